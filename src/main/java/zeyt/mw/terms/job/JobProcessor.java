@@ -1,0 +1,7 @@
+package zeyt.mw.terms.job;
+
+public interface JobProcessor {
+
+    JobResult process(JobRequest job);
+
+}

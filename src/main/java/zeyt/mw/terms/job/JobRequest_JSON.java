@@ -1,0 +1,42 @@
+package zeyt.mw.terms.job;
+
+import org.json.JSON;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONPrint;
+
+public class JobRequest_JSON implements JobRequest {
+
+    JSONObject o;
+    
+    public JobRequest_JSON(JSONObject _o) {
+        o = _o;
+    }
+    
+    @Override
+    public String getId() {
+        String s = o.getString("id");
+        return s;
+    }
+
+    @Override
+    public String getType() {
+        String s = o.getString("type");
+        return s;
+    }
+
+    @Override
+    public String getInputData() {
+        Object s = o.get("data");
+        if (s instanceof JSON) {
+            return ((JSON)s).toString(JSONPrint.BASE);
+        }
+        
+        return s.toString();
+    }
+    
+    void handleParseException(JSONException e) {
+        e.printStackTrace();
+        throw new RuntimeException(e);
+    }
+}
