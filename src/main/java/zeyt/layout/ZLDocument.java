@@ -9,7 +9,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONPrint;
 
 import zeyt.util.BasicInOutUtil;
 import zeyt.util.StringUtils;
@@ -121,7 +120,7 @@ public class ZLDocument {
 		File f = new File(folder,"Page"+p.getPageNum()+".json");
 		try {
 			FileWriter fw = new FileWriter(f);
-			fw.write(p.toJSON().toString(JSONPrint.BASE));
+			fw.write(p.toJSON().toString());
 			fw.close();
 			this.zlPages.remove(Util.primToObj(p.getPageNum()));
 		} catch (IOException e) {

@@ -344,7 +344,7 @@ public class MWPreferences {
 	 * Math.random() * 25 truncates to 0..24, so every character is an uppercase letter from 'A'
 	 * through 'Y'.
 	 */
-	public String generateRandomString(int len) {
+	public static String generateRandomString(int len) {
 		StringBuffer ret = new StringBuffer();
 
 		for (int i = 0; i < len; i++) {

@@ -1,9 +1,8 @@
 package zeyt.mw.terms.job;
 
-import org.json.JSON;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONPrint;
+import org.json.JSONArray;
 
 public class JobRequest_JSON implements JobRequest {
 
@@ -28,8 +27,8 @@ public class JobRequest_JSON implements JobRequest {
     @Override
     public String getInputData() {
         Object s = o.get("data");
-        if (s instanceof JSON) {
-            return ((JSON)s).toString(JSONPrint.BASE);
+        if (s instanceof JSONObject || s instanceof JSONArray) {
+            return s.toString();
         }
         
         return s.toString();
