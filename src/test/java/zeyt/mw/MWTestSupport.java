@@ -22,7 +22,7 @@ import centralserver.CentralServer;
  */
 public class MWTestSupport
 {
-	public static final int INSTANCE_ID = 3;
+	public static final int INSTANCE_ID = Integer.getInteger("mw.instance", 3);
 	public static final int STATUS_PORT = 7777 + INSTANCE_ID;
 
 	public static CentralServer server;
