@@ -65,6 +65,13 @@ public class CentralServer
 	public void start(int port) throws IOException
 	{
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/ta/jq/postJobResult.jsp", new JobResultPage(this));
+		server.createContext("/ta/CurrentTime.jsp", new CurrentTimePage(this));
+		server.createContext("/ta/export/MWDocumentsToPrint.jsp", new DocumentsToPrintPage(this));
+		server.createContext("/images/", new DocumentsToPrintPage(this));
+		server.createContext("/ta/export/PayrollFile.jsp", new PayrollFilePage(this));
+		server.createContext("/ta/export/MWFilesToDeliver.jsp", new FilesToDeliverPage(this));
+		server.createContext("/ta/", new ReportSoapPage(this));
 		server.createContext("/ta/mw/MW.jsp", new HttpHandler()
 		{
 			public void handle(HttpExchange ex) throws IOException
@@ -133,6 +140,7 @@ public class CentralServer
 		else if ("GET_SIMPLE_UPDATE".equals(cmd))
 		{
 			appendSettings(sb);
+			Uploads.appendBatchImportData(this, sb);
 			appendTerminalMessages(sb);
 			appendUpdateFiles(sb);
 		}
@@ -172,6 +180,14 @@ public class CentralServer
 			else if ("DISABLE_DEVICE".equals(cmd))
 				setActive(id, false);
 		}
+		else if ("CHECK_VERSION".equals(cmd))
+		{
+			// a LatestVersion other than the one sent gets the files waiting in update/
+			if (!company.getProperty("LatestVersion", "").isEmpty() && !company.getProperty("LatestVersion").equals(req.get("Version")))
+				appendUpdateFiles(sb);
+		}
+		else if (Uploads.COMMANDS.contains(cmd))
+			Uploads.keep(dataDir, cmd, req.get("File"));
 		else if ("MESSAGE_PROCESSED".equals(cmd))
 		{
 			File f = new File(dataDir, "messages/" + values.get("TerminalMessageId") + ".properties");
@@ -180,6 +196,13 @@ public class CentralServer
 		else if ("HERE_IS_LOG_FILE".equals(cmd))
 		{
 			keepFile("Logs" + System.currentTimeMillis() + ".zip", hexToBytes(req.get("LogFile")));
+		}
+		else if ("GET_TRANZ330_COMPANY_ACCOUNTS_NEW".equals(cmd))
+		{
+			// the companies' badge lists (AllBadges) and the Tranz terminals, tranz/<compId>.<serial>.properties
+			appendRecords(sb, "companies", "Company.", ids(values.get("CompIdsToLoad")));
+			for (File f : records("tranz", null))
+				appendHex(sb, "VerifonDevInfo." + f.getName().replace(".properties", "") + ".", load(f));
 		}
 		return sb.toString();
 	}
@@ -239,10 +262,21 @@ public class CentralServer
 			line(sb, prefix + key, toHex(p.getProperty(key).getBytes(StandardCharsets.UTF_8)));
 	}
 
+	/** When each terminal message was last handed out. */
+	protected Map<String, Long> handedOut = new java.util.HashMap<String, Long>();
+
+	/**
+	 * A message is handed out again only when a minute passed without MESSAGE_PROCESSED, since the
+	 * program forgets a message once its device has taken it.
+	 */
 	protected void appendTerminalMessages(StringBuilder sb) throws IOException
 	{
 		for (File f : records("messages", null))
 		{
+			Long last = handedOut.get(idOf(f));
+			if (last != null && System.currentTimeMillis() - last < 60000)
+				continue;
+			handedOut.put(idOf(f), System.currentTimeMillis());
 			Properties p = load(f);
 			for (String key : new TreeSet<String>(p.stringPropertyNames()))
 				line(sb, "TerminalMessage." + idOf(f) + "." + key, p.getProperty(key));

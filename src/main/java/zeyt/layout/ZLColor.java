@@ -152,9 +152,9 @@ public class ZLColor implements Comparable<ZLColor>
 		}
 		else
 		{
-			red = obj.getInt("r");
-			green = obj.getInt("g");
-			blue = obj.getInt("b");
+			red = obj.optInt("r");
+			green = obj.optInt("g");
+			blue = obj.optInt("b");
 		}
 	}
 	

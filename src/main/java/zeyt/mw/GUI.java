@@ -401,7 +401,7 @@ public class GUI extends JFrame implements MWLoggerListener
 		JTextField txtPort = new JTextField("" + mwPrefs.getWebappsPort());
 		JCheckBox chkHTTPS = new JCheckBox("", mwPrefs.isUseHTTPS());
 		JTextField txtProxyServer = new JTextField(mwPrefs.getProxyServer());
-		JTextField txtProxyPort = new JTextField("" + mwPrefs.getProxyPort());
+		JTextField txtProxyPort = new JTextField(mwPrefs.getProxyPort() < 0 ? "" : "" + mwPrefs.getProxyPort());
 		JTextField txtProxyUser = new JTextField(mwPrefs.getProxyUser());
 		JPasswordField txtProxyPassword = new JPasswordField(mwPrefs.getProxyPassword());
 
@@ -435,8 +435,9 @@ public class GUI extends JFrame implements MWLoggerListener
 		void doSave()
 		{
 			int port = MWUtils.parseInt(txtPort.getText().trim(), -1);
-			int proxyPort = MWUtils.parseInt(txtProxyPort.getText().trim(), -1);
-			if (MWUtils.isBlank(txtCompId.getText()) || MWUtils.isBlank(txtServer.getText()) || port <= 0 || proxyPort < 0)
+			// a blank proxy port means no proxy
+			int proxyPort = MWUtils.isBlank(txtProxyPort.getText()) ? -1 : MWUtils.parseInt(txtProxyPort.getText().trim(), -2);
+			if (MWUtils.isBlank(txtCompId.getText()) || MWUtils.isBlank(txtServer.getText()) || port <= 0 || proxyPort < -1)
 			{
 				JOptionPane.showMessageDialog(this, "Company, server and a valid port are required.");
 				return;

@@ -110,7 +110,7 @@ public class TerminalType
 					 MWUtils.equals(mwTypeName,"CCListUpload") ||
 					 MWUtils.equals(mwTypeName,"OnTheFlyScheduleUpload") ||
 					 MWUtils.equals(mwTypeName,"PlannerShiftsUpload") ||
-					 MWUtils.equals(mwTypeName,"EmployeePayrollData") ||
+					 MWUtils.equals(mwTypeName,"EmployeePayrollDataUpload") ||
 					 MWUtils.equals(mwTypeName,"CompanyInformationUpload") ||
 					 MWUtils.equals(mwTypeName,"InvoiceGeneratorItemsUpload") ||
 					 MWUtils.equals(mwTypeName,"InvoiceGeneratorsUpload")

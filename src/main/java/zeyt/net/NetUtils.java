@@ -53,7 +53,7 @@ public class NetUtils {
             boolean bPassive
             ) {
     	File file = new File(localFile);
-    	return retrieveFtpFile(_mwLog, devName, ip, user, password, ftpDir, ftpFile, file, bDelete, bPassive);
+    	return retrieveFtpFile(_mwLog, devName, ip, user, password, ftpDir, ftpFile, file, bDelete, bPassive, 21);
     }
     
     public static boolean retrieveFtpFile(
@@ -66,7 +66,8 @@ public class NetUtils {
             String ftpFile,
             File localFile,
     		boolean bDelete,
-            boolean bPassive
+            boolean bPassive,
+            int port
             ) {
 
     	MWLogger LOG = null;
@@ -84,7 +85,7 @@ public class NetUtils {
 		    int reply;
 	
 		    ftp = new FTPClient();
-            ftp.connect(ip);
+            ftp.connect(ip, port);
             reply = ftp.getReplyCode();
             if (!FTPReply.isPositiveCompletion(reply)) {
                 ftp.disconnect();

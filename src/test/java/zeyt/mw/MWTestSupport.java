@@ -126,6 +126,24 @@ public class MWTestSupport
 	}
 
 	/**
+	 * Waits for a logged command that holds each of the parts ("Command", "Key=value") whole.
+	 */
+	public static void waitForLine(long ms, final String... parts)
+	{
+		waitFor("server to receive " + String.join(" ", parts), ms, () -> {
+			for (String line : received().split("\n"))
+			{
+				boolean all = true;
+				for (String p : parts)
+					all &= (line + " ").contains(" " + p + " ");
+				if (all)
+					return true;
+			}
+			return false;
+		});
+	}
+
+	/**
 	 * Writes a properties file of the stand-in's data: key, value, key, value...
 	 */
 	public static void writeProps(File f, String... kv)

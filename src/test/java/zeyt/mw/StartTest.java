@@ -26,12 +26,16 @@ import org.junit.jupiter.api.Test;
  */
 public class StartTest
 {
+	/** The start of the current minute, listed as the device's RESTART_AT_TIMES. */
+	static long restartAt = System.currentTimeMillis() / 60000 * 60000;
+	static String restartAtText = new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(restartAt));
+
 	@BeforeAll
 	static void startProgram() throws Exception
 	{
 		start(data -> {
 			// an AutomaticUpdate device (its class exists) and an EmpUpload device (no class)
-			addDevice(data, 5, 30, "Update Check");
+			addDevice(data, 5, 30, "Update Check", "RESTART_AT_TIMES", restartAtText);
 			addDevice(data, 6, 33, "Employee Upload");
 			writeProps(new File(data, "settings.properties"), "ActiveDevices", "5|6");
 		});
@@ -80,13 +84,21 @@ public class StartTest
 
 		// a change of a device's settings restarts the devices
 		MWDevice before = mw.getDevice(mw.getMWDeviceInfo(5));
-		addDevice(dataDir, 5, 30, "Update Check", "SOME_SETTING", "2");
+		addDevice(dataDir, 5, 30, "Update Check", "RESTART_AT_TIMES", restartAtText, "SOME_SETTING", "2");
 		writeProps(new File(dataDir, "settings.properties"), "ActiveDevices", "5|6");
 		waitFor("restart after a settings change", 20000, () -> {
 			MWDevice d = mw.getDevice(mw.getMWDeviceInfo(5));
 			return d != null && d != before;
 		});
 		assertEquals("2", mw.getMWDeviceInfo(5).getValue("SOME_SETTING", ""));
+	}
+
+	@Test
+	void deviceRestartsAtItsListedTime()
+	{
+		// the thread first saw the device after the listed minute began; let its last restart lie before
+		((HandPunchMW.RestartDevicesThread) mw.myRestartDevicesThread).lastRestartInfo.put("5", restartAt - 1);
+		waitFor("restart at the listed time", 15000, () -> logText().contains("Restarting: Update Check"));
 	}
 
 	@Test

@@ -136,6 +136,7 @@ public class Efficient  implements Runnable, MWDevice {
             }
         }
 
+        new Thread(this).start();
         return true;
     }
     

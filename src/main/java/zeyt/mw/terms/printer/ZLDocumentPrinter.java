@@ -102,7 +102,7 @@ public class ZLDocumentPrinter implements Printable {
 			this.render(g2d,
 					pf,
 					this.getPX(zlPage.getMarginLeft()),
-					this.getPX(zlPage.getMarginRight()),					
+					this.getPX(zlPage.getMarginTop()),
 					zlDoc,
 					boxes
 			);

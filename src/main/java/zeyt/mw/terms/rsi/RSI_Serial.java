@@ -38,6 +38,7 @@ import zeyt.util.Util;
 public class RSI_Serial implements Runnable, MWDevice {
     
     protected Thread myThread;
+    protected Thread myCheckUpdateThread;
 	
     @Override
     public MWDeviceInfo getDevInfo() {
@@ -87,6 +88,16 @@ public class RSI_Serial implements Runnable, MWDevice {
         myThread = new Thread(this);
         myThread.setName("HandPunchConnection: "+_devInfo.getId());
         myThread.start();
+        myCheckUpdateThread = new Thread() {
+            @Override
+            public void run() {
+                while (isRunning() && !isInterrupted()) {
+                    checkIfShouldUpdate();
+                    try { sleep(10000); } catch (Exception ee) { }
+                }
+            }
+        };
+        myCheckUpdateThread.start();
                 
         return true;
     }
@@ -132,6 +143,9 @@ public class RSI_Serial implements Runnable, MWDevice {
         bRunning = false;
         if (myThread != null) {
             myThread.interrupt();
+        }
+        if (myCheckUpdateThread != null) {
+            myCheckUpdateThread.interrupt();
         }
     }
     
@@ -1145,7 +1159,7 @@ public class RSI_Serial implements Runnable, MWDevice {
                     // Update if the 'should udpate' flag is set.
                     if (bDoUpdate && isRunning() && !bHadMessage) {
                         log("Updating Extras");
-                        setDoUpdate(bDoUpdate);
+                        setDoUpdate(false);
                         
                         // 12 * 60 * 60 * 1000 = 43,200,000 ms. Because lastUpdateOfDevInfo starts
                         // at -1, the first update pass does this at once.

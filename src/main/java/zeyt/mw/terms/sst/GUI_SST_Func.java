@@ -262,7 +262,7 @@ public class GUI_SST_Func extends JDialog
 	    			msg[0] = 1;
 	    			
 	    			byte[] buf = msg;
-	    			DatagramPacket dp = new DatagramPacket(buf, 0, buf.length, InetAddress.getByName("255.255.255.255"), 2000);
+	    			DatagramPacket dp = new DatagramPacket(buf, 0, buf.length, InetAddress.getByName(devInfo.getValue("SS_DISCOVERY_IP", "255.255.255.255")), 2000);
 	    			ds.send(dp);
 	    			
 	    			sleep(1000);

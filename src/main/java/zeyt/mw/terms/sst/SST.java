@@ -483,7 +483,7 @@ protected void nbrProcessAccept(String acceptMsg) throws IOException
   SimpleDateFormat punchFrmtr = new SimpleDateFormat("MMddyyHHmmss");
   punchFrmtr.setCalendar(c);
   //Accept 1 0001 22?
-  String badgeId = acceptMsg.substring(7, acceptMsg.indexOf('?'));
+  String badgeId = acceptMsg.substring(acceptMsg.lastIndexOf(' ', acceptMsg.indexOf('?')) + 1, acceptMsg.indexOf('?'));
 
 
   String msgType = "DATA";

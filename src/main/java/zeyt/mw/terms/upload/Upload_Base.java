@@ -220,7 +220,7 @@ public class Upload_Base implements MWDevice
 				uploadFileList.addAll(getFilteredFiles(folderName, folderNameFilter, fileName, fileNameFilter, fileExtension, fileExtensionFilter));
 			}
 		} else if (devInfo.getValue((fieldName) + "_FILE_LOCATION", "FTP").equals("FTP")) {
-			String localTempDir = devInfo.getValue((fieldName) + "_FILE_TEMP", "c:\\TEMP");
+			String localTempDir = devInfo.getValue((fieldName) + "_FTP_TEMP", "c:\\TEMP");
 			String localFile = localTempDir + "\\" + devInfo.getValue((fieldName) + "_FTP_FILE_NAME", "");
 			File uploadFile = new File(localFile);
 
@@ -232,7 +232,7 @@ public class Upload_Base implements MWDevice
 				String ftpFile = devInfo.getValue((fieldName) + "_FTP_FILE_NAME", "");
 				boolean ftpPassive = devInfo.getValue((fieldName) + "_FTP_PASSIVE", true);
 
-				boolean ftpConnection = NetUtils.retrieveFtpFile(mwLog, devInfo.getName(), ftpUrl, ftpUser, ftpPassword, ftpDirectory, ftpFile, uploadFile, true, ftpPassive);
+				boolean ftpConnection = NetUtils.retrieveFtpFile(mwLog, devInfo.getName(), ftpUrl, ftpUser, ftpPassword, ftpDirectory, ftpFile, uploadFile, true, ftpPassive, devInfo.getValue((fieldName) + "_FTP_PORT", 21));
 				if (!ftpConnection) {
 					log("Could not download file from FTP server.");
 					return;

@@ -160,7 +160,7 @@ public class GUI_Users extends JDialog
 					
 					// Null when no account has this badge. The device is still sent the change,
 					// but nothing is saved locally.
-					Account a = hpMW.getAccounts().findAccountByBadgeId("" + ur.getIdOnDevice());
+					Account a = hpMW.getAccounts().findAccountByBadgeId(ur.getBadgeId());
 
 					JTextField txtPass = passwordBoxes.get("" + ur.getIdOnDevice());
 					boolean bDoUpload = false;
@@ -168,7 +168,7 @@ public class GUI_Users extends JDialog
 					if (!MWUtils.equals(txtPass.getText(), ur.getPassword()))
 					{
 						Message m = new Message(hpMW, "ZK_HERE_IS_ACCOUNT_INFO");
-						m.addValue("BadgeId", "" + ur.getIdOnDevice());
+						m.addValue("BadgeId", ur.getBadgeId());
 						m.addValue("Password", txtPass.getText());
 						m.addValue("Op", "7");
 						hpMW.sendMessage(m);
@@ -195,14 +195,14 @@ public class GUI_Users extends JDialog
 						// A level change resends the current password text together with the new
 						// authority, as op 10000.
 						Message m = new Message(hpMW, "ZK_HERE_IS_ACCOUNT_INFO");
-						m.addValue("BadgeId", "" + ur.getIdOnDevice());
+						m.addValue("BadgeId", ur.getBadgeId());
 						m.addValue("Password", txtPass.getText());
 						m.addValue("Authority", "" + perm.getPermission());
 						m.addValue("Op", "10000");
 						hpMW.sendMessage(m);
 					}
 					
-					// Each account saved here is uploaded again to every type 25 device, once per
+					// Each account saved here is uploaded again to every type 28 device, once per
 					// changed user.
 					if (bDoUpload && a != null)
 					{
@@ -217,9 +217,9 @@ public class GUI_Users extends JDialog
 						for (int j = 0; devInfos != null && j < devInfos.size(); j++)
 						{
 							MWDeviceInfo devInfo = devInfos.get(j);
-							if (devInfo.getType() == 25)
+							if (devInfo.getType() == 28)
 							{
-								hpMW.sendMessage(devInfo, "UPLOAD_EMPLOYEE", "" + ur.getIdOnDevice());
+								hpMW.sendMessage(devInfo, "UPLOAD_EMPLOYEE", ur.getBadgeId());
 							}
 						}
 					}

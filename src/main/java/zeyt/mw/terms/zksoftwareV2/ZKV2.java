@@ -1000,7 +1000,7 @@ public class ZKV2 implements Runnable, MWDevice
     	{
     		Punch punch= allPunches.get(i);
         	
-       	    String badgeId=punch.getBadgeId()+"";
+       	    String badgeId=punch.badgeId;
        	    String timeStamp=punch.getTime();
 
 			String msgType="DATA";

@@ -1,0 +1,7 @@
+package zeyt.layout;
+
+/**
+ * Renders a ZLDocument to an output form.
+ */
+public interface Renderer {
+}

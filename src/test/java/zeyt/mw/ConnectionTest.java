@@ -1,0 +1,45 @@
+package zeyt.mw;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static zeyt.mw.MWTestSupport.*;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The connection is set in the main window's connection dialog; a wrong password is refused.
+ */
+public class ConnectionTest
+{
+	@Test
+	void connectionDialogSetsCompanyAndPassword() throws Exception
+	{
+		startServer(null);
+		seedPreferences(false).setPref("SyncClockCheckWasRun", true);
+		launch();
+		waitFor("no company yet", 10000, () -> "Invalid Company Configuration".equals(mw.getWebAppsConnectionStatus()));
+
+		save("DEMO", "wrong");
+		waitFor("wrong password refused", 10000, () -> "Invalid Password".equals(mw.getWebAppsConnectionStatus()));
+
+		save("DEMO", "demo");
+		waitFor("connected", 10000, () -> mw.getWebAppsConnectionStatus() == null);
+		waitFor("installation id", 10000, () -> mw.getPreferences().getInstallationId() > 0);
+		waitForReceived("CHANGE_MW", 10000);
+		assertTrue(received().contains("WebappsIP=localhost"), received());
+		waitFor("status shown", 5000, () -> mw.getGUI().lblStatus.getText().equals("Connected"));
+	}
+
+	static void save(final String comp, final String pwd) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			GUI.ConnectionSettings d = mw.getGUI().new ConnectionSettings();
+			d.txtCompId.setText(comp);
+			d.txtPassword.setText(pwd);
+			d.txtServer.setText("localhost");
+			d.txtPort.setText("" + server.getPort());
+			d.doSave();
+		});
+	}
+}

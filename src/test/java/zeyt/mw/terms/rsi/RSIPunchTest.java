@@ -1,0 +1,84 @@
+package zeyt.mw.terms.rsi;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The rules the RSI drivers rest on: the CRC, packed BCD ids, the reply frame parser (CRC check,
+ * two-byte length) and the 16-byte user record.
+ */
+public class RSIPunchTest
+{
+	/** A reply frame as a reader sends it: FF 0A FF type len [lenHi] data crc, CRC from the address on. */
+	static byte[] reply(int type, byte[] d)
+	{
+		boolean two = d.length > 255;
+		byte[] f = new byte[d.length + (two ? 8 : 7)];
+		int i = 0;
+		f[i++] = (byte) 0xff; f[i++] = 0x0a; f[i++] = (byte) 0xff;
+		f[i++] = (byte) (two ? type | 0x80 : type);
+		f[i++] = (byte) d.length;
+		if (two)
+			f[i++] = (byte) (d.length >> 8);
+		System.arraycopy(d, 0, f, i, d.length);
+		i += d.length;
+		int crc = 0;
+		for (int j = 2; j < i; j++)
+			crc = RSIPunch.getCRC(f[j], crc);
+		f[i++] = (byte) crc;
+		f[i] = (byte) (crc >> 8);
+		return f;
+	}
+
+	@Test
+	void crcAndBcd()
+	{
+		// CRC-16 (reflected 0x8005, start 0) check value
+		assertEquals(0xBB3D, RSIPunch.getCRC("123456789".getBytes(), 9, 0));
+		assertArrayEquals(new byte[] { 0, 0, 0, 0x10, 0x01 }, RSIPunch.PACK_NUM("1001", 5));
+		assertEquals("0000001001", RSIPunch.UNPACK_NUM(RSIPunch.PACK_NUM("1001", 5), 5));
+		// too long: the rightmost digits are kept
+		assertEquals("2345", RSIPunch.UNPACK_NUM(RSIPunch.PACK_NUM("12345", 2), 2));
+	}
+
+	@Test
+	void replyFramesAreCheckedAndTwoByteLengthsRead() throws Exception
+	{
+		byte[] bank = new byte[4096];
+		bank[0] = 0x12;
+		RSIResponse r = new RSIResponse(reply(54, bank), 4096);
+		r.parseData();
+		assertFalse(r.isError());
+		assertEquals(54, r.getType());
+		assertFalse(new RSIUserDataBank(r).isEmpty());
+
+		byte[] f = reply(83, new byte[67]);
+		f[10] ^= 1;
+		r = new RSIResponse(f, 67);
+		r.parseData();
+		assertTrue(r.isError());
+	}
+
+	@Test
+	void userRecordReadsBackAsWritten() throws Exception
+	{
+		RSIUserRecord ur = new RSIUserRecord();
+		ur.setEmployeeId("1001");
+		ur.setTemplate(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9 });
+		ur.setAuthorityLevel(3);
+		ur.setRejectThreshold(50);
+		ur.setTimeZone(2);
+		RSIResponse r = new RSIResponse(reply(0x55, ur.getData()), 16);
+		r.parseData();
+		RSIUserRecord back = new RSIResponseUserRecord(r).getUserRecord();
+		assertEquals("0000001001", back.getEmployeeId());
+		assertArrayEquals(ur.getTemplate(), back.getTemplate());
+		assertEquals(3, back.getAuthorityLevel());
+		assertEquals(50, back.getRejectThreshold());
+		assertEquals(2, back.getTimeZone());
+	}
+}
