@@ -5,12 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zeyt.mw.MWTestSupport.*;
 
 import java.awt.Button;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
 
@@ -39,52 +35,11 @@ public class GUITest
 		waitFor("device rows", 20000, () -> gui.deviceModel.getRowCount() == 3);
 	}
 
-	static <T extends Window> T showing(Class<T> c)
-	{
-		AtomicReference<T> found = new AtomicReference<T>();
-		waitFor(c.getSimpleName(), 10000, () -> {
-			for (Window w : Window.getWindows())
-			{
-				if (c.isInstance(w) && w.isShowing())
-					found.set(c.cast(w));
-			}
-			return found.get() != null;
-		});
-		return found.get();
-	}
-
-	static void select(long id) throws Exception
-	{
-		SwingUtilities.invokeAndWait(() -> {
-			for (int i = 0; i < gui.shownDevices.size(); i++)
-			{
-				if (gui.shownDevices.get(i).getId() == id)
-					gui.deviceTable.setRowSelectionInterval(i, i);
-			}
-		});
-	}
-
-	static <T> T find(Container c, Class<T> type)
-	{
-		for (Component comp : c.getComponents())
-		{
-			if (type.isInstance(comp))
-				return type.cast(comp);
-			if (comp instanceof Container)
-			{
-				T t = find((Container) comp, type);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	void syncClockPromptEnablesTheClock() throws Exception
 	{
-		GUINeedSyncClock d = showing(GUINeedSyncClock.class);
-		Button add = find(d, Button.class);
+		GUINeedSyncClock d = window(GUINeedSyncClock.class, 10000);
+		Button add = find(d, Button.class, x -> true);
 		SwingUtilities.invokeAndWait(() -> add.getActionListeners()[0].actionPerformed(new ActionEvent(add, 0, "")));
 		waitForLine(10000, "ENABLE_DEVICE", "Terminal.Id=1");
 		waitFor("clock active", 15000, () -> mw.getActiveDevices() != null && ("|" + mw.getActiveDevices() + "|").contains("|1|"));
@@ -94,7 +49,7 @@ public class GUITest
 	void deviceIsDisabledFromTheList() throws Exception
 	{
 		waitFor("device 5 active", 15000, () -> mw.getMWDeviceInfo(5) != null && mw.isDeviceEnabled(mw.getMWDeviceInfo(5)));
-		select(5);
+		selectDevice(5);
 		SwingUtilities.invokeAndWait(() -> gui.doEnableDevice(false));
 		waitForLine(10000, "DISABLE_DEVICE", "Terminal.Id=5");
 	}
@@ -103,16 +58,16 @@ public class GUITest
 	void deviceIsEditedWithItsTypePanelAndAdded() throws Exception
 	{
 		waitFor("device 1 listed", 15000, () -> mw.getMWDeviceInfo(1) != null);
-		select(1);
+		selectDevice(1);
 		SwingUtilities.invokeLater(() -> gui.doEditDevice());
-		GUIDeviceSettings d = showing(GUIDeviceSettings.class);
-		assertNotNull(find(d, zeyt.mw.terms.funcs.GUI_LocalClockSynch_Settings.class));
+		GUIDeviceSettings d = window(GUIDeviceSettings.class, 10000);
+		assertNotNull(find(d, zeyt.mw.terms.funcs.GUI_LocalClockSynch_Settings.class, x -> true));
 		SwingUtilities.invokeAndWait(() -> d.doSave());
 		waitForLine(10000, "UPDATED_DEVICE_INFO", "Terminal.Id=1");
 
 		waitFor("device list back", 15000, () -> mw.getDeviceInfos() != null);
 		SwingUtilities.invokeLater(() -> gui.doAddDevice());
-		GUIDeviceSettings a = showing(GUIDeviceSettings.class);
+		GUIDeviceSettings a = window(GUIDeviceSettings.class, 10000);
 		SwingUtilities.invokeAndWait(() -> {
 			a.nameTextBox.setText("Second Clock");
 			a.setSelectedType(16);
@@ -125,18 +80,18 @@ public class GUITest
 	void functionsOpenTheTypesDialog() throws Exception
 	{
 		waitFor("device 7 listed", 15000, () -> mw.getMWDeviceInfo(7) != null);
-		select(7);
+		selectDevice(7);
 		SwingUtilities.invokeLater(() -> gui.doFunctions());
-		showing(zeyt.mw.terms.webpunch.GUI_PunchWebServer_Func.class).dispose();
+		window(zeyt.mw.terms.webpunch.GUI_PunchWebServer_Func.class, 10000).dispose();
 	}
 
 	@Test
 	void menuDialogsAndLogView() throws Exception
 	{
 		SwingUtilities.invokeLater(() -> gui.getJMenuBar().getMenu(0).getItem(1).doClick());
-		showing(GUI_ExtraSettings.class).dispose();
+		window(GUI_ExtraSettings.class, 10000).dispose();
 		SwingUtilities.invokeLater(() -> gui.getJMenuBar().getMenu(2).getItem(0).doClick());
-		showing(GUIAboutBox.class).dispose();
+		window(GUIAboutBox.class, 10000).dispose();
 		waitFor("log view", 10000, () -> gui.logArea.getText().contains("Device Activated: Update Check"));
 	}
 }

@@ -1,5 +1,8 @@
 package zeyt.mw;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -7,11 +10,17 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import centralserver.CentralServer;
 
@@ -126,21 +135,129 @@ public class MWTestSupport
 	}
 
 	/**
-	 * Waits for a logged command that holds each of the parts ("Command", "Key=value") whole.
+	 * A logged command (a line with its values' line breaks) that holds each of the parts
+	 * ("Command", "Key=value", a part of a value) as a substring.
 	 */
+	public static boolean receivedLine(String... parts)
+	{
+		for (String l : received().split("\n(?=\\d{4}-\\d\\d-\\d\\d )"))
+		{
+			if (Arrays.stream(parts).allMatch(l::contains))
+				return true;
+		}
+		return false;
+	}
+
 	public static void waitForLine(long ms, final String... parts)
 	{
-		waitFor("server to receive " + String.join(" ", parts), ms, () -> {
-			for (String line : received().split("\n"))
+		waitFor("server to receive " + Arrays.toString(parts), ms, () -> receivedLine(parts));
+	}
+
+	/** The program's log files (MWPunch*) in the working folder, joined. */
+	public static String logText()
+	{
+		StringBuilder sb = new StringBuilder();
+		for (File f : new File("").getAbsoluteFile().listFiles())
+		{
+			try
 			{
-				boolean all = true;
-				for (String p : parts)
-					all &= (line + " ").contains(" " + p + " ");
-				if (all)
-					return true;
+				if (f.getName().startsWith("MWPunch"))
+					sb.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
 			}
-			return false;
+			catch (Exception e)
+			{
+			}
+		}
+		return sb.toString();
+	}
+
+	public static void waitForLog(String text, long ms)
+	{
+		waitFor("log: " + text, ms, () -> logText().contains(text));
+	}
+
+	/** Waits for a showing window of the class. */
+	public static <T extends Window> T window(Class<T> type, long ms)
+	{
+		Window[] w = new Window[1];
+		waitFor(type.getSimpleName() + " shown", ms, () -> {
+			for (Window x : Window.getWindows())
+			{
+				if (type.isInstance(x) && x.isShowing())
+					w[0] = x;
+			}
+			return w[0] != null;
 		});
+		return type.cast(w[0]);
+	}
+
+	/** The first component of the type in the container (depth first) that the test accepts. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test)
+	{
+		for (Component x : root.getComponents())
+		{
+			if (type.isInstance(x) && test.test((T) x))
+				return (T) x;
+			if (x instanceof Container)
+			{
+				T t = find((Container) x, type, test);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the button with that text later on the event thread (it may open a modal dialog). */
+	public static void click(Container root, String text)
+	{
+		AbstractButton b = find(root, AbstractButton.class, x -> text.equals(x.getText()));
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/** The texts of the container's labels, one a line. */
+	public static String labels(Container c)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (Component x : c.getComponents())
+		{
+			if (x instanceof JLabel)
+				sb.append(((JLabel) x).getText()).append('\n');
+			if (x instanceof Container)
+				sb.append(labels((Container) x));
+		}
+		return sb.toString();
+	}
+
+	/** The device's row in the main window's list, or -1. */
+	public static int deviceRow(long devId)
+	{
+		GUI gui = mw.getGUI();
+		for (int i = 0; gui != null && i < gui.deviceModel.getRowCount(); i++)
+		{
+			if (("" + devId).equals("" + gui.deviceModel.getValueAt(i, 0)))
+				return i;
+		}
+		return -1;
+	}
+
+	/** Waits for the device's row in the main window and selects it. */
+	public static void selectDevice(long devId) throws Exception
+	{
+		waitFor("device row " + devId, 20000, () -> deviceRow(devId) >= 0);
+		SwingUtilities.invokeAndWait(() -> {
+			int i = deviceRow(devId);
+			if (i >= 0)
+				mw.getGUI().deviceTable.setRowSelectionInterval(i, i);
+		});
+	}
+
+	/** Selects the device's row in the main window, then clicks the button ("Functions", "Settings"...). */
+	public static void clickForDevice(long devId, String buttonText) throws Exception
+	{
+		selectDevice(devId);
+		click(mw.getGUI().getContentPane(), buttonText);
 	}
 
 	/**

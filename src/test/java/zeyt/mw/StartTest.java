@@ -168,21 +168,4 @@ public class StartTest
 		waitForReceived("RELOAD_ALL_PAY_CATEGORIES", 10000);
 		waitForReceived("SEND_NEW_CODE", 10000);
 	}
-
-	static String logText()
-	{
-		StringBuilder sb = new StringBuilder();
-		for (File f : new File("").getAbsoluteFile().listFiles())
-		{
-			if (f.getName().startsWith("MWPunch"))
-			{
-				try
-				{
-					sb.append(new String(java.nio.file.Files.readAllBytes(f.toPath())));
-				}
-				catch (Exception e) {}
-			}
-		}
-		return sb.toString();
-	}
 }

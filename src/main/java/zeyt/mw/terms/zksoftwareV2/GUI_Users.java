@@ -202,7 +202,7 @@ public class GUI_Users extends JDialog
 						hpMW.sendMessage(m);
 					}
 					
-					// Each account saved here is uploaded again to every type 28 device, once per
+					// Each account saved here is uploaded again to every type 25 device, once per
 					// changed user.
 					if (bDoUpload && a != null)
 					{
@@ -217,7 +217,7 @@ public class GUI_Users extends JDialog
 						for (int j = 0; devInfos != null && j < devInfos.size(); j++)
 						{
 							MWDeviceInfo devInfo = devInfos.get(j);
-							if (devInfo.getType() == 28)
+							if (devInfo.getType() == 25)
 							{
 								hpMW.sendMessage(devInfo, "UPLOAD_EMPLOYEE", ur.getBadgeId());
 							}

@@ -2,7 +2,6 @@ package zeyt.mw.terms.ats;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zeyt.mw.MWTestSupport.*;
-import static zeyt.mw.terms.TermsTestSupport.*;
 
 import java.io.InputStream;
 import java.io.OutputStream;

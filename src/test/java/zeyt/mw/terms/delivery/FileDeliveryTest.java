@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zeyt.mw.MWTestSupport.*;
-import static zeyt.mw.terms.download.PayrollFileTest.logText;
 import static zeyt.mw.terms.download.PayrollFileTest.write;
 
 import java.io.File;

@@ -3,7 +3,6 @@ package zeyt.mw.terms.download;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static zeyt.mw.MWTestSupport.*;
-import static zeyt.mw.terms.download.PayrollFileTest.logText;
 import static zeyt.mw.terms.download.PayrollFileTest.write;
 
 import java.io.File;

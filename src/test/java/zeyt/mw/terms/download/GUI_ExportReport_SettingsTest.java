@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static zeyt.mw.MWTestSupport.*;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,7 +14,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
-import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -39,31 +37,7 @@ public class GUI_ExportReport_SettingsTest
 					"EXPORTREPORT_REPORT_ID", "101", "EXPORTREPORT_REPORT_NAME", "Weekly Hours", "EXPORTREPORT_OUTPUT_SAVE_NAME", "hours.csv",
 					"EXPORTREPORT_SCHEDULER_TYPE", "INTERVAL", "EXPORTREPORT_SAVE_DIRECTORY", new File("out").getAbsolutePath());
 		});
-		waitFor("window", 20000, () -> mw.getGUI() != null && mw.getGUI().isShowing() && row(75) >= 0);
-	}
-
-	static int row(long deviceId)
-	{
-		JTable t = find(mw.getGUI(), JTable.class, null);
-		for (int i = 0; t != null && i < t.getRowCount(); i++)
-		{
-			if (Long.valueOf(deviceId).equals(t.getValueAt(i, 0)))
-				return i;
-		}
-		return -1;
-	}
-
-	static <T extends Component> T find(Container c, Class<T> type, String text)
-	{
-		for (Component k : c.getComponents())
-		{
-			if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText())))
-				return type.cast(k);
-			T t = k instanceof Container ? find((Container) k, type, text) : null;
-			if (t != null)
-				return t;
-		}
-		return null;
+		waitFor("window", 20000, () -> mw.getGUI() != null && mw.getGUI().isShowing() && deviceRow(75) >= 0);
 	}
 
 	/**
@@ -76,14 +50,14 @@ public class GUI_ExportReport_SettingsTest
 		waitFor("dialog with " + c.getSimpleName(), 15000, () -> {
 			for (Window w : Window.getWindows())
 			{
-				if (w instanceof JDialog && w.isShowing() && find((JDialog) w, c, null) != null)
+				if (w instanceof JDialog && w.isShowing() && find((JDialog) w, c, x -> true) != null)
 					d.set((JDialog) w);
 			}
 			return d.get() != null;
 		});
 		if (c != JOptionPane.class)
 			return d.get();
-		Object msg = find(d.get(), JOptionPane.class, null).getMessage();
+		Object msg = find(d.get(), JOptionPane.class, x -> true).getMessage();
 		SwingUtilities.invokeAndWait(() -> d.get().dispose());
 		return msg;
 	}
@@ -112,11 +86,10 @@ public class GUI_ExportReport_SettingsTest
 	@Test
 	void availableReportsAreListedAndSettingsSaved() throws Exception
 	{
-		SwingUtilities.invokeAndWait(() -> find(mw.getGUI(), JTable.class, null).setRowSelectionInterval(row(75), row(75)));
-		SwingUtilities.invokeLater(() -> find(mw.getGUI(), AbstractButton.class, "Settings").doClick());
+		clickForDevice(75, "Settings");
 		JDialog settings = (JDialog) dialog(GUI_ExportReport_Settings.class);
-		GUI_ExportReport_Settings panel = find(settings, GUI_ExportReport_Settings.class, null);
-		AbstractButton getReports = find(panel, AbstractButton.class, "Get Available Reports");
+		GUI_ExportReport_Settings panel = find(settings, GUI_ExportReport_Settings.class, x -> true);
+		AbstractButton getReports = find(panel, AbstractButton.class, b -> "Get Available Reports".equals(b.getText()));
 
 		setWebServices("0");
 		SwingUtilities.invokeLater(() -> getReports.doClick());
@@ -134,7 +107,7 @@ public class GUI_ExportReport_SettingsTest
 			panel.cmbReportsAvailable.setSelectedIndex(1);
 			panel.cmbOutputFormat.setSelectedItem("XML");
 			panel.txtOutputSaveName.setText("balances.xml");
-			find(settings, AbstractButton.class, "Save Settings").doClick();
+			find(settings, AbstractButton.class, b -> "Save Settings".equals(b.getText())).doClick();
 		});
 		waitFor("device saved on the server", 15000, () -> received().contains("EXPORTREPORT_REPORT_ID=102"));
 		Properties p = load(new File(dataDir, "devices/75.properties"));

@@ -82,20 +82,4 @@ public class PayrollFileTest
 		waitFor("error logged", 20000, () -> logText().contains("Invalid company name or download password"));
 		assertFalse(BAD_OUT.exists());
 	}
-
-	public static String logText()
-	{
-		StringBuilder sb = new StringBuilder();
-		for (File f : new File("").getAbsoluteFile().listFiles((d, n) -> n.startsWith("MWPunch")))
-		{
-			try
-			{
-				sb.append(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
-			}
-			catch (Exception e)
-			{
-			}
-		}
-		return sb.toString();
-	}
 }

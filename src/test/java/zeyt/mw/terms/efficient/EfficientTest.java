@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zeyt.mw.MWTestSupport.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -38,7 +36,7 @@ public class EfficientTest
 		// the settings panel is found by name and refuses to save
 		GUIDeviceSettings[] d = new GUIDeviceSettings[1];
 		SwingUtilities.invokeAndWait(() -> d[0] = new GUIDeviceSettings(mw.getGUI(), mw, mw.getMWDeviceInfo(40), false));
-		GUI_Efficient_Settings panel = find(d[0], GUI_Efficient_Settings.class);
+		GUI_Efficient_Settings panel = find(d[0], GUI_Efficient_Settings.class, x -> true);
 		SwingUtilities.invokeAndWait(() -> assertFalse(panel.doSave()));
 		d[0].dispose();
 
@@ -55,35 +53,5 @@ public class EfficientTest
 				return false;
 			}
 		});
-	}
-
-	static <T> T find(Container c, Class<T> type)
-	{
-		for (Component k : c.getComponents())
-		{
-			if (type.isInstance(k))
-				return type.cast(k);
-			T t = k instanceof Container ? find((Container) k, type) : null;
-			if (t != null)
-				return t;
-		}
-		return null;
-	}
-
-	static String logText()
-	{
-		StringBuilder sb = new StringBuilder();
-		for (File f : new File("").getAbsoluteFile().listFiles())
-		{
-			try
-			{
-				if (f.getName().startsWith("MWPunch"))
-					sb.append(new String(Files.readAllBytes(f.toPath())));
-			}
-			catch (Exception e)
-			{
-			}
-		}
-		return sb.toString();
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zeyt.mw.MWTestSupport.*;
-import static zeyt.mw.terms.TermsTestSupport.*;
 
 import java.awt.Button;
 import java.awt.event.ActionEvent;
@@ -130,7 +129,7 @@ public class LocalClockSynchTest
 	void settingsPanelOpensFromMainWindowAndSaves() throws Exception
 	{
 		MWDeviceInfo dev = clockDevice();
-		clickForDevice(mw.getGUI(), dev.getId(), "Settings");
+		clickForDevice(dev.getId(), "Settings");
 		GUIDeviceSettings d = window(GUIDeviceSettings.class, 10000);
 		GUI_LocalClockSynch_Settings p = find(d.getContentPane(), GUI_LocalClockSynch_Settings.class, x -> true);
 		assertTrue(p.Type_URL.isSelected());

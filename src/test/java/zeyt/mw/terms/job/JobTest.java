@@ -3,7 +3,6 @@ package zeyt.mw.terms.job;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zeyt.mw.MWTestSupport.*;
-import static zeyt.mw.terms.TermsTestSupport.*;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -81,7 +80,7 @@ public class JobTest
 	void settingsAndFunctionsOpenFromMainWindow() throws Exception
 	{
 		int newPort = freePort();
-		clickForDevice(mw.getGUI(), 7, "Settings");
+		clickForDevice(7, "Settings");
 		GUIDeviceSettings d = window(GUIDeviceSettings.class, 10000);
 		GUI_Job_Settings p = find(d.getContentPane(), GUI_Job_Settings.class, x -> true);
 		SwingUtilities.invokeAndWait(() -> p.forceJobPort.setText("" + newPort));
@@ -89,7 +88,7 @@ public class JobTest
 		waitForReceived("Terminal.ExtraInfo.JOB_LOCAL_PORT=" + newPort, 10000);
 		waitForLog("Waiting for Connection on port #" + newPort, 30000);
 
-		clickForDevice(mw.getGUI(), 7, "Functions");
+		clickForDevice(7, "Functions");
 		GUI_Job_Func f = window(GUI_Job_Func.class, 10000);
 		click(f.getContentPane(), "Process");
 		waitForLog("Sending Job Message: PROCESS", 10000);

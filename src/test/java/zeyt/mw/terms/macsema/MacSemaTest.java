@@ -1,12 +1,8 @@
 package zeyt.mw.terms.macsema;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zeyt.mw.MWTestSupport.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -14,7 +10,6 @@ import java.util.Collections;
 import java.util.zip.ZipFile;
 
 import javax.swing.AbstractButton;
-import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -59,7 +54,7 @@ public class MacSemaTest
 
 		// the first scan reads the punches into a file and clears the wand; the codes are loaded to it
 		waitFor("punches read", 30000, () -> dataFiles("MacSema_DataFile") + dataFiles("MacSema_DataFile/done") == 1);
-		assertEquals("", read(new File(WAND, "data.txt")));
+		waitFor("wand cleared", 10000, () -> read(new File(WAND, "data.txt")).isEmpty());
 		waitFor("codes on the wand", 30000, () -> new File(WAND, "MacSima123.XRF").exists());
 		assertTrue(read(new File(WAND, "MacSima123.FMT")).contains("PROGRAM macsema.hex"));
 		assertTrue(read(new File(WAND, "MacSima123.XRF")).contains("000\tNo Job\t1"));
@@ -76,46 +71,19 @@ public class MacSemaTest
 		// the console, opened from the main window's Functions, scans a new punch off the wand; the
 		// read sends the waiting files (the first one may have gone already)
 		Files.write(new File(WAND, "data.txt").toPath(), "2\t12/17/2026\t09:00:00\tW1\t2\t100\t02\t2002\r\n".getBytes());
-		SwingUtilities.invokeAndWait(() -> {
-			JTable t = find(mw.getGUI(), JTable.class, null);
-			for (int i = 0; i < t.getRowCount(); i++)
-				if ("60".equals("" + t.getValueAt(i, 0)))
-					t.setRowSelectionInterval(i, i);
-		});
-		SwingUtilities.invokeLater(() -> find(mw.getGUI(), AbstractButton.class, "Functions").doClick());
-		waitFor("console", 10000, () -> console() != null);
-		SwingUtilities.invokeAndWait(() -> find(console(), AbstractButton.class, "Scan").doClick());
+		clickForDevice(60, "Functions");
+		GUI_MacSema_Func console = window(GUI_MacSema_Func.class, 10000);
+		SwingUtilities.invokeAndWait(() -> find(console, AbstractButton.class, b -> "Scan".equals(b.getText())).doClick());
 		waitForReceived("BadgeId=2002", 30000);
 		waitForReceived("BadgeId=1001", 10000);
 		assertTrue(received().matches("(?s).*MACSEMA_DATA_FILE[^\n]* DevSN=123.*"), received());
 		waitFor("files moved to done", 10000, () -> new File("MacSema_DataFile/done").list().length == 2);
-		SwingUtilities.invokeAndWait(() -> console().dispose());
+		SwingUtilities.invokeAndWait(() -> console.dispose());
 	}
 
 	static int dataFiles(String dir)
 	{
 		String[] l = new File(dir).list((d, n) -> n.contains("macsema_sn123_"));
 		return l == null ? 0 : l.length;
-	}
-
-	static GUI_MacSema_Func console()
-	{
-		for (Window w : Window.getWindows())
-			if (w instanceof GUI_MacSema_Func && w.isShowing())
-				return (GUI_MacSema_Func) w;
-		return null;
-	}
-
-	static <T> T find(Container c, Class<T> type, String text)
-	{
-		for (Component k : c.getComponents())
-		{
-			if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText())))
-				return type.cast(k);
-			T t = k instanceof Container ? find((Container) k, type, text) : null;
-			if (t != null)
-				return t;
-		}
-		return null;
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zeyt.mw.MWTestSupport.*;
-import static zeyt.mw.terms.TermsTestSupport.*;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -117,7 +116,7 @@ public class PrinterTest
 	@Order(4)
 	void settingsListPrintersAndTraysAndSaveTheChoice() throws Exception
 	{
-		clickForDevice(mw.getGUI(), 9, "Settings");
+		clickForDevice(9, "Settings");
 		GUIDeviceSettings d = window(GUIDeviceSettings.class, 10000);
 		GUI_Printer_Settings p = find(d.getContentPane(), GUI_Printer_Settings.class, x -> true);
 		JComboBox<?> printers = find(p, JComboBox.class, c -> "PDF".equals(c.getSelectedItem()));

@@ -56,26 +56,12 @@ public class RSITcpTest
 		});
 	}
 
-	/** A request the server received (values may hold line breaks) that holds every part. */
-	static boolean receivedLine(String... parts)
-	{
-		for (String l : received().split("\n(?=\\d{4}-\\d\\d-\\d\\d )"))
-			if (Arrays.stream(parts).allMatch(l::contains))
-				return true;
-		return false;
-	}
-
-	static void waitForLine(String... parts)
-	{
-		waitFor("server line with " + Arrays.toString(parts), 30000, () -> receivedLine(parts));
-	}
-
 	@Test
 	void punchesReachServerWithExtras()
 	{
-		waitForLine("DATA", "BadgeId=0000001001", "InOutType=8", "CCCollected1=00012345", "Amount1=00001500",
+		waitForLine(30000, "DATA", "BadgeId=0000001001", "InOutType=8", "CCCollected1=00012345", "Amount1=00001500",
 				"ExceptionCollected0=77", "ExceptionCollectedVal0=00000001", "TerminalId=21", "DevID=127.0.0.1");
-		waitForLine("DATA", "BadgeId=0000001001", "InOutType=2", "TerminalId=22");
+		waitForLine(30000, "DATA", "BadgeId=0000001001", "InOutType=2", "TerminalId=22");
 		// the unknown hand (format 3) only closes the punch before it
 		assertTrue(!receivedLine("DATA", "0000000555"), received());
 	}
@@ -87,7 +73,7 @@ public class RSITcpTest
 		waitFor("time zones after the user", 10000, () -> hp3000.received().contains("TIME_ZONES "));
 		waitFor("zero template removes 4004", 10000, () -> hp3000.received().contains("REMOVE 0000004004"));
 		waitFor("77-byte record on the 4000", 30000, () -> hp4000.received().contains("USER 0000001001 010203040506070809 3 50 0 Smith,Ann"));
-		waitForLine("RSI_HERE_IS_ACCOUNT_INFO", "RSI_IdUsed=0000002002", "RSI_TerminalId=21");
+		waitForLine(30000, "RSI_HERE_IS_ACCOUNT_INFO", "RSI_IdUsed=0000002002", "RSI_TerminalId=21");
 	}
 
 	@Test
@@ -97,10 +83,10 @@ public class RSITcpTest
 				&& hp3000.received().contains("EXT_SETUP ready=HELLO"));
 		assertTrue(hp3000.received().contains("BELLS 08:00,62,3 12:30,62,5"), hp3000.received());
 		assertTrue(hp3000.received().contains("TIME "), hp3000.received());
-		waitForLine("RSI_HERE_IS_STATUS", "RSI_TerminalId=21");
-		waitForLine("RSI_HERE_IS_SETUP_DATA", "RSI_TerminalId=21");
-		waitForLine("RSI_HERE_IS_EXT_SETUP_DATA", "RSI_TerminalId=21");
-		waitForLine("RSI_HERE_IS_DATA_BANK", "RSI_TerminalId=21", "00000020020A0B0C0D0E0F1011120000");
+		waitForLine(30000, "RSI_HERE_IS_STATUS", "RSI_TerminalId=21");
+		waitForLine(30000, "RSI_HERE_IS_SETUP_DATA", "RSI_TerminalId=21");
+		waitForLine(30000, "RSI_HERE_IS_EXT_SETUP_DATA", "RSI_TerminalId=21");
+		waitForLine(30000, "RSI_HERE_IS_DATA_BANK", "RSI_TerminalId=21", "00000020020A0B0C0D0E0F1011120000");
 	}
 
 	@Test
@@ -117,7 +103,7 @@ public class RSITcpTest
 		assertTrue(r.contains("BEEP 10 2") && r.contains("REMOVE 0000002002") && r.contains("CLEAR_USERS"), r);
 		// forced: written again though unchanged
 		assertTrue(r.indexOf("USER 0000001001") != r.lastIndexOf("USER 0000001001"), r);
-		waitForLine("RSI_HERE_IS_ACCOUNT_INFO", "RSI_IdUsed=0000003003", "RSI_TerminalId=22");
-		waitForLine("RSI_HERE_IS_DATA_BANK", "RSI_TerminalId=22", "0000003003");
+		waitForLine(30000, "RSI_HERE_IS_ACCOUNT_INFO", "RSI_IdUsed=0000003003", "RSI_TerminalId=22");
+		waitForLine(30000, "RSI_HERE_IS_DATA_BANK", "RSI_TerminalId=22", "0000003003");
 	}
 }

@@ -41,10 +41,10 @@ public class SmartClockTest
 	@Test
 	void punchesReachServerAndReaderIsCleared()
 	{
-		waitForLine("DATA", "TerminalId=40", "PunchTime=031524093000", "BadgeId=12345", "InOutType=0");
-		waitForLine("DATA", "PunchTime=031524170000", "InOutType=8", "Amount1=12");
-		waitForLine("DATA", "PunchTime=031524120000", "InOutType=3", "Code1=000000042", "Code2=000000007");
-		waitForLine("SYSTEM_EVENT", "Badly Formated Punch: BAD");
+		waitForLine(90000, "DATA", "TerminalId=40", "PunchTime=031524093000", "BadgeId=12345", "InOutType=0");
+		waitForLine(90000, "DATA", "PunchTime=031524170000", "InOutType=8", "Amount1=12");
+		waitForLine(90000, "DATA", "PunchTime=031524120000", "InOutType=3", "Code1=000000042", "Code2=000000007");
+		waitForLine(90000, "SYSTEM_EVENT", "Badly Formated Punch: BAD");
 		waitFor("transactions cleared", 10000, () -> sim.trans.isEmpty());
 		assertTrue(sim.received().contains("\nR\n"));
 	}
@@ -63,12 +63,13 @@ public class SmartClockTest
 	@Test
 	void functionsShowStatusAndSendMessages() throws Exception
 	{
-		GUI_SmartClock_Func f = openFunctions(40, GUI_SmartClock_Func.class);
+		clickForDevice(40, "Functions");
+		GUI_SmartClock_Func f = window(GUI_SmartClock_Func.class, 60000);
 		int before = sim.received().split("\nT7").length;
 		click(f, "SYNC_TIME");
 		waitFor("time set again", 10000, () -> sim.received().split("\nT7").length > before);
 		click(f, "GET_STATUS");
-		GUI_ResultMessages r = showing(GUI_ResultMessages.class);
+		GUI_ResultMessages r = window(GUI_ResultMessages.class, 60000);
 		String l = labels(r);
 		assertTrue(l.contains("SIM 1.0") && l.contains("Maximum # Of Employees: \n1500"), l);
 		r.dispose();

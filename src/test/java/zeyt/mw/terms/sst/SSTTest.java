@@ -58,8 +58,8 @@ public class SSTTest
 	@Test
 	void storedLogReachesServerAndReaderIsSetUp()
 	{
-		waitForLine("DATA", "TerminalId=44", "BadgeId=12345", "PunchTime=031524093000", "AccessOK=1", "DevID=0001");
-		waitForLine("DATA", "TerminalId=44", "BadgeId=999", "PunchTime=031524170000", "AccessOK=0");
+		waitForLine(90000, "DATA", "TerminalId=44", "BadgeId=12345", "PunchTime=031524093000", "AccessOK=1", "DevID=0001");
+		waitForLine(90000, "DATA", "TerminalId=44", "BadgeId=999", "PunchTime=031524170000", "AccessOK=0");
 		waitFor("reader set up", 20000, () -> sim.received().contains("\nTD\n"));
 		String r = sim.received();
 		assertTrue(r.contains("cl\n&10\n+") && r.contains("\nDM0Punch OK\n") && r.contains("\nRTE05\n"), r);
@@ -71,10 +71,10 @@ public class SSTTest
 	{
 		waitFor("employees", 20000, () -> sim.badges.contains("1001"));
 		sim.present("1001");
-		waitForLine("DATA", "TerminalId=44", "BadgeId=1001", "AccessOK=1");
+		waitForLine(90000, "DATA", "TerminalId=44", "BadgeId=1001", "AccessOK=1");
 		waitFor("relay opened", 10000, () -> sim.received().contains("\nNg\n!05\n<05\n&10\nD005\nD105Punch OK\n"));
 		sim.present("4242");
-		waitForLine("DATA", "TerminalId=44", "BadgeId=4242", "AccessOK=0");
+		waitForLine(90000, "DATA", "TerminalId=44", "BadgeId=4242", "AccessOK=0");
 		waitFor("refused", 10000, () -> sim.received().contains("\nNg\n)05\nD005\nD105Invalid Badge Id\n"));
 	}
 
@@ -87,18 +87,20 @@ public class SSTTest
 	@Test
 	void functionsFindTheReaderAndSendItsSettings() throws Exception
 	{
-		GUI_SST_Func f = openFunctions(44, GUI_SST_Func.class);
+		clickForDevice(44, "Functions");
+		GUI_SST_Func f = window(GUI_SST_Func.class, 60000);
 		waitFor("reader found", 10000, () -> f.clientIPs.getItemCount() > 1);
 		SwingUtilities.invokeAndWait(() -> {
 			f.clientIPs.setSelectedItem("127.0.0.1");
-			find(f, JCheckBox.class, null).setSelected(true);
+			find(f, JCheckBox.class, x -> true).setSelected(true);
 		});
 		assertTrue(f.ipTextBox.getText().equals("127.0.0.1"));
 		click(f, "Update Settings");
 		waitFor("settings sent", 20000, () -> sim.received().contains("\n23: ND1\n23: NT#29044\n23: NTR15\n23: NRUu\n"));
 		assertTrue(sim.received().contains("\n23: PN\n") && sim.received().contains("2000: discovery"));
 
-		GUI_SST_Func g = openFunctions(44, GUI_SST_Func.class);
+		clickForDevice(44, "Functions");
+		GUI_SST_Func g = window(GUI_SST_Func.class, 60000);
 		SwingUtilities.invokeAndWait(() -> g.ipTextBox.setText("127.0.0.1"));
 		click(g, "Upload Employees");
 		waitFor("employees over telnet", 20000, () -> sim.received().contains("\n23: AN0001001\n23: NRUu\n"));

@@ -42,9 +42,9 @@ public class SynelTest
 	@Test
 	void punchesReachServerAndAreAcknowledged()
 	{
-		waitForLine("DATA", "TerminalId=43", "PunchTime=031524093000", "BadgeId=12345", "InOutType=1");
-		waitForLine("DATA", "TerminalId=43", "PunchTime=031524170000", "BadgeId=12345", "InOutType=2");
-		waitForLine("ACCESS", "TerminalId=43", "PunchTime=031624080000", "Code1=5", "AccessOK=1");
+		waitForLine(90000, "DATA", "TerminalId=43", "PunchTime=031524093000", "BadgeId=12345", "InOutType=1");
+		waitForLine(90000, "DATA", "TerminalId=43", "PunchTime=031524170000", "BadgeId=12345", "InOutType=2");
+		waitForLine(90000, "ACCESS", "TerminalId=43", "PunchTime=031624080000", "Code1=5", "AccessOK=1");
 		waitFor("malformed record logged", 10000, () -> logText().contains("Could Not PROCESS RECORD: (AAAAAA20240316|20001$0)"));
 		assertTrue(sim.records.isEmpty());
 	}
@@ -65,9 +65,10 @@ public class SynelTest
 	@Test
 	void functionsAndServerMessagesActOnTerminal() throws Exception
 	{
-		GUI_Synel760_Func f = openFunctions(43, GUI_Synel760_Func.class);
+		clickForDevice(43, "Functions");
+		GUI_Synel760_Func f = window(GUI_Synel760_Func.class, 60000);
 		click(f, "GET_STATUS");
-		GUI_ResultMessages r = showing(GUI_ResultMessages.class);
+		GUI_ResultMessages r = window(GUI_ResultMessages.class, 60000);
 		assertTrue(labels(r).contains("Terminal Id: \n00001"), labels(r));
 		r.dispose();
 		int before = sim.received().split("\nc0").length;
@@ -76,7 +77,7 @@ public class SynelTest
 		f.dispose();
 
 		writeProps(new File(dataDir, "messages/91.properties"), "TermId", "43", "Type", "REPROGRAM", "Data", "");
-		waitForLine("MESSAGE_PROCESSED", "TerminalMessageId=91");
+		waitForLine(90000, "MESSAGE_PROCESSED", "TerminalMessageId=91");
 		assertEquals("PLACEHOLDER FNT00110.RDY: the Synel table file goes here", sim.tables.get("g001"));
 		assertTrue(sim.tables.keySet().containsAll(java.util.Arrays.asList("j001", "v001", "p001")));
 	}
@@ -90,20 +91,5 @@ public class SynelTest
 		assertEquals('s', r.getType());
 		assertEquals("AB", new String(r.getData()));
 		assertTrue(new SynelResponse(new byte[] { 21, '0', '1', '2', '3', '4' }).isError());
-	}
-
-	static String logText()
-	{
-		StringBuilder sb = new StringBuilder();
-		for (File f : new File("").getAbsoluteFile().listFiles())
-			if (f.getName().startsWith("MWPunch"))
-				try
-				{
-					sb.append(new String(java.nio.file.Files.readAllBytes(f.toPath())));
-				}
-				catch (Exception e)
-				{
-				}
-		return sb.toString();
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zeyt.mw.MWTestSupport.*;
-import static zeyt.mw.terms.TermsTestSupport.*;
 
 import java.awt.Color;
 import java.awt.Container;
@@ -67,7 +66,7 @@ public class UploadSettingsTest
 	@Test
 	void editShowsSettingsListsBatchChoicesAndSaves() throws Exception
 	{
-		clickForDevice(mw.getGUI(), 51, "Settings");
+		clickForDevice(51, "Settings");
 		GUIDeviceSettings d = window(GUIDeviceSettings.class, 10000);
 		GUI_PunchUpload_Settings p = find(d.getContentPane(), GUI_PunchUpload_Settings.class, x -> true);
 		waitFor("server lists", 30000, () -> p.ui_ImportProc.getItemCount() > 1 && p.ui_ConvProfile.getItemCount() > 1);

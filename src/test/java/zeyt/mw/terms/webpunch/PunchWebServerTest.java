@@ -3,7 +3,6 @@ package zeyt.mw.terms.webpunch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zeyt.mw.MWTestSupport.*;
-import static zeyt.mw.terms.TermsTestSupport.*;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -104,7 +103,7 @@ public class PunchWebServerTest
 	@Order(2)
 	void settingsAndFunctionsOpenFromMainWindow() throws Exception
 	{
-		clickForDevice(mw.getGUI(), 8, "Settings");
+		clickForDevice(8, "Settings");
 		GUIDeviceSettings d = window(GUIDeviceSettings.class, 10000);
 		GUI_PunchWebServer_Settings p = find(d.getContentPane(), GUI_PunchWebServer_Settings.class, x -> true);
 		SwingUtilities.invokeAndWait(() -> p.titleI.setText("Acme Punch"));
@@ -121,7 +120,7 @@ public class PunchWebServerTest
 			}
 		});
 
-		clickForDevice(mw.getGUI(), 8, "Functions");
+		clickForDevice(8, "Functions");
 		GUI_PunchWebServer_Func f = window(GUI_PunchWebServer_Func.class, 10000);
 		assertTrue(f.nameTextBox.getText().equals("Web Badge"));
 		click(f.getContentPane(), "Upload");

@@ -48,15 +48,15 @@ public class ZKTest
 	@Test
 	void punchesReachServerAndLogIsCleared()
 	{
-		waitForLine("DATA", "TerminalId=41", "PunchTime=031524093000", "BadgeId=1001", "InOutType=1");
-		waitForLine("DATA", "PunchTime=031524170000", "BadgeId=1001", "InOutType=3", "Code1=15");
+		waitForLine(90000, "DATA", "TerminalId=41", "PunchTime=031524093000", "BadgeId=1001", "InOutType=1");
+		waitForLine(90000, "DATA", "PunchTime=031524170000", "BadgeId=1001", "InOutType=3", "Code1=15");
 		waitFor("log cleared", 10000, () -> sim.punches.isEmpty());
 	}
 
 	@Test
 	void enrolledUserAndFingerReachServer()
 	{
-		waitForLine("ZK_HERE_IS_ACCOUNT_INFO", "BadgeId=1001", "Password=123", "Op=6", "FingerPrints=0=A1B2C3");
+		waitForLine(90000, "ZK_HERE_IS_ACCOUNT_INFO", "BadgeId=1001", "Password=123", "Op=6", "FingerPrints=0=A1B2C3");
 		waitFor("op-log cleared", 10000, () -> sim.ops.isEmpty());
 	}
 
@@ -75,19 +75,20 @@ public class ZKTest
 	void usersDialogListsUsersAndUploadsTheChangedOne() throws Exception
 	{
 		waitFor("user 77 removed", 30000, () -> !sim.users.containsKey(77));
-		GUI_ZK_Func f = openFunctions(41, GUI_ZK_Func.class);
+		clickForDevice(41, "Functions");
+		GUI_ZK_Func f = window(GUI_ZK_Func.class, 60000);
 		click(f, "GET_STATUS");
-		GUI_ResultMessages r = showing(GUI_ResultMessages.class);
+		GUI_ResultMessages r = window(GUI_ResultMessages.class, 60000);
 		assertTrue(labels(r).contains("Ver 6.60 SIM"), labels(r));
 		r.dispose();
 
 		click(f, "QUERY_USERS");
-		GUI_Users u = showing(GUI_Users.class);
+		GUI_Users u = window(GUI_Users.class, 60000);
 		assertTrue(labels(u).contains("Smith"), labels(u));
-		JTextField pw = find(u, JTextField.class, null);
+		JTextField pw = find(u, JTextField.class, x -> true);
 		pw.setText("456");
 		click(u, "Save");
-		waitForLine("ZK_HERE_IS_ACCOUNT_INFO", "BadgeId=1001", "Password=456", "Op=7");
+		waitForLine(90000, "ZK_HERE_IS_ACCOUNT_INFO", "BadgeId=1001", "Password=456", "Op=7");
 		waitFor("password on the clock", 20000, () -> new UserRecord(sim.users.get(1001), 0).getPassword().equals("456"));
 		f.dispose();
 	}

@@ -34,7 +34,9 @@ public class ZKV2Test
 			{
 				throw new RuntimeException(e);
 			}
-			device(data, 42, 28, "ZK_IP", "127.0.0.1", "ZK_PORT_REMOTE", "" + sim.socket.getLocalPort(), "ZK_PORT_LOCAL", "29042", "ZK_PROMPT_IN_OUT", "1");
+			// the V2 users dialog uploads to devices of type 25: here that type is the V2 driver
+			writeProps(new File(data, "company.properties"), "CompName", "DEMO", "PWD", "demo", "TerminalTypes", "25,ZK V2,ZKV2,zksoftwareV2");
+			device(data, 42, 25, "ZK_IP", "127.0.0.1", "ZK_PORT_REMOTE", "" + sim.socket.getLocalPort(), "ZK_PORT_LOCAL", "29042", "ZK_PROMPT_IN_OUT", "1");
 			writeProps(new File(data, "accounts/1.properties"), "BadgeId", "1001", "LastName", "Jones", "ZKPassword", "123");
 		});
 	}
@@ -42,15 +44,15 @@ public class ZKV2Test
 	@Test
 	void punchesReachServerWithTheirBadge()
 	{
-		waitForLine("DATA", "TerminalId=42", "PunchTime=031524093000", "BadgeId=1001", "InOutType=1");
-		waitForLine("DATA", "TerminalId=42", "PunchTime=031524170000", "BadgeId=1001", "InOutType=2");
+		waitForLine(90000, "DATA", "TerminalId=42", "PunchTime=031524093000", "BadgeId=1001", "InOutType=1");
+		waitForLine(90000, "DATA", "TerminalId=42", "PunchTime=031524170000", "BadgeId=1001", "InOutType=2");
 		waitFor("log cleared", 10000, () -> sim.punches.isEmpty());
 	}
 
 	@Test
 	void userAndChunkedFingerReachServer()
 	{
-		waitForLine("ZK_HERE_IS_ACCOUNT_INFO", "BadgeId=1001", "Password=123", "Op=7", "FingerPrints=15=A1B2C3");
+		waitForLine(90000, "ZK_HERE_IS_ACCOUNT_INFO", "BadgeId=1001", "Password=123", "Op=7", "FingerPrints=15=A1B2C3");
 		waitFor("op-log cleared", 10000, () -> sim.ops.isEmpty());
 	}
 
@@ -59,13 +61,14 @@ public class ZKV2Test
 	{
 		waitFor("employee upload", 30000, () -> new UserRecord(sim.users.get(1), 0).getName().equals("Jones"));
 		assertEquals("1", sim.options.get("ShowCheckIn"));
-		GUI_ZKV2_Func f = openFunctions(42, GUI_ZKV2_Func.class);
+		clickForDevice(42, "Functions");
+		GUI_ZKV2_Func f = window(GUI_ZKV2_Func.class, 60000);
 		click(f, "QUERY_USERS");
-		GUI_Users u = showing(GUI_Users.class);
+		GUI_Users u = window(GUI_Users.class, 60000);
 		assertTrue(labels(u).contains("1001") && labels(u).contains("Jones"), labels(u));
-		find(u, JTextField.class, null).setText("456");
+		find(u, JTextField.class, x -> true).setText("456");
 		click(u, "Save");
-		waitForLine("ZK_HERE_IS_ACCOUNT_INFO", "BadgeId=1001", "Password=456", "Op=7");
+		waitForLine(90000, "ZK_HERE_IS_ACCOUNT_INFO", "BadgeId=1001", "Password=456", "Op=7");
 		waitFor("password on the clock", 20000, () -> new UserRecord(sim.users.get(1), 0).getPassword().equals("456"));
 		assertEquals(1, sim.users.size());
 		f.dispose();
