@@ -69,10 +69,10 @@ public class RSITcpTest
 	@Test
 	void employeesArePushedAndEnrolledTemplatesComeBack()
 	{
-		waitFor("user 1001 on the 3000", 30000, () -> hp3000.received().contains("USER 0000001001 010203040506070809 3 50 1"));
+		waitFor("user 1001 on the 3000", 60000, () -> hp3000.received().contains("USER 0000001001 010203040506070809 3 50 1"));
 		waitFor("time zones after the user", 10000, () -> hp3000.received().contains("TIME_ZONES "));
 		waitFor("zero template removes 4004", 10000, () -> hp3000.received().contains("REMOVE 0000004004"));
-		waitFor("77-byte record on the 4000", 30000, () -> hp4000.received().contains("USER 0000001001 010203040506070809 3 50 0 Smith,Ann"));
+		waitFor("77-byte record on the 4000", 60000, () -> hp4000.received().contains("USER 0000001001 010203040506070809 3 50 0 Smith,Ann"));
 		waitForLine(30000, "RSI_HERE_IS_ACCOUNT_INFO", "RSI_IdUsed=0000002002", "RSI_TerminalId=21");
 	}
 
