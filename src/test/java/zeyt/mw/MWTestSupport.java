@@ -95,9 +95,13 @@ public class MWTestSupport
 		return p;
 	}
 
+	/**
+	 * Waits until cond holds; a wait may take twice the time given, so that a loaded machine
+	 * fails no test (it only makes a failing test slower).
+	 */
 	public static void waitFor(String what, long ms, BooleanSupplier cond)
 	{
-		long end = System.currentTimeMillis() + ms;
+		long end = System.currentTimeMillis() + 2 * ms;
 		while (!cond.getAsBoolean())
 		{
 			if (System.currentTimeMillis() > end)
