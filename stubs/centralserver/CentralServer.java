@@ -76,7 +76,7 @@ public class CentralServer
 		{
 			public void handle(HttpExchange ex) throws IOException
 			{
-				Map<String, String> req = parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1));
+				Map<String, String> req = readForm(ex);
 				String reply;
 				synchronized (CentralServer.this)
 				{
@@ -455,8 +455,12 @@ public class CentralServer
 		}
 	}
 
-	public static Map<String, String> parseForm(String body) throws IOException
+	/**
+	 * The request's form-encoded body.
+	 */
+	public static Map<String, String> readForm(HttpExchange ex) throws IOException
 	{
+		String body = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
 		Map<String, String> m = new LinkedHashMap<String, String>();
 		for (String pair : body.split("&"))
 		{

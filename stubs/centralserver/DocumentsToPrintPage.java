@@ -9,7 +9,6 @@ package centralserver;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -39,7 +38,7 @@ public class DocumentsToPrintPage implements HttpHandler
 				CentralServer.send(ex, 404, "Not found");
 			return;
 		}
-		Map<String, String> req = CentralServer.parseForm(new String(CentralServer.readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1));
+		Map<String, String> req = CentralServer.readForm(ex);
 		synchronized (cs)
 		{
 			Map<String, String> values = new LinkedHashMap<String, String>(req);

@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +33,7 @@ public class FilesToDeliverPage implements HttpHandler
 
 	public void handle(HttpExchange ex) throws IOException
 	{
-		Map<String, String> req = CentralServer.parseForm(new String(CentralServer.readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1));
+		Map<String, String> req = CentralServer.readForm(ex);
 		synchronized (cs)
 		{
 			cs.log("MWFilesToDeliver.jsp " + req.get("Action"), new HashMap<String, String>(), req);

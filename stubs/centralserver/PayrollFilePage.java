@@ -8,7 +8,6 @@ package centralserver;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +28,7 @@ public class PayrollFilePage implements HttpHandler
 
 	public void handle(HttpExchange ex) throws IOException
 	{
-		Map<String, String> req = CentralServer.parseForm(new String(CentralServer.readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1));
+		Map<String, String> req = CentralServer.readForm(ex);
 		synchronized (cs)
 		{
 			cs.log("PayrollFile.jsp " + req.get("Action"), new HashMap<String, String>(), req);

@@ -17,7 +17,6 @@ import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Set;
 import java.util.TreeSet;
@@ -31,21 +30,7 @@ public class SSTSim extends TermSim
 	public SSTSim(File dataFile, int telnetPort, int discoveryPort) throws Exception
 	{
 		super(dataFile);
-		ServerSocket telnet = new ServerSocket(telnetPort, 5, InetAddress.getLoopbackAddress());
-		daemon(() -> {
-			while (true)
-			{
-				try
-				{
-					Socket s = telnet.accept();
-					daemon(() -> serve(s, "23: "));
-				}
-				catch (Exception e)
-				{
-					return;
-				}
-			}
-		});
+		listen(telnetPort, s -> serve(s, "23: "));
 		DatagramSocket ds = new DatagramSocket(discoveryPort, InetAddress.getLoopbackAddress());
 		daemon(() -> {
 			byte[] reply = ("\0\0\0\0\0\0\0\0SST " + data.get(0) + "\r\n00:11:22:33:44:55\r\n").getBytes();

@@ -11,7 +11,6 @@ package terminals;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
@@ -29,21 +28,7 @@ public class SmartClockSim extends TermSim
 	{
 		super(dataFile);
 		trans = data(null);
-		server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-		daemon(() -> {
-			while (true)
-			{
-				try
-				{
-					Socket s = server.accept();
-					daemon(() -> serve(s));
-				}
-				catch (Exception e)
-				{
-					return;
-				}
-			}
-		});
+		server = listen(port, s -> serve(s));
 	}
 
 	public static void main(String[] args) throws Exception

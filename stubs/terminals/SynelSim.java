@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.LinkedHashMap;
@@ -33,21 +32,7 @@ public class SynelSim extends TermSim
 	{
 		super(dataFile);
 		records = data(null);
-		server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-		daemon(() -> {
-			while (true)
-			{
-				try
-				{
-					Socket s = server.accept();
-					daemon(() -> serve(s));
-				}
-				catch (Exception e)
-				{
-					return;
-				}
-			}
-		});
+		server = listen(port, s -> serve(s));
 	}
 
 	public static void main(String[] args) throws Exception

@@ -9,9 +9,13 @@ package terminals;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 public abstract class TermSim
 {
@@ -60,6 +64,27 @@ public abstract class TermSim
 	public String received()
 	{
 		return received.toString();
+	}
+
+	/** Listens on loopback and serves each connection on a thread of its own. */
+	protected static ServerSocket listen(int port, Consumer<Socket> serve) throws IOException
+	{
+		ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+		daemon(() -> {
+			while (true)
+			{
+				try
+				{
+					Socket s = server.accept();
+					daemon(() -> serve.accept(s));
+				}
+				catch (Exception e)
+				{
+					return;
+				}
+			}
+		});
+		return server;
 	}
 
 	protected static Thread daemon(Runnable r)

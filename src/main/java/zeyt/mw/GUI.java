@@ -1,6 +1,7 @@
 package zeyt.mw;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
@@ -127,7 +128,7 @@ public class GUI extends JFrame implements MWLoggerListener
 		}
 	}
 
-	protected void addRow(JPanel p, String label, JLabel value)
+	protected void addRow(JPanel p, String label, Component value)
 	{
 		p.add(new JLabel(label));
 		p.add(value);
@@ -409,27 +410,21 @@ public class GUI extends JFrame implements MWLoggerListener
 		{
 			super(GUI.this, "Connection Settings", true);
 			JPanel p = new JPanel(new GridLayout(0, 2));
-			addField(p, "Company: ", txtCompId);
-			addField(p, "System Password: ", txtPassword);
-			addField(p, "Server: ", txtServer);
-			addField(p, "Port (localhost only): ", txtPort);
-			addField(p, "Use HTTPS: ", chkHTTPS);
-			addField(p, "Proxy Server: ", txtProxyServer);
-			addField(p, "Proxy Port: ", txtProxyPort);
-			addField(p, "Proxy User: ", txtProxyUser);
-			addField(p, "Proxy Password: ", txtProxyPassword);
+			addRow(p, "Company: ", txtCompId);
+			addRow(p, "System Password: ", txtPassword);
+			addRow(p, "Server: ", txtServer);
+			addRow(p, "Port (localhost only): ", txtPort);
+			addRow(p, "Use HTTPS: ", chkHTTPS);
+			addRow(p, "Proxy Server: ", txtProxyServer);
+			addRow(p, "Proxy Port: ", txtProxyPort);
+			addRow(p, "Proxy User: ", txtProxyUser);
+			addRow(p, "Proxy Password: ", txtProxyPassword);
 			getContentPane().add(p, BorderLayout.CENTER);
 			JPanel buttons = new JPanel(new FlowLayout());
 			addButton(buttons, "Save Settings", new ActionListener() { public void actionPerformed(ActionEvent e) { doSave(); } });
 			getContentPane().add(buttons, BorderLayout.SOUTH);
 			setSize(420, 320);
 			centerDialog(this);
-		}
-
-		void addField(JPanel p, String label, java.awt.Component c)
-		{
-			p.add(new JLabel(label));
-			p.add(c);
 		}
 
 		void doSave()

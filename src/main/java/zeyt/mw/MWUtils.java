@@ -7,11 +7,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -114,14 +113,7 @@ public class MWUtils {
 	}
 
 	public static String joinString(Collection<String> c, String sep) {
-		StringBuilder sb = new StringBuilder();
-		Iterator<String> itr = c.iterator();
-		while (itr.hasNext()) {
-			sb.append(itr.next());
-			if (itr.hasNext())
-				sb.append(sep);
-		}
-		return sb.toString();
+		return String.join(sep, c);
 	}
 
 	/**
@@ -467,11 +459,7 @@ public class MWUtils {
 	 * field are compared with its values.
 	 */
 	public static String digest(String s) {
-		try {
-			return digest(s.getBytes("UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-			throw new RuntimeException(e);
-		}
+		return digest(s.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -513,12 +501,7 @@ public class MWUtils {
 	 * Reads the stream to its end as text in the platform charset. Does not close it.
 	 */
 	public static String toString(InputStream in) throws IOException {
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) >= 0)
-			baos.write(buf, 0, n);
-		return new String(baos.toByteArray());
+		return new String(in.readAllBytes());
 	}
 
 	/**
@@ -570,7 +553,7 @@ public class MWUtils {
 		zos.putNextEntry(new ZipEntry(f.getName()));
 		InputStream in = new FileInputStream(f);
 		try {
-			copy(in, zos);
+			in.transferTo(zos);
 		} finally {
 			in.close();
 		}
@@ -586,8 +569,8 @@ public class MWUtils {
 		try {
 			zos.putNextEntry(new ZipEntry(entryName));
 			if (headIn != null)
-				copy(headIn, zos);
-			copy(in, zos);
+				headIn.transferTo(zos);
+			in.transferTo(zos);
 			zos.closeEntry();
 		} finally {
 			zos.close();
@@ -599,13 +582,6 @@ public class MWUtils {
 	 * remove is not known, so this deletes nothing.
 	 */
 	public static void cleanupFiles(File dir, String name) {
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) >= 0)
-			out.write(buf, 0, n);
 	}
 
 	// ------------------------------------------------------------------ network

@@ -7,33 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import terminals.HandPunchSim;
+
 /**
  * The rules the RSI drivers rest on: the CRC, packed BCD ids, the reply frame parser (CRC check,
  * two-byte length) and the 16-byte user record.
  */
 public class RSIPunchTest
 {
-	/** A reply frame as a reader sends it: FF 0A FF type len [lenHi] data crc, CRC from the address on. */
-	static byte[] reply(int type, byte[] d)
-	{
-		boolean two = d.length > 255;
-		byte[] f = new byte[d.length + (two ? 8 : 7)];
-		int i = 0;
-		f[i++] = (byte) 0xff; f[i++] = 0x0a; f[i++] = (byte) 0xff;
-		f[i++] = (byte) (two ? type | 0x80 : type);
-		f[i++] = (byte) d.length;
-		if (two)
-			f[i++] = (byte) (d.length >> 8);
-		System.arraycopy(d, 0, f, i, d.length);
-		i += d.length;
-		int crc = 0;
-		for (int j = 2; j < i; j++)
-			crc = RSIPunch.getCRC(f[j], crc);
-		f[i++] = (byte) crc;
-		f[i] = (byte) (crc >> 8);
-		return f;
-	}
-
 	@Test
 	void crcAndBcd()
 	{
@@ -50,13 +31,13 @@ public class RSIPunchTest
 	{
 		byte[] bank = new byte[4096];
 		bank[0] = 0x12;
-		RSIResponse r = new RSIResponse(reply(54, bank), 4096);
+		RSIResponse r = new RSIResponse(HandPunchSim.frame((byte) 54, bank), 4096);
 		r.parseData();
 		assertFalse(r.isError());
 		assertEquals(54, r.getType());
 		assertFalse(new RSIUserDataBank(r).isEmpty());
 
-		byte[] f = reply(83, new byte[67]);
+		byte[] f = HandPunchSim.frame((byte) 83, new byte[67]);
 		f[10] ^= 1;
 		r = new RSIResponse(f, 67);
 		r.parseData();
@@ -72,7 +53,7 @@ public class RSIPunchTest
 		ur.setAuthorityLevel(3);
 		ur.setRejectThreshold(50);
 		ur.setTimeZone(2);
-		RSIResponse r = new RSIResponse(reply(0x55, ur.getData()), 16);
+		RSIResponse r = new RSIResponse(HandPunchSim.frame((byte) 0x55, ur.getData()), 16);
 		r.parseData();
 		RSIUserRecord back = new RSIResponseUserRecord(r).getUserRecord();
 		assertEquals("0000001001", back.getEmployeeId());

@@ -1,5 +1,6 @@
 package zeyt.mw.terms.upload.filters;
 
+import java.io.File;
 import java.io.FileFilter;
 
 public abstract class DirectoryFilterBase implements FileFilter {
@@ -7,6 +8,17 @@ public abstract class DirectoryFilterBase implements FileFilter {
 
     public DirectoryFilterBase(String expression) {
         this.expression = expression;
+    }
+
+    /**
+     * The configured folder; a trailing separator is ignored.
+     */
+    protected String getFolder() {
+        String folder = expression;
+        while (folder.length() > 1 && folder.endsWith(File.separator)) {
+            folder = folder.substring(0, folder.length() - 1);
+        }
+        return folder;
     }
 
     /**

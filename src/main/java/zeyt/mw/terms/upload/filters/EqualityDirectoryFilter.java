@@ -10,11 +10,6 @@ public class EqualityDirectoryFilter extends DirectoryFilterBase {
 
     @Override
     public boolean accept(File pathname) {
-        // A trailing separator in the configured folder is ignored.
-        String folder = expression;
-        while (folder.length() > 1 && folder.endsWith(File.separator)) {
-            folder = folder.substring(0, folder.length() - 1);
-        }
-        return pathname.isDirectory() && pathname.getAbsolutePath().equals(folder);
+        return pathname.isDirectory() && pathname.getAbsolutePath().equals(getFolder());
     }
 }

@@ -51,6 +51,25 @@ public abstract class FileFilterBase implements FileFilter {
     protected abstract boolean acceptFilteredFile(String fileName);
 
     /**
+     * The name without its extension, which every name filter compares.
+     */
+    protected String stripExtension(String fileName) {
+        if (fileExtensionFilter != null) {
+            if (fileExtensionFilter.canBeSkipped()
+                    || (!StringUtils.isBlank(fileExtensionFilter.getExpression())
+                    && fileName.endsWith(fileExtensionFilter.getExpression()))) {
+                // Strip the extension at the last dot, but only when the extension filter allows
+                // it. A name whose only dot is at index 0 is compared whole.
+                int index = fileName.lastIndexOf(".");
+                if (index > 0) {
+                    fileName = fileName.substring(0, index);
+                }
+            }
+        }
+        return fileName;
+    }
+
+    /**
      * Name and extension types are codes "1" to "4". An unknown name type falls back to equality.
      * Null name type or expression throws.
      */

@@ -32,16 +32,7 @@ public class InFileFilter extends FileFilterBase {
     protected boolean acceptFilteredFile(String fileName) {
         // The extension is stripped at the last dot, as in the equality filter, before the name is
         // compared with each entry.
-        if (fileExtensionFilter != null) {
-            if (fileExtensionFilter.canBeSkipped()
-                    || (!StringUtils.isBlank(fileExtensionFilter.getExpression())
-                    && fileName.endsWith(fileExtensionFilter.getExpression()))) {
-                int index = fileName.lastIndexOf(".");
-                if (index > 0) {
-                    fileName = fileName.substring(0, index);
-                }
-            }
-        }
+        fileName = stripExtension(fileName);
         // Matching is exact and case-sensitive against the trimmed entries.
         for (String fileNameValue : fileNameList) {
             if (fileName.equals(fileNameValue)) {

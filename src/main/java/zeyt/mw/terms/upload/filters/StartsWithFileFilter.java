@@ -10,16 +10,7 @@ public class StartsWithFileFilter extends FileFilterBase {
 
     @Override
     protected boolean acceptFilteredFile(String fileName) {
-        if (fileExtensionFilter != null) {
-            if (fileExtensionFilter.canBeSkipped()
-                    || (!StringUtils.isBlank(fileExtensionFilter.getExpression())
-                    && fileName.endsWith(fileExtensionFilter.getExpression()))) {
-                int index = fileName.lastIndexOf(".");
-                if (index > 0) {
-                    fileName = fileName.substring(0, index);
-                }
-            }
-        }
+        fileName = stripExtension(fileName);
         // A blank expression matches only an exact value, as the extension filters do.
         if (StringUtils.isBlank(fileNameExpression)) {
             return fileName.equals(fileNameExpression);
