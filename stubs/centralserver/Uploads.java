@@ -18,7 +18,7 @@ import java.util.zip.ZipInputStream;
 class Uploads
 {
 	static final List<String> COMMANDS = Arrays.asList("TIME_UPLOAD_FILE", "CC_UPLOAD_FILE", "RAW_PUNCH_TIME_UPLOAD_FILE",
-			"EMPLOYEE_PAYROLL_DATA_UPLOAD_FILE", "BATCH_UPLOAD_FILE");
+			"EMPLOYEE_PAYROLL_DATA_UPLOAD_FILE", "EMP_UPLOAD_FILE", "BATCH_UPLOAD_FILE");
 
 	static void keep(File dataDir, String cmd, String hexZip) throws IOException
 	{

@@ -32,6 +32,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.border.TitledBorder;
 import javax.swing.table.DefaultTableModel;
 
@@ -122,6 +123,8 @@ public class GUI extends JFrame implements MWLoggerListener
 		setSize(600, Math.max(450, mwPrefs.getMainWindowSize()));
 		mwLog.addLogListener(this);
 		refresh();
+		// The connection status changes with each request and tells nobody: the status lines follow it.
+		new Timer(3000, new ActionListener() { public void actionPerformed(ActionEvent e) { refreshStatus(); } }).start();
 		if (mwPrefs.isGUIVisible())
 		{
 			setVisible(true);
@@ -201,18 +204,12 @@ public class GUI extends JFrame implements MWLoggerListener
 
 	protected void refresh()
 	{
-		String status = hpMW.getWebAppsConnectionStatus();
-		lblStatus.setText(status == null ? "Connected" : status);
-		lblVersion.setText("" + HandPunchMW.VERSION);
-		lblDescription.setText(mwPrefs.getDescription());
-		lblInstallationId.setText("" + mwPrefs.getInstallationId());
-		lblInstanceId.setText("" + hpMW.getId());
+		refreshStatus();
 		// The caches and the message queue exist only once the connection does.
 		if (hpMW.getWebAppsConnection() == null)
 		{
 			return;
 		}
-		lblPending.setText("" + hpMW.getNumPendingMessages());
 
 		List<MWDeviceInfo> l = hpMW.getDeviceInfos();
 		int sel = deviceTable.getSelectedRow();
@@ -228,6 +225,23 @@ public class GUI extends JFrame implements MWLoggerListener
 			{
 				deviceTable.setRowSelectionInterval(i, i);
 			}
+		}
+	}
+
+	/**
+	 * The status lines, as the status page shows them at each request.
+	 */
+	protected void refreshStatus()
+	{
+		String status = hpMW.getWebAppsConnectionStatus();
+		lblStatus.setText(status == null ? "Connected" : status);
+		lblVersion.setText("" + HandPunchMW.VERSION);
+		lblDescription.setText(mwPrefs.getDescription());
+		lblInstallationId.setText("" + mwPrefs.getInstallationId());
+		lblInstanceId.setText("" + hpMW.getId());
+		if (hpMW.getWebAppsConnection() != null)
+		{
+			lblPending.setText("" + hpMW.getNumPendingMessages());
 		}
 	}
 

@@ -8,7 +8,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * The connection is set in the main window's connection dialog; a wrong password is refused.
+ * The connection is set in the main window's connection dialog; a wrong password is refused. The
+ * window's status lines follow the connection.
  */
 public class ConnectionTest
 {
@@ -22,6 +23,8 @@ public class ConnectionTest
 
 		save("DEMO", "wrong");
 		waitFor("wrong password refused", 10000, () -> "Invalid Password".equals(mw.getWebAppsConnectionStatus()));
+		// the window's status lines follow the connection, as the status page does
+		waitFor("refusal shown", 10000, () -> mw.getGUI().lblStatus.getText().equals("Invalid Password"));
 
 		save("DEMO", "demo");
 		waitFor("connected", 10000, () -> mw.getWebAppsConnectionStatus() == null);
@@ -29,6 +32,10 @@ public class ConnectionTest
 		waitForReceived("CHANGE_MW", 10000);
 		assertTrue(received().contains("WebappsIP=localhost"), received());
 		waitFor("status shown", 5000, () -> mw.getGUI().lblStatus.getText().equals("Connected"));
+		waitFor("installation id shown", 5000, () -> mw.getGUI().lblInstallationId.getText().equals("" + mw.getPreferences().getInstallationId()));
+
+		server.stop();
+		waitFor("server gone shown", 10000, () -> !mw.getGUI().lblStatus.getText().equals("Connected"));
 	}
 
 	static void save(final String comp, final String pwd) throws Exception

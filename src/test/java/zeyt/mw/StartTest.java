@@ -12,6 +12,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Properties;
 import java.util.zip.ZipFile;
 
@@ -34,9 +36,18 @@ public class StartTest
 	static void startProgram() throws Exception
 	{
 		start(data -> {
-			// an AutomaticUpdate device (its class exists) and an EmpUpload device (no class)
+			// an AutomaticUpdate device (its class exists) and an EmployeeScheduleUpload device (no class)
+			try
+			{
+				Files.write(new File(data, "company.properties").toPath(), ("\nTerminalTypes=16,Sync. Local Clock,LocalClockSynch,funcs;"
+						+ "30,Automatic Update,AutomaticUpdate,funcs;34,Employee Schedule Upload,EmployeeScheduleUpload,\n").getBytes(), StandardOpenOption.APPEND);
+			}
+			catch (java.io.IOException e)
+			{
+				throw new RuntimeException(e);
+			}
 			addDevice(data, 5, 30, "Update Check", "RESTART_AT_TIMES", restartAtText);
-			addDevice(data, 6, 33, "Employee Upload");
+			addDevice(data, 6, 34, "Employee Schedule Upload");
 			writeProps(new File(data, "settings.properties"), "ActiveDevices", "5|6");
 		});
 		waitFor("devices to start", 20000, () -> mw.getDevice(mw.getMWDeviceInfo(5)) != null);
@@ -80,7 +91,7 @@ public class StartTest
 		assertNotNull(mw.getTerminalTypes().getTerminalType(30));
 		// the type without a class is skipped and logged
 		assertNull(mw.getDevice(mw.getMWDeviceInfo(6)));
-		waitFor("log of the missing class", 5000, () -> logText().contains("zeyt.mw.terms.upload.EmpUpload"));
+		waitFor("log of the missing class", 5000, () -> logText().contains("zeyt.mw.terms.upload.EmployeeScheduleUpload"));
 
 		// a change of a device's settings restarts the devices
 		MWDevice before = mw.getDevice(mw.getMWDeviceInfo(5));

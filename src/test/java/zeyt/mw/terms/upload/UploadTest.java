@@ -68,6 +68,9 @@ public class UploadTest
 				xls(new File(wd, "excel/cc.xls"), "10", "Sales");
 				xls(new File(wd, "excel/raw.xls"), "1001", "08:00");
 				xls(new File(wd, "excel/epd.xls"), "1001", "Smith, J");
+				write(new File(wd, "emp/in/emp.csv"), "E1\n");
+				xls(new File(wd, "emp/in/emp.xls"), "1001", "Ann");
+				write(new File(wd, "emp/b.csv"), "E2\n");
 			}
 			catch (Exception e)
 			{
@@ -90,7 +93,12 @@ public class UploadTest
 			addDevice(data, 46, 19, "Raw", p("RAW_PUNCH_TIME_UPLOAD", creds, "_FILE_NAME", wd + "/excel/raw.xls"));
 			addDevice(data, 47, 20, "Payroll", p("EMPLOYEEPAYROLLDATAUPLOAD", creds, "_FILE_NAME", wd + "/excel/epd.xls",
 					"_HEADER_FILE_NAME", wd + "/excel/header.csv"));
-			writeProps(new File(data, "settings.properties"), "ActiveDevices", "41|42|43|44|45|46|47");
+			addDevice(data, 48, 33, "Emp", p("EMPUPLOAD", creds, "_FILE_CHOOSE_TYPE", "FILTERED_FILE",
+					"_FILTERED_FOLDER_NAME", wd + "/emp/in", "_FILTERED_FILE_NAME", "emp",
+					"_FILTERED_FILE_EXTENSION", "csv,xls", "_FILTERED_FILE_EXTENSION_FILTER", "4"));
+			addDevice(data, 49, 33, "EmpBatch", p("EMPUPLOAD", creds, "_FILE_NAME", wd + "/emp/b.csv", "_IMPORT_PROC_ID", "7", "_CONV_PROFILE_ID", "9"));
+			// debug: a missing file is logged
+			writeProps(new File(data, "settings.properties"), "ActiveDevices", "41|42|43|44|45|46|47|48|49", "IsDebug", "1");
 		});
 	}
 
@@ -253,6 +261,24 @@ public class UploadTest
 
 	@Test
 	@Order(5)
+	void employeeUploadSendsCsvExcelAndBatch() throws Exception
+	{
+		assertEquals("E1\n", kept("EMP_UPLOAD_FILE", "emp.csv"));
+		assertEquals("1001,Ann\r\n", kept("EMP_UPLOAD_FILE", "emp.xls.csv"));
+		assertTrue(sent("EMP_UPLOAD_FILE", "CompShortName=ACME", "UploadFileType=0", "UploadFileName=emp.xls.csv", "TerminalId=48"), received());
+		File in = new File(wd, "emp/in");
+		waitFor("both renamed", 15000, () -> done(in, "emp.csv") && done(in, "emp.xls.csv") && !new File(in, "emp.xls").exists());
+
+		// an import processor and a conversion profile chosen: a batch import
+		assertEquals("E2\n", kept("BATCH_UPLOAD_FILE", "b.csv"));
+		assertTrue(sent("BATCH_UPLOAD_FILE", "ImportProcId=7", "ConvProfileId=9", "FileName=b.csv", "TerminalId=49"), received());
+		waitFor("renamed", 10000, () -> done(new File(wd, "emp"), "b.csv"));
+		doLoad(49);
+		waitForLog("File does not exist: " + wd + "/emp/b.csv", 10000);
+	}
+
+	@Test
+	@Order(6)
 	void doLoadTerminalMessageUploadsAtOnce() throws Exception
 	{
 		write(new File(wd, "local/local.csv"), "C\n");
