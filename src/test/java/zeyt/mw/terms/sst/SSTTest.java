@@ -62,7 +62,8 @@ public class SSTTest
 		waitForLine(90000, "DATA", "TerminalId=44", "BadgeId=999", "PunchTime=031524170000", "AccessOK=0");
 		waitFor("reader set up", 20000, () -> sim.received().contains("\nTD\n"));
 		String r = sim.received();
-		assertTrue(r.contains("cl\n&10\n+") && r.contains("\nDM0Punch OK\n") && r.contains("\nRTE05\n"), r);
+		// a bell's relay line (!NN) may fall between the set-up lines
+		assertTrue(r.replaceAll("(?m)^![0-9]{2}\n", "").contains("cl\n&10\n+") && r.contains("\nDM0Punch OK\n") && r.contains("\nRTE05\n"), r);
 		assertTrue(!receivedLine("DATA", "TerminalId=44", "PunchTime=031524120000"));
 	}
 
