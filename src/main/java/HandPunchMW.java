@@ -37,9 +37,10 @@ public class HandPunchMW
 					FileOutputStream out = new FileOutputStream(localConfigFile);
 					props.put("InstanceId", id + "");
 					props.store(out,"Middleware Local Configuration File");
+					out.close();
 				}
 				catch (Exception e)
-				{}
+				{e.printStackTrace();}
 			}
 			else
 			{
@@ -47,11 +48,13 @@ public class HandPunchMW
 				{
 					FileInputStream in = new FileInputStream(localConfigFile);
 					props.load(in);
+					in.close();
 					if (props.get("InstanceId") != null)
 						id = MWUtils.parseInt((String)props.get("InstanceId"), id);						
 				}
 				catch(Exception e)
 				{
+					e.printStackTrace();
 				}
 			}
 			

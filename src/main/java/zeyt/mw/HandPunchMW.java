@@ -4,9 +4,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -911,7 +912,7 @@ public class HandPunchMW {
 		URL libraryFileURL = GUI.class.getClassLoader().getResource("Libraries.txt");
 		if (libraryFileURL==null) libraryFileURL = ClassLoader.getSystemResource("Libraries.txt");
 		if (!StringUtils.isBlank(libraryFileURL.getFile())) {
-			File libraryFile = new File(libraryFileURL.getFile());
+			File libraryFile = new File(URI.create(libraryFileURL.toString()));
 			// The library file is sent only when its digest differs from the stored one.
 			if (!MWUtils.digest(libraryFile).equals(mwPrefs.getLatestLibraryDigest())) {
 				try {
@@ -1020,7 +1021,7 @@ public class HandPunchMW {
 		URL versionFile = GUI.class.getClassLoader().getResource("Version.txt");
 		if (versionFile==null) versionFile = ClassLoader.getSystemResource("Version.txt");
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(versionFile.getFile()));
+			BufferedReader br = new BufferedReader(new InputStreamReader(versionFile.openStream()));
 			VERSION = br.readLine();
 			br.close();
 		}
