@@ -32,12 +32,11 @@ public class HexToBinary {
 			System.out.println("Can not read fileSrc " + fileSrc);
 			return;
 		}
-		try
-		{
-			FileReader fr = new FileReader(fileSrc);
+		try (FileReader fr = new FileReader(fileSrc);
 			// The destination is created before decoding, so a failed decode leaves a partial
 			// file.
-			FileOutputStream fos = new FileOutputStream(fileDst);
+			FileOutputStream fos = new FileOutputStream(fileDst))
+		{
 			decode(fr, fos);
 			fr.close();
 			fos.close();
