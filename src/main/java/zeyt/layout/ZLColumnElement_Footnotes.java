@@ -38,7 +38,7 @@ public class ZLColumnElement_Footnotes implements ZLColumnElement
 		String fnChar = footNotesMap.get(fn);
 		if (fnChar == null)
 		{
-			fnChar = nextFootNoteChar + "";
+			fnChar = String.valueOf(nextFootNoteChar - '0');
 			footNotesMap.put(fn,  fnChar);
 			footNotesList.add(fn);
 			nextFootNoteChar++;
