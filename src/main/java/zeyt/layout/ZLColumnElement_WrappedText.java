@@ -193,10 +193,11 @@ public class ZLColumnElement_WrappedText implements ZLColumnElement {
 				currentNumChars = 0;
 			} else if (Character.isWhitespace(c)) {
 				// With maxChars 10, "hello world" emits "hello " (count 6). Then 6+5+1 > 10, so
-				// "world " goes on a new line. A first word that is too long gets a leading line
-				// break.
+				// "world " goes on a new line. A first word that is too long starts the text
+				// without a leading line break.
 				if (currentNumChars + sbLastWord.length() + 1 > maxChars) {
-					sb.append('\n');
+					if (sb.length() > 0)
+						sb.append('\n');
 					sb.append(sbLastWord.toString());
 					sb.append(' ');
 					currentNumChars = sbLastWord.length() + 1;
