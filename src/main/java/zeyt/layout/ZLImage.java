@@ -34,12 +34,14 @@ public class ZLImage extends ZLPageElement {
 		super.toJSON(ret);
 		ret.put("zlType", "ZLImage");
 		ret.put("p", path);
+		ret.put("h", height);
 		return ret;
 	}
 
 	public ZLImage(ZLPage p, ZLPageElement parentElement, JSONObject obj) {
 		super(p, parentElement, obj);
 		path = obj.getString("p");
+		height = obj.optInt("h", 0);
 	}
 	
 	@Override
