@@ -147,7 +147,7 @@ public class ZLTable implements ZLPageElementProducer {
 			if(ret.has("f"))
 				font = new ZLFont(ret.getJSONObject("f"));
 			colSpan = ret.getInt("cs");
-			text = ret.getString("t");
+			text = ret.optString("t", null);
 			for(int i = 0; i < 4; i++) {
 				padding[i] = ret.getDouble("p" + i);
 				if(ret.has("bc" + i))
@@ -502,7 +502,7 @@ public class ZLTable implements ZLPageElementProducer {
 		rowFootNote = new String[numRows];
 		rowHeights = new double[numRows];
 		for(int i=0;i<numRows;i++) {
-			rowFootNote[i]=ret.getString("rfn"+i);
+			rowFootNote[i]=ret.optString("rfn"+i, null);
 			rowHeights[i]=ret.getDouble("rh"+i);
 		}
 		for(int i=0;i<defPadding.length;i++) 
