@@ -68,7 +68,7 @@ public class ZLTextBox extends ZLPageElement {
 
 	public ZLTextBox(ZLPage p, ZLPageElement parentElement, JSONObject obj) {
 		super(p, parentElement, obj);
-		text = obj.getString("t");
+		text = obj.optString("t", null);
 		font = new ZLFont(obj.getJSONObject("f"));
 		width = obj.getDouble("w");
 		height = obj.getDouble("h");
