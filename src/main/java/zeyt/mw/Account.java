@@ -252,7 +252,7 @@ public class Account implements Comparable<Account> {
 	
 	
 	public int compareTo(Account o) {
-		return (int)(myId - o.myId);
+		return (myId < o.myId) ? -1 : ((myId == o.myId) ? 0 : 1);
 	}
 	
 	public String toString() {
