@@ -239,7 +239,9 @@ public class Accounts {
 	 */
 	public void addAccount(Account a) {
 		a.saveToFile();
-		serverAccounts.put(a.getId() + "", a);
+		synchronized (serverAccounts) {
+			serverAccounts.put(a.getId() + "", a);
+		}
 	}
 	
 	/**
