@@ -79,7 +79,9 @@ public class Companies
 	// The file is written before the map entry, and an existing entry with the same id is
 	// replaced.
 	company.saveToFile();
-	serverCompanies.put(company.getId() + "", company);
+	synchronized (serverCompanies) {
+	    serverCompanies.put(company.getId() + "", company);
+	}
     }
 
     public Company newCompany(long id)
@@ -100,10 +102,12 @@ public class Companies
     public List<String> getAllIds()
     {
 	Set<String> ids = new HashSet<String>();
-	Iterator<Company> itr = serverCompanies.values().iterator();
-	while(itr.hasNext()) {
-	    Company comp = itr.next();
-	    ids.add(String.valueOf(comp.getId()));
+	synchronized (serverCompanies) {
+	    Iterator<Company> itr = serverCompanies.values().iterator();
+	    while(itr.hasNext()) {
+		Company comp = itr.next();
+		ids.add(String.valueOf(comp.getId()));
+	    }
 	}
 	
 	return new ArrayList<String>(ids);
