@@ -140,7 +140,7 @@ public class Company implements Comparable<Company>
 
     public int compareTo(Company other)
     {        
-	return (int) (myId - other.myId);
+	return (myId < other.myId) ? -1 : ((myId == other.myId) ? 0 : 1);
     }
 
     public String toString()
