@@ -99,7 +99,9 @@ public class CompanyExceptions
 
     public CompanyException getCompanyException(String id)
     {
-	return serverCompanyExceptions.get(id);
+	synchronized (serverCompanyExceptions) {
+	    return serverCompanyExceptions.get(id);
+	}
     }
     
     public List<CompanyException> getCompanyExceptions(String ccIds)
@@ -120,7 +122,10 @@ public class CompanyExceptions
     public List<CompanyException> getAllCompanyExceptions()
     {
 	// Sorted by name, then id, as CompanyException.compareTo defines.
-	List<CompanyException> list = new ArrayList<CompanyException>(serverCompanyExceptions.values());
+	List<CompanyException> list;
+	synchronized (serverCompanyExceptions) {
+	    list = new ArrayList<CompanyException>(serverCompanyExceptions.values());
+	}
 	Collections.sort(list);
 	return list;
     }
@@ -128,7 +133,9 @@ public class CompanyExceptions
     public void addCompanyException(CompanyException companyException)
     {
 	companyException.saveToFile();
-	serverCompanyExceptions.put(companyException.getId() + "", companyException);
+	synchronized (serverCompanyExceptions) {
+	    serverCompanyExceptions.put(companyException.getId() + "", companyException);
+	}
     }
     
     /**
@@ -170,7 +177,9 @@ public class CompanyExceptions
      */
     public List<CompanyException> getCompanyExceptions()
     {
-	return new ArrayList<CompanyException>(serverCompanyExceptions.values());
+	synchronized (serverCompanyExceptions) {
+	    return new ArrayList<CompanyException>(serverCompanyExceptions.values());
+	}
     }
     
     public int getNumCompanyExceptions()
