@@ -151,8 +151,11 @@ public class CostCenters
 	public List<CostCenter> getAllCostCenters()
 		{
 		// Returns a copy, so changing the returned list does not change the stored cost centers.
-		List<CostCenter> l = new ArrayList<CostCenter>(serverCostCenters.values());
-		return l;
+		synchronized (serverCostCenters) 
+			{
+			List<CostCenter> l = new ArrayList<CostCenter>(serverCostCenters.values());
+			return l;
+			}
 		}
 	
 	public void addCostCenter(CostCenter costCenter) 
@@ -160,7 +163,10 @@ public class CostCenters
 		// The file is written before the map entry. An existing entry with the same id is
 		// replaced.
 		costCenter.saveToFile();
-		serverCostCenters.put( ""+ costCenter.getId(), costCenter);
+		synchronized (serverCostCenters) 
+			{
+			serverCostCenters.put( ""+ costCenter.getId(), costCenter);
+			}
 		}
 	public CostCenter newCostCenter(long id) 
 		{
