@@ -8,6 +8,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -98,6 +99,8 @@ public class GUIDeviceSettings extends JDialog {
 		tzMapNameToId.put("Alaska Aleutian Time Zone", "America/Adak");
 		tzMapNameToId.put("Hawaii Time Zone", "US/Hawaii");
 		tzMapNameToId.put("Eastern Caribbean", "America/Puerto_Rico");
+		tzMapNameToId.put("South Africa Standard Time", "Africa/Johannesburg");
+		tzMapNameToId.put("New Zealand Standard Time", "Pacific/Auckland");
 		
 		
 		devInfo = _devInfo;
@@ -165,6 +168,9 @@ public class GUIDeviceSettings extends JDialog {
 			if ( tzName == null )
 				{
 				tzName = devInfo.getTimeZone();
+				}
+			if ( ! Arrays.asList( tzNames ).contains( tzName ) )
+				{
 				tzTextBox.addItem( tzName );
 				}
 			tzTextBox.setSelectedItem(tzName);

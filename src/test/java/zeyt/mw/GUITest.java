@@ -7,6 +7,9 @@ import static zeyt.mw.MWTestSupport.*;
 import java.awt.Button;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.swing.SwingUtilities;
 
@@ -28,6 +31,16 @@ public class GUITest
 			addDevice(data, 7, 15, "Punch Page");
 			// the clock (device 1) is listed but not active: the sync-clock prompt shows
 			writeProps(new File(data, "settings.properties"), "ActiveDevices", "5");
+			// the clock's zone is one the settings dialog names outside its US list
+			try
+			{
+				Path clock = new File(data, "devices/1.properties").toPath();
+				Files.writeString(clock, Files.readString(clock).replace("TZ=US/Eastern", "TZ=Africa/Johannesburg"));
+			}
+			catch (IOException e)
+			{
+				throw new RuntimeException(e);
+			}
 		});
 		seedPreferences(true);
 		launch();
@@ -63,7 +76,7 @@ public class GUITest
 		GUIDeviceSettings d = window(GUIDeviceSettings.class, 10000);
 		assertNotNull(find(d, zeyt.mw.terms.funcs.GUI_LocalClockSynch_Settings.class, x -> true));
 		SwingUtilities.invokeAndWait(() -> d.doSave());
-		waitForLine(10000, "UPDATED_DEVICE_INFO", "Terminal.Id=1");
+		waitForLine(10000, "UPDATED_DEVICE_INFO", "Terminal.Id=1", "Terminal.TZ=Africa/Johannesburg");
 
 		waitFor("device list back", 15000, () -> mw.getDeviceInfos() != null);
 		SwingUtilities.invokeLater(() -> gui.doAddDevice());
