@@ -391,10 +391,12 @@ public class HandPunchMW {
 	 * Passes the terminal message on to the active device it is meant for
 	 */
 	public void sendMessage(TerminalMessage tm) {
-		for (int i=0; i<currentlyActiveDevices.size(); i++) {
-			MWDevice dev = currentlyActiveDevices.get(i);
-			if (dev.getDevInfo().getId() == tm.getTerminalId()) {
-				dev.sendMessage(tm.getType(), tm.getData());
+		synchronized(currentlyActiveDevices){
+			for (int i=0; i<currentlyActiveDevices.size(); i++) {
+				MWDevice dev = currentlyActiveDevices.get(i);
+				if (dev.getDevInfo().getId() == tm.getTerminalId()) {
+					dev.sendMessage(tm.getType(), tm.getData());
+				}
 			}
 		}
 		
@@ -508,6 +510,7 @@ public class HandPunchMW {
 						Thread.sleep(10000);
 					}
 				}
+				catch (InterruptedException e) { break; }
 				catch (Exception e) { mwLog.error("MW", "Problem with terminal message", e); }
 			}
 		}
@@ -760,6 +763,7 @@ public class HandPunchMW {
 					}
 					Thread.sleep(5000);
 				}
+				catch (InterruptedException e) { break; }
 				catch (Exception e) { mwLog.error("MW", "Problem with RestartDevicesThread", e); }
 			}
 		}
@@ -1041,6 +1045,7 @@ public class HandPunchMW {
 		    	FileOutputStream out = new FileOutputStream(localConfigFile);
 		        props.put("InstanceId", ""+id);
 		        props.store(out, "Middleware Local Configuration File");
+		        out.close();
 			}
 	        catch (Exception e){
 	        }
@@ -1049,6 +1054,7 @@ public class HandPunchMW {
 			try {
 				FileInputStream out = new FileInputStream(localConfigFile);
 				props.load(out);
+				out.close();
 		        if (props.get("InstanceId")!=null) {
 		        	id = MWUtils.parseInt((String)props.get("InstanceId"), id);
 		        }
