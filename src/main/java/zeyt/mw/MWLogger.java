@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -57,7 +58,7 @@ public class MWLogger
 		}
 	}
 
-	public void deleteAllLogs()
+	public synchronized void deleteAllLogs()
 	{
 		// Deletes every matching file whose middle part parses as a date. Names that fail to parse
 		// log an error and are kept.
@@ -263,8 +264,8 @@ public class MWLogger
 	}
 	
 	/**
-	 * 0 means 100 days, and values are capped at 100. A name that fails to parse ends the whole
-	 * scan, but the file is returned either way.
+	 * 0 means 100 days, and values are capped at 100. A name that fails to parse is skipped, and
+	 * the file is returned either way.
 	 */
 	public synchronized File createZip(int numBack)
 	{
@@ -299,7 +300,15 @@ public class MWLogger
 					String date = f.getName().substring(start.length(), 
 						f.getName().length() - end.length());
 					
-					Date d = fileFormat.parse(date);
+					Date d;
+					try
+					{
+						d = fileFormat.parse(date);
+					}
+					catch (ParseException pe)
+					{
+						continue;
+					}
 					
 					Calendar cDate = new GregorianCalendar();
 					cDate.setTime(d);
@@ -391,8 +400,14 @@ public class MWLogger
 		log("Logger", "Total Log Size=" + totalSize + ", MaxSize=" + (hpMW.getMaxSizeOfLogsInMB() * 1024L * 1024L) + ", # Num File=" + logFiles.size());
 		// The long multipliers avoid int overflow; 4096 MB in bytes would overflow an int.
 		if (totalSize <= hpMW.getMaxSizeOfLogsInMB() * 1024L * 1024L) return;
-		// Order is by name, i.e. month, day, then two-digit year.
-		Collections.sort(logFiles, SORT_BY_DATE);
+		// Order is by the date in the name: two-digit year, month, then day.
+		Collections.sort(logFiles, new Comparator<File>()
+		{
+			public int compare(File f1, File f2)
+			{
+				return dateSortKey(f1.getName(), start, end).compareTo(dateSortKey(f2.getName(), start, end));
+			}
+		});
 		while (totalSize > hpMW.getMaxSizeOfLogsInMB() * 1024L * 1024L)
 		{
 			File f = logFiles.remove(0);
@@ -419,6 +434,15 @@ public class MWLogger
                 return f1.getName().compareTo(f2.getName());
             }
         };
+
+	private static String dateSortKey(String name, String start, String end)
+	{
+		if (name.length() < start.length() + end.length()) return name;
+		String mid = name.substring(start.length(), name.length() - end.length());
+		if (mid.length() == 8 && mid.charAt(2) == '-' && mid.charAt(5) == '-')
+			return mid.substring(6) + mid.substring(0, 2) + mid.substring(3, 5);
+		return mid;
+	}
 
 	public HandPunchMW getHandPunchMW()
 	{
