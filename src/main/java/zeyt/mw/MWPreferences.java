@@ -1,7 +1,7 @@
 package zeyt.mw;
 
 import java.io.BufferedReader;
-import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.prefs.Preferences;
 
@@ -194,7 +194,7 @@ public class MWPreferences {
 
 			// Falls back to the default server if the file can not be read
 			try {
-				BufferedReader br = new BufferedReader(new FileReader(defIPFile.getFile()));
+				BufferedReader br = new BufferedReader(new InputStreamReader(defIPFile.openStream()));
 				String line = br.readLine();
 
 				if (line == null) {
