@@ -123,7 +123,7 @@ public class Message implements Comparable<Message> {
 
 			writer.close();
 
-			return true;
+			return !writer.checkError();
 		} catch (Exception e) {
 			return false;
 		}
