@@ -177,6 +177,7 @@ public class PayCategory  implements Comparable<PayCategory>
 			}
 
 			writer.close();
+			if (writer.checkError()) { return false; }
 			// Set only after a successful write; it stays -1 until a save or load succeeds.
 			fileLastModified = f.lastModified();
 
@@ -206,7 +207,8 @@ public class PayCategory  implements Comparable<PayCategory>
 
 			// Open the file
 			BufferedReader reader = new BufferedReader(new FileReader(f));
-
+			try
+			{
 			String line = null;
 			// Lines without '=' are skipped. Loaded entries are merged into the existing map and
 			// do not touch lastUpdated.
@@ -220,8 +222,11 @@ public class PayCategory  implements Comparable<PayCategory>
 					values.put(key, MWUtils.getHexByteArray(val));
 				}
 			}
-
-			reader.close();
+			}
+			finally
+			{
+				reader.close();
+			}
 			fileLastModified = f.lastModified();
 
 			return true;
