@@ -34,8 +34,27 @@ public class ProcessCmdThread extends Thread
 		try
 		{
 			process = Runtime.getRuntime().exec(sCmd);
-			readInputStream(process.getErrorStream());
-			readInputStream(process.getInputStream());
+			final InputStream err = process.getErrorStream();
+			final StringBuffer errors = new StringBuffer();
+			Thread errReader = new Thread()
+			{
+				@Override
+				public void run()
+				{
+					try
+					{
+						readInto(err, errors);
+					}
+					catch (IOException e)
+					{
+						errors.append(e.toString());
+					}
+				}
+			};
+			errReader.start();
+			readInto(process.getInputStream(), result);
+			errReader.join();
+			result.insert(0, errors);
 		}
 		catch (Exception e)
 		{
@@ -49,14 +68,14 @@ public class ProcessCmdThread extends Thread
 		bRunning = false;
 	}
 
-	protected void readInputStream(InputStream is) throws IOException
+	private static void readInto(InputStream is, StringBuffer sb) throws IOException
 	{
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		String sLine = null;
 		while ((sLine = reader.readLine()) != null)
 		{
-			result.append(sLine);
-			result.append("\n");
+			sb.append(sLine);
+			sb.append("\n");
 		}
 		is.close();
 	}
