@@ -176,21 +176,25 @@ public class TranzDevInfo implements Comparable<TranzDevInfo>
 
 			// Open the file
 			BufferedReader reader = new BufferedReader(new FileReader(f));
-
-			String line = null;
-			while ((line = reader.readLine())!= null)
+			try
 			{
-				int indx = line.indexOf('=');
-				if (indx != -1)
+				String line = null;
+				while ((line = reader.readLine())!= null)
 				{
-					String key = line.substring(0, indx);
-					String val = line.substring(indx+1);
-					// Entries are merged into the current map; lines without '=' are skipped.
-					values.put(key, MWUtils.getHexByteArray(val));
+					int indx = line.indexOf('=');
+					if (indx != -1)
+					{
+						String key = line.substring(0, indx);
+						String val = line.substring(indx+1);
+						// Entries are merged into the current map; lines without '=' are skipped.
+						values.put(key, MWUtils.getHexByteArray(val));
+					}
 				}
 			}
-
-			reader.close();
+			finally
+			{
+				reader.close();
+			}
 			fileLastModified = f.lastModified();
 
 			return true;
