@@ -73,7 +73,7 @@ public class TranzDevInfos
 		if (bReload)
 		{
 			Map<String, TranzDevInfo> oldTranzDevInfos = getOldTranzDevInfos();
-			if (oldTranzDevInfos != null && oldTranzDevInfos.size() > 0)
+			if (oldTranzDevInfos != null)
 			{
 				mwLog.log("TranzDevInfos","WebApps: Recovered " + oldTranzDevInfos.size() + " TranzDevInfos");
 				synchronized (serverTranzDevInfos)
@@ -101,11 +101,12 @@ public class TranzDevInfos
 				try
 				{
 					// file name is TranzDevInfo<compId>_<serial>.dat
-					String[] devId = MWUtils.splitString(f.getName().substring(12,f.getName().indexOf(".")),"_");
+					String devName = f.getName().substring(12,f.getName().indexOf("."));
+					String[] devId = MWUtils.splitString(devName,"_");
 					long compId = MWUtils.parseLong(devId[0],-1);
 					if (compId != -1)
 					{
-						TranzDevInfo devInfo = new TranzDevInfo(compId,devId[1]);
+						TranzDevInfo devInfo = new TranzDevInfo(compId,devName.substring(devName.indexOf("_")+1));
 						
 						// Only files that load successfully become entries. Any exception, such as
 						// one from a malformed name, skips just that file.
@@ -165,25 +166,28 @@ public class TranzDevInfos
 		// Dashes are stripped on both sides, so "A-100" matches "A100". A serial shared by two
 		// entries yields null, as does one that is not found.
 		serialNum = MWUtils.replaceString(serialNum,"-","");
-		Iterator<TranzDevInfo> itr = serverTranzDevInfos.values().iterator();
-		TranzDevInfo tzFound = null;
-		while (itr.hasNext())
+		synchronized (serverTranzDevInfos)
 		{
-			TranzDevInfo tz = itr.next();
-			String tzSerial = MWUtils.replaceString(tz.mySerialNum,"-","");
-			if (MWUtils.equals(tzSerial,serialNum))
+			Iterator<TranzDevInfo> itr = serverTranzDevInfos.values().iterator();
+			TranzDevInfo tzFound = null;
+			while (itr.hasNext())
 			{
-				if (tzFound != null)
+				TranzDevInfo tz = itr.next();
+				String tzSerial = MWUtils.replaceString(tz.mySerialNum,"-","");
+				if (MWUtils.equals(tzSerial,serialNum))
 				{
-					return null;
-				}
-				else
-				{
-					tzFound = tz;
+					if (tzFound != null)
+					{
+						return null;
+					}
+					else
+					{
+						tzFound = tz;
+					}
 				}
 			}
+			return tzFound;
 		}
-		return tzFound;
 	}
 	
 	/**
@@ -195,21 +199,24 @@ public class TranzDevInfos
 	{
 		// True only when two or more entries match; zero or one match gives false.
 		serialNum = MWUtils.replaceString(serialNum,"-","");
-		Iterator<TranzDevInfo> itr = serverTranzDevInfos.values().iterator();
-		TranzDevInfo tzFound = null;
-		while (itr.hasNext())
+		synchronized (serverTranzDevInfos)
 		{
-			TranzDevInfo tz = itr.next();
-			String tzSerial = MWUtils.replaceString(tz.mySerialNum,"-","");
-			if (MWUtils.equals(tzSerial,serialNum))
+			Iterator<TranzDevInfo> itr = serverTranzDevInfos.values().iterator();
+			TranzDevInfo tzFound = null;
+			while (itr.hasNext())
 			{
-				if (tzFound != null)
+				TranzDevInfo tz = itr.next();
+				String tzSerial = MWUtils.replaceString(tz.mySerialNum,"-","");
+				if (MWUtils.equals(tzSerial,serialNum))
 				{
-					return true;
-				}
-				else
-				{
-					tzFound = tz;
+					if (tzFound != null)
+					{
+						return true;
+					}
+					else
+					{
+						tzFound = tz;
+					}
 				}
 			}
 		}
@@ -235,7 +242,10 @@ public class TranzDevInfos
 		// Saved before being mapped; the save result is ignored, and an entry with the same id is
 		// replaced.
 		devInfo.saveToFile();
-		serverTranzDevInfos.put(devInfo.getId(),devInfo);
+		synchronized (serverTranzDevInfos)
+		{
+			serverTranzDevInfos.put(devInfo.getId(),devInfo);
+		}
 	}
 
 	/**
@@ -245,12 +255,15 @@ public class TranzDevInfos
 	public List<String> getAllCompaniesWithTranz()
 	{
 		Set<String> companyIds = new HashSet<String>();
-		Iterator<String> itr = serverTranzDevInfos.keySet().iterator();
-		while (itr.hasNext())
+		synchronized (serverTranzDevInfos)
 		{
-			TranzDevInfo inf = serverTranzDevInfos.get(itr.next());
-			// The set removes duplicate companies; the list order follows HashSet iteration.
-			companyIds.add(String.valueOf(inf.getCompId()));
+			Iterator<String> itr = serverTranzDevInfos.keySet().iterator();
+			while (itr.hasNext())
+			{
+				TranzDevInfo inf = serverTranzDevInfos.get(itr.next());
+				// The set removes duplicate companies; the list order follows HashSet iteration.
+				companyIds.add(String.valueOf(inf.getCompId()));
+			}
 		}
 		return new ArrayList<String>(companyIds);
 	}
