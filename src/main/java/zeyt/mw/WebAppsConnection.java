@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -248,8 +249,7 @@ public class WebAppsConnection implements Runnable {
 				}
 				if (myInstallationId == -1) {
 					if (!bSendGetMWId) {
-						sendMessagetToWebApps(new Message(hpMW, "GET_NEW_INSTALLATION_ID"));
-						bSendGetMWId = true;
+						bSendGetMWId = sendMessagetToWebApps(new Message(hpMW, "GET_NEW_INSTALLATION_ID")) == PROCESSED;
 					}
 					if (myInstallationId == -1) {
 						synchronized (LOCK) {
@@ -406,6 +406,13 @@ public class WebAppsConnection implements Runnable {
 								urgentMessages.add(0, msgToProcess);
 							} else {
 								allMessages.couldNotProcessMessage(msgToProcess);
+							}
+							try {
+								synchronized (LOCK) {
+									LOCK.wait(15000);
+								}
+							} catch (Exception e) {
+								// do nothing
 							}
 							break;
 					}
@@ -575,7 +582,7 @@ public class WebAppsConnection implements Runnable {
 
 			URL u = getClass().getClassLoader().getResource("HandPunchMW.class");
 			File f = new File(".");
-			f = new File(u.getPath());
+			f = new File(URI.create(u.toString()));
 			f = new File(f.getAbsolutePath());
 
 			File root = f.getParentFile().getParentFile();
@@ -590,6 +597,7 @@ public class WebAppsConnection implements Runnable {
 				}
 
 				FileOutputStream out = new FileOutputStream(newFile);
+				try {
 				ZipInputStream inZip = new ZipInputStream(new ByteArrayInputStream(data));
 				inZip.getNextEntry();
 				byte[] b = new byte[1024];
@@ -599,7 +607,9 @@ public class WebAppsConnection implements Runnable {
 				}
 				inZip.closeEntry();
 				inZip.close();
-				out.close();
+				} finally {
+					out.close();
+				}
 				if (Util.equalsIgnoreCase(newFile.getName(), "Libraries.txt")) {
 					updateConfFile(root, newFile);
 				}
@@ -620,7 +630,10 @@ public class WebAppsConnection implements Runnable {
 			mwLog.error("Server", "Could Not Rename File: wrapper.conf");
 		} else {
 			BufferedReader br = new BufferedReader(new FileReader(configFileTemp));
-			FileOutputStream out = new FileOutputStream(configFile);
+			FileOutputStream out = null;
+			FileInputStream fin = null;
+			try {
+			out = new FileOutputStream(configFile);
 			String line;
 			boolean writingFromOldFile = true;
 			while (writingFromOldFile && (line = br.readLine()) != null) {
@@ -632,7 +645,7 @@ public class WebAppsConnection implements Runnable {
 			}
 
 			// now process the new file.
-			FileInputStream fin = new FileInputStream(libraryFile);
+			fin = new FileInputStream(libraryFile);
 			byte[] b = new byte[1024];
 			int lenRead = 0;
 			while ((lenRead = fin.read(b)) > 0) {
@@ -649,8 +662,15 @@ public class WebAppsConnection implements Runnable {
 				}
 			}
 
-			out.close();
-			br.close();
+			} finally {
+				if (fin != null) {
+					fin.close();
+				}
+				if (out != null) {
+					out.close();
+				}
+				br.close();
+			}
 			mwPrefs.setLatestLibraryDigest(MWUtils.digest(libraryFile));
 			configFileTemp.delete();
 		}
@@ -663,7 +683,7 @@ public class WebAppsConnection implements Runnable {
 	public void updateConfFile(File libraryFile) throws Exception {
 		URL u = getClass().getClassLoader().getResource("HandPunchMW.class");
 		File f = new File(".");
-		f = new File(u.getPath());
+		f = new File(URI.create(u.toString()));
 		f = new File(f.getAbsolutePath());
 		File root = f.getParentFile().getParentFile();
 		_updateConfFile(libraryFile, new File(root, "conf" + File.separator + "wrapper.conf"));
@@ -1197,7 +1217,7 @@ public class WebAppsConnection implements Runnable {
 			}
 			if (pfe != null) {
 				ipToUse = pfe.server;
-				port = pfe.port;
+				portToUse = pfe.port;
 			}
 		}
 
@@ -1207,11 +1227,11 @@ public class WebAppsConnection implements Runnable {
 			urlSB.append("http://");
 		} else {
 			urlSB.append("https://");
-			port = 443;
+			portToUse = 443;
 		}
 		urlSB.append(ipToUse);
 		urlSB.append(':');
-		urlSB.append(port);
+		urlSB.append(portToUse);
 		String url = urlSB.toString();
 		return url;
 	}
