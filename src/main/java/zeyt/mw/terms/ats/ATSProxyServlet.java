@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Enumeration;
@@ -72,10 +73,12 @@ public class ATSProxyServlet extends HttpServlet {
 	@SuppressWarnings("unchecked")
 	private int proxy(HttpServletRequest request, HttpServletResponse response) {
 		String url = hpMW.getWebAppsConnection().getURL();
+		URLConnection uConn = null;
+		BufferedReader inFromServer = null;
 
 		try {
 			URL u = new URL(url);
-			URLConnection uConn = u.openConnection();
+			uConn = u.openConnection();
 
 			// Proxy Authorization
 			if (mwPrefs.getProxyPort() > 0 && !MWUtils.isBlank(mwPrefs.getProxyServer())) {
@@ -108,7 +111,7 @@ public class ATSProxyServlet extends HttpServlet {
 			out.flush();
 			out.close();
 
-			BufferedReader inFromServer = new BufferedReader(new InputStreamReader(uConn.getInputStream()));
+			inFromServer = new BufferedReader(new InputStreamReader(uConn.getInputStream()));
 			ServletOutputStream outputStream = response.getOutputStream();
 			String inputLine = null;
 
@@ -134,6 +137,15 @@ public class ATSProxyServlet extends HttpServlet {
 			mwLog.error("ATSProxy", "Internal exception", ex);
 		} catch (Exception ex) {
 			mwLog.error("ATSProxy", "Internal exception", ex);
+		} finally {
+			if (inFromServer != null) {
+				try {
+					inFromServer.close();
+				} catch (Exception ex) {
+				}
+			} else if (uConn instanceof HttpURLConnection) {
+				((HttpURLConnection) uConn).disconnect();
+			}
 		}
 
 		// Any exception gives -1. Part of the reply may already have been sent to the client.
