@@ -345,6 +345,7 @@ public abstract class Delivery_Base implements MWDevice
             debug(inputLine);
           }
         }
+        reader.close();
         if (bOK)
         {
           f.delete();
@@ -362,7 +363,7 @@ public abstract class Delivery_Base implements MWDevice
    * Returns true only when files were listed and every one was processed and acknowledged. The
    * caller then polls again after 5 s. Stops at the first failed file.
    */
-  private synchronized boolean checkIfHaveJobs() throws Exception
+  private boolean checkIfHaveJobs() throws Exception
   {
     try
     {
