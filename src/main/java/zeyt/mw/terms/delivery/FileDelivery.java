@@ -103,11 +103,16 @@ FileDelivery
 
 			ZipFile zipFile = new ZipFile( file );
 
-			DataSource[] filesToDeliver = getFilesToDeliver( zipFile );
+			boolean bOK;
 
-			boolean bOK = saveToFinalLocation( filesToDeliver );
+			try {
+				DataSource[] filesToDeliver = getFilesToDeliver( zipFile );
 
-			zipFile.close();
+				bOK = saveToFinalLocation( filesToDeliver );
+			}
+			finally {
+				zipFile.close();
+			}
 
 			debug( "Delivery Done" );
 
@@ -221,13 +226,19 @@ FileDelivery
 
 			InputStream in = ftd.getInputStream();
 
-			OutputStream out = new FileOutputStream( finalDestFile );
+			try {
+				OutputStream out = new FileOutputStream( finalDestFile );
 
-			MWUtils.move( in, out, 1024 );
-
-			in.close();
-
-			out.close();
+				try {
+					MWUtils.move( in, out, 1024 );
+				}
+				finally {
+					out.close();
+				}
+			}
+			finally {
+				in.close();
+			}
 
 			log( "File saved to: " + finalDestFile.getAbsolutePath() );
 
