@@ -214,6 +214,11 @@ public class ExportReport implements MWDevice {
 				stack.push(new StringBuilder());
 				isError = true;
 				//clear output
+				try {
+					bw.close();
+				} catch (IOException e) {
+					debug(e.getMessage());
+				}
 				parsedOutput.delete();
 				// A null output file makes parseSOAPResponse return null, so the run fails and
 				// nothing is saved.
@@ -306,11 +311,14 @@ public class ExportReport implements MWDevice {
 		// Null is returned on any read or parse failure, and also when the response held an
 		// errorMessage.
 		File objToRet = null;
+		FileInputStream in = null;
+		SaxReportParser saxUms = null;
 		
 		try {
 			// parse the result
-			InputSource src = new InputSource(new FileInputStream(soapOutput));
-			SaxReportParser saxUms = new SaxReportParser(this);
+			in = new FileInputStream(soapOutput);
+			InputSource src = new InputSource(in);
+			saxUms = new SaxReportParser(this);
 			// If this Xerces class cannot be loaded, createXMLReader throws SAXException, which is
 			// logged below and gives a null result.
 			XMLReader rdr = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
@@ -326,6 +334,13 @@ public class ExportReport implements MWDevice {
 		} catch (SAXException e) {
 			objToRet = null;
 			error("", e);
+		} finally {
+			if (in != null) {
+				try { in.close(); } catch (IOException e) { debug(e.getMessage()); }
+			}
+			if (saxUms != null) {
+				try { saxUms.bw.close(); } catch (IOException e) { debug(e.getMessage()); }
+			}
 		}
 		
 		return objToRet;
@@ -483,6 +498,7 @@ public class ExportReport implements MWDevice {
 		
 		/* Parse Response */
 		File reportOutput = parseSOAPResponse(soapOutputTemp);
+		soapOutputTemp.delete();
 		
 		if (reportOutput == null) {
 			return false;
@@ -492,7 +508,6 @@ public class ExportReport implements MWDevice {
 			return false;
 		}
 			
-		soapOutputTemp.delete();
 		reportOutput.delete(); //delete output from system tmp directory
 		
 		return true;	
