@@ -138,19 +138,23 @@ public class PayrollFile implements MWDevice {
 			URLConnection uConn = getConnection(extraParams);
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(uConn.getInputStream()));
-			String inputLine = null;
-			while((inputLine = reader.readLine()) != null) {
-				String [] s = MWUtils.splitString(inputLine, ",");
-				// Each list line is expected as "name,digest". Lines of any other shape are logged
-				// as errors and skipped.
-				if (s.length == 2) {
-					FileInfo fi = new FileInfo();
-					fi.name = s[0];
-					fi.digest = s[1];
-					ret.add(fi);
-				} else {
-					error(inputLine);
+			try {
+				String inputLine = null;
+				while((inputLine = reader.readLine()) != null) {
+					String [] s = MWUtils.splitString(inputLine, ",");
+					// Each list line is expected as "name,digest". Lines of any other shape are logged
+					// as errors and skipped.
+					if (s.length == 2) {
+						FileInfo fi = new FileInfo();
+						fi.name = s[0];
+						fi.digest = s[1];
+						ret.add(fi);
+					} else {
+						error(inputLine);
+					}
 				}
+			} finally {
+				reader.close();
 			}
 
 		}
@@ -222,13 +226,17 @@ public class PayrollFile implements MWDevice {
 			boolean bOK = false;
 			// Success needs one line exactly equal to "OK"; any other lines are only logged at
 			// debug level.
-			while((inputLine = reader.readLine()) != null) {
-				if (MWUtils.equals("OK", inputLine)) {
-					bOK = true;
-					break;
-				} else {
-					debug(inputLine);
+			try {
+				while((inputLine = reader.readLine()) != null) {
+					if (MWUtils.equals("OK", inputLine)) {
+						bOK = true;
+						break;
+					} else {
+						debug(inputLine);
+					}
 				}
+			} finally {
+				reader.close();
 			}
 
 			if (bOK) {
