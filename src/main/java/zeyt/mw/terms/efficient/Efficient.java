@@ -72,7 +72,7 @@ public class Efficient  implements Runnable, MWDevice {
         mwPrefs = _mwPrefs;
         myTZ = _devInfo.getTimeZone();
         tz   = TimeZone.getTimeZone(myTZ);
-        if(tz==null){
+        if(tz==null || ("GMT".equals(tz.getID()) && !"GMT".equals(myTZ))){
             error("", "Invalid Time Zone: |"+myTZ+"|");
             return false;
         }
@@ -91,7 +91,7 @@ public class Efficient  implements Runnable, MWDevice {
                     // started.
                     URL u = this.getClass().getClassLoader().getResource("HandPunchMW.class");
                     File f = new File(".");
-                    f = new File(u.getPath());
+                    f = new File(u.toURI());
                     f = new File(f.getAbsolutePath());
                     File root = f.getParentFile().getParentFile();
                     log("", "Root: "+root.getAbsolutePath());
@@ -128,6 +128,10 @@ public class Efficient  implements Runnable, MWDevice {
                 }catch(Throwable e){
                     // Failure is only logged, and init still returns true.
                     error("", "Could Not Start Agent", e);
+                    if(thread != null){
+                        thread.disconnect();
+                        thread = null;
+                    }
                 }
                 
             }else{
@@ -179,8 +183,11 @@ public class Efficient  implements Runnable, MWDevice {
         
         // Now, write the file
         FileOutputStream out = new FileOutputStream(configFile);
-        XmlUtil.printXML(d, out);
-        out.close();
+        try{
+            XmlUtil.printXML(d, out);
+        }finally{
+            out.close();
+        }
     }
     
     
@@ -237,6 +244,7 @@ public class Efficient  implements Runnable, MWDevice {
         
         // The count is lowered only after agent.Stop succeeds. If Stop throws, the count stays 1
         // and the reader thread keeps running.
+        synchronized(Efficient.class){
         if(numRunningServices > 0){
             if(numRunningServices==1){
                 // Stop Agent
@@ -256,6 +264,7 @@ public class Efficient  implements Runnable, MWDevice {
             }else{
                 numRunningServices--;
             }
+        }
         }
         
     }
@@ -294,6 +303,7 @@ public class Efficient  implements Runnable, MWDevice {
                 
             }catch(Exception e){
                 error("", "", e);
+                bRunning = false;
             }            
         }
         
