@@ -346,6 +346,8 @@ public class Form_Scheduler extends JPanel {
 		// First build midnight time for today
 		Calendar beginningOfDay = Calendar.getInstance();
 		beginningOfDay.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE), 0, 0);
+		beginningOfDay.set(Calendar.SECOND, 0);
+		beginningOfDay.set(Calendar.MILLISECOND, 0);
 
 		long start = MWUtils.parseDayTimeInMS(devInfo.getValue(prefix + "_START_TIME" + postfix, ""), true);
 		start += beginningOfDay.getTimeInMillis();
