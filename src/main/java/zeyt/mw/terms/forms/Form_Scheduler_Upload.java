@@ -59,7 +59,7 @@ public class Form_Scheduler_Upload extends Form_Scheduler {
 		if (!isSpecTime) {
 			// A missing or unparsable value counts as 1 hour. Example: 3 gives 10,800,000 ms.
 			int checkIntValue = MWUtils.parseInt(devInfo.getValue(prefix + "_CHECK_INTERVAL_HRS", ""), 1);
-			long interval = (long) (checkIntValue * 60 * 60 * 1000); // Hour to Millisecond conversion
+			long interval = (long) checkIntValue * 60 * 60 * 1000; // Hour to Millisecond conversion
 			if (currTime < (lastRun + interval)) return false;
 		}
 
