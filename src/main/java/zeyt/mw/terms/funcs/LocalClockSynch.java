@@ -120,9 +120,9 @@ public class LocalClockSynch implements MWDevice
 			return null;
 		}
 
+		NTPUDPClient ntpClient = new NTPUDPClient();
 		try
 		{
-			NTPUDPClient ntpClient = new NTPUDPClient();
 			try
 			{
 				ntpClient.setDefaultTimeout(5000); // 5 sec
@@ -159,6 +159,10 @@ public class LocalClockSynch implements MWDevice
 		{
 			error(ntpServer, e);
 		}
+		finally
+		{
+			ntpClient.close();
+		}
 		return null;
 	}
 
@@ -174,6 +178,8 @@ public class LocalClockSynch implements MWDevice
 		try
 		{
 			URLConnection urlCon = url.openConnection();
+			urlCon.setConnectTimeout(5000); // 5 sec
+			urlCon.setReadTimeout(5000); // 5 sec
 			InputStream is = urlCon.getInputStream();
 			sTime = readInputStream(is);
 		}
@@ -394,12 +400,18 @@ public class LocalClockSynch implements MWDevice
         Reader _reader = new InputStreamReader(is);
         BufferedReader reader = new BufferedReader(_reader);
         String sLine = null;
-        while ((sLine = reader.readLine()) != null)
+        try
         {
-            sb.append(sLine);
-            sb.append("\n");
+            while ((sLine = reader.readLine()) != null)
+            {
+                sb.append(sLine);
+                sb.append("\n");
+            }
         }
-        is.close();
+        finally
+        {
+            is.close();
+        }
     }
  
     protected class ProcessCmdThread extends Thread
