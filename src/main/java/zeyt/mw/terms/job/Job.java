@@ -13,6 +13,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONWriter;
@@ -196,10 +197,13 @@ public class Job implements MWDevice {
 			StringBuffer resultBuffer = new StringBuffer();
 			int iCharBuffer;
 
-			while ((iCharBuffer = in.read(charBuffer)) > -1) {
-				resultBuffer.append(charBuffer, 0, iCharBuffer);
+			try {
+				while ((iCharBuffer = in.read(charBuffer)) > -1) {
+					resultBuffer.append(charBuffer, 0, iCharBuffer);
+				}
+			} finally {
+				in.close();
 			}
-			uConnIn.close();
 
 			String result = resultBuffer.toString();
 			if ("RERUN".equals(result)) {
@@ -314,7 +318,7 @@ public class Job implements MWDevice {
 		}
 
 		protected ServerSocket ss = null;
-		protected List<RequestProcessor> allReader = new ArrayList<RequestProcessor>();
+		protected List<RequestProcessor> allReader = Collections.synchronizedList(new ArrayList<RequestProcessor>());
 
 		public class RequestProcessor extends Thread {
 			protected String myId = "";
