@@ -393,6 +393,10 @@ public class GUI_MacSema_Func extends JDialog implements DeviceListener {
 			chkSelect.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					setSelectWand(iMaster, iStation, chkSelect.isSelected());
+					if (!chkSelect.isSelected()) {
+						selectedAllWands = false;
+						chkSelectAll.setSelected(false);
+					}
 				}
 			});
 
