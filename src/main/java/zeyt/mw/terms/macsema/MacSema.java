@@ -71,7 +71,7 @@ public class MacSema implements Runnable, MWDevice, DeviceListener
 		//** Make sure Time Zone is valid
 		//**
 		TimeZone tz = TimeZone.getTimeZone(this.myTZ);
-		if ( tz == null )
+		if ( tz == null || ( "GMT".equals(tz.getID()) && !this.myTZ.startsWith("GMT") ) )
 		{
 			this.error("","Invalid Time Zone: |" + this.myTZ + "|");
 			return false;
@@ -215,6 +215,7 @@ public class MacSema implements Runnable, MWDevice, DeviceListener
 					this.LOCK.wait(checkInterval);
 				}
 			}
+			catch ( InterruptedException e ){ Thread.currentThread().interrupt(); }
 			catch ( Exception e ){}
 		}
 		
@@ -498,9 +499,10 @@ public class MacSema implements Runnable, MWDevice, DeviceListener
         // Written to the working directory under a timestamped name. sendConfig deletes it once
         // read or rejected.
         File zipFile = new File("Logs" + System.currentTimeMillis() + ".zip");
+        ZipOutputStream zos = null;
         try
         {
-            ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile.getAbsolutePath()));
+            zos = new ZipOutputStream(new FileOutputStream(zipFile.getAbsolutePath()));
             
             //**
             //** logs
@@ -568,6 +570,12 @@ public class MacSema implements Runnable, MWDevice, DeviceListener
         catch (Exception e)
         {
             this.error("Logger","General Exception", e);
+            if ( zos != null )
+            {
+                try {zos.close();}catch(Exception ee){}
+            }
+            zipFile.delete();
+            return null;
         }
         return zipFile;
     }
