@@ -171,9 +171,9 @@ public class MacSemaEngine {
 		list.add("ENTEREMP <ENTER EMPLOYEE>");
 		list.add("ERRSAMEEMP NOT SAVED\\r\\nSAME EMPLOYEE");
 		list.add("ERRALLOUT NOT SAVED\\r\\nJOB ALREADY\\r\\nALL OUT");
-		list.add("RECORDREVIEW RECORD REVIEW\r\n"
-				+"PRESS\r\n"
-				+"JOB, CLK, EMP\r\n"
+		list.add("RECORDREVIEW RECORD REVIEW\\r\\n"
+				+"PRESS\\r\\n"
+				+"JOB, CLK, EMP\\r\\n"
 				+"TO ADD RECORD");
 		
 		list.add( d.getValue("MACSEMA_SNDDATADWN", true) ?
@@ -869,7 +869,10 @@ public class MacSemaEngine {
 			}
 			File dataDir = MacSemaEngine.this.getDataDir();
 			File newFile = new File(dataDir, fileName);
-			MWUtils.copyFile(file, newFile , true);
+			if( !MWUtils.copyFile(file, newFile , true) ){
+				addError("Failed to copy Data File "+newFile.getAbsolutePath());
+				return false;
+			}
 			fileNameData = file.toString();
 
 			didReadData = true;
@@ -882,8 +885,8 @@ public class MacSemaEngine {
 				return true;
 			
 			
-			if(!initWandComm()) return false;
-			if(!wakeWand(0, 3000)) return false;
+			if(!initWandComm()){ closeWandComm(); return false; }
+			if(!wakeWand(0, 3000)){ endComm(); closeWandComm(); return false; }
 			
 			boolean r = _readData();
 			
@@ -1091,7 +1094,7 @@ public class MacSemaEngine {
 			};
 		}
 	/**
-	 * Only names starting with MACSEMA in any case are candidates. Such a file counts as temp if
+	 * Only names starting with MACSEMA or MACSIMA in any case are candidates. Such a file counts as temp if
 	 * it starts with MACSEMATEMP or contains ".TEMP.".
 	 */
 	public FileFilter getTempDataFileFilter(){
@@ -1101,7 +1104,7 @@ public class MacSemaEngine {
 				
 				// Names are compared in upper case
 				String s = file.getName().toUpperCase();
-				if( !s.startsWith("MACSEMA") ) return false;
+				if( !s.startsWith("MACSEMA") && !s.startsWith("MACSIMA") ) return false;
 				
 				if( s.startsWith("MACSEMATEMP") ) return true;
 				if( s.indexOf(".TEMP.") > -1 ) return true;
@@ -1768,7 +1771,9 @@ public class MacSemaEngine {
 	
 	public void clearAllCmds(){
 		synchronized(CMD_QUEUE_LOCK){
+			MacSemaCmd head = cmdQueque.peek();
 			cmdQueque.clear();
+			if( head != null && head.state != MacSemaCmd.PENDING ) cmdQueque.add(head);
 			CMD_QUEUE_LOCK.notifyAll();
 		}
 		postEvent("CmdQueue",-1,-1,null);
