@@ -61,7 +61,7 @@ public class GenericSerial implements Runnable, MWDevice {
         myTZ = _devInfo.getTimeZone();
         
         TimeZone tz = TimeZone.getTimeZone(myTZ);
-        if(tz == null) {
+        if(tz == null || ("GMT".equals(tz.getID()) && !"GMT".equals(myTZ))) {
             error("Invalid Time Zone: |" + myTZ + "|");
             return false;
         }
@@ -147,12 +147,15 @@ public class GenericSerial implements Runnable, MWDevice {
     
     public Object sendMessage(String messageType, String data) {
         
+        boolean wasConnected = myPort.isConnected();
         if(!connect()) {
             error("Could not connect to serial and process: " + messageType);
             return null;
         } else {
             Object ret = _sendMessage(messageType, data);
-            myPort.disconnect();
+            if(!wasConnected) {
+                myPort.disconnect();
+            }
             return ret;
         }
     }
