@@ -156,6 +156,8 @@ public class GUI_Printer_Settings extends JPanel implements MWDeviceSettings {
 			micrSize = 12;
 			bOK = false;
 			txtMICRSize.setBackground(Color.YELLOW);
+		} else {
+			txtMICRSize.setBackground(Color.WHITE);
 		}
 		// Writes the parsed value back in float form, e.g. "12" becomes "12.0", and that form is
 		// what gets stored.
