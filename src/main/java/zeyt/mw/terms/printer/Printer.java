@@ -12,9 +12,9 @@ import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -288,8 +288,15 @@ public class Printer extends Delivery_Base
 
     try
     {
-      FileInputStream in = new FileInputStream( url.getFile() );
-      MICR = Font.createFont( Font.TRUETYPE_FONT, in );
+      InputStream in = url.openStream();
+      try
+      {
+        MICR = Font.createFont( Font.TRUETYPE_FONT, in );
+      }
+      finally
+      {
+        in.close();
+      }
     }
     catch ( FileNotFoundException fnde )
     {
@@ -350,8 +357,15 @@ public class Printer extends Delivery_Base
 
     try
     {
-      FileInputStream in = new FileInputStream( url.getFile() );
-      f = Font.createFont( Font.TRUETYPE_FONT, in );
+      InputStream in = url.openStream();
+      try
+      {
+        f = Font.createFont( Font.TRUETYPE_FONT, in );
+      }
+      finally
+      {
+        in.close();
+      }
     }
     catch ( Exception e )
     {
@@ -380,11 +394,12 @@ public class Printer extends Delivery_Base
       return( false );
     }
 
+    ZipFile zipFile = null;
     try
     {
       debug( "Printing ZIP: " + file.getAbsolutePath() + ", Exists=" + file.exists() + ", CanRead=" + file.canRead() );
 
-      ZipFile zipFile = new ZipFile( file );
+      zipFile = new ZipFile( file );
       ZLDocumentSource zlDocSource = new ZLDocumentSource_ZipFile( this, zipFile );
 
       //  Split into jobs
@@ -419,6 +434,19 @@ public class Printer extends Delivery_Base
     {
       error( "Could Not Print", e );
       return( false );
+    }
+    finally
+    {
+      if ( zipFile != null )
+      {
+        try
+        {
+          zipFile.close();
+        }
+        catch ( IOException ioe )
+        {
+        }
+      }
     }
   }
 
