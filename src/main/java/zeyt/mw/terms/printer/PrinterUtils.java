@@ -43,10 +43,10 @@ public class PrinterUtils
       return( null );
     }
 
-    MediaTray[] mt = (MediaTray[]) ps.getSupportedAttributeValues( MediaTray.class, null, null );
+    MediaTray[] mt = getMediaTrays( ps );
     for ( int i = 0; i < mt.length; i++ )
     {
-      if ( mt[i].getName().equals( name ) )
+      if ( getMediaTrayName( mt[i] ).equals( name ) )
       {
         return( mt[i] );
       }
