@@ -309,20 +309,21 @@ public class ZLDocumentPrinter implements Printable {
 				);
 			}
 			if (bSameBorderWidth && bSameBorderColor) {
-				g.setStroke(new BasicStroke(getPXF(borderTopWidth)));
-				g.setColor(borderTopColor.getAWTColor());
-				g.drawRoundRect(left, top, width, height, 8, 8);
 				if (bgColor != null) {
 					g.setColor(bgColor.getAWTColor());
 					g.fillRoundRect(left, top, width, height, 8, 8);
 				} else {
 					g.setBackground(Color.white);
 				}
+				this.drawChart(g, zlChart, left, top, width, height);
 				this.render(g, pf,
 						this.getPX(zlChart.getLeft()) + parentLeft,
 						this.getPX(zlChart.getTop()) + parentTop,
 						zlDoc, zlChart.getChildren()
 				);
+				g.setStroke(new BasicStroke(getPXF(borderTopWidth)));
+				g.setColor(borderTopColor.getAWTColor());
+				g.drawRoundRect(left, top, width, height, 8, 8);
 				return;
 			}
 		}
@@ -333,27 +334,7 @@ public class ZLDocumentPrinter implements Printable {
 			g.fillRect(left, top, width, height);	
 		}
 		
-		JFreeChart chart = zlChart.getGraph().getChart();
-		if (myPrinter.getDevInfo().getValue("PRINTER_CHAR_AS_IMAGE", false)) {
-			// render at double size into a temporary JPEG and draw it scaled down
-			File tempFile = File.createTempFile("Chart", ".jpg");
-			ChartUtilities.saveChartAsJPEG(tempFile, chart, (int) zlChart.getWidth()*2, (int) zlChart.getHeight()*2);
-			Image image = myPrinter.loadImage(tempFile.toURI().toURL());
-			g.drawImage(image, left, top, (int) (image.getWidth(null) * 0.5), (int) (image.getHeight(null) * 0.5), null);
-			tempFile.delete();
-		} else {
-			double scale = (double)0.8;
-			// Dividing the area by the scale keeps the chart on its layout box: left 80 becomes
-			// 100, which scales back to 80. Only the chart's own fonts and strokes end up at 80%
-			// size. The scale is undone right after drawing.
-			g.scale(scale, scale);
-			Rectangle area = new Rectangle(
-					(int) (left * (1.0 / scale)), (int) (top * (1.0 / scale)), 
-					(int) (width * (1.0 / scale)), (int) (height * (1.0 / scale)) 
-			);
-			chart.draw(g, area);
-			g.scale(1.0 / scale, 1.0 / scale);
-		}
+		this.drawChart(g, zlChart, left, top, width, height);
 		
 		// Children are drawn before the borders so the borders stay on top of them. Child offsets
 		// use the parent's rounded position.
@@ -382,6 +363,30 @@ public class ZLDocumentPrinter implements Printable {
 			g.setStroke(new BasicStroke(getPXF(borderLeftWidth)));
 			g.setColor(borderLeftColor.getAWTColor());
 			g.drawLine(left, top, left, top+height);
+		}
+	}
+	
+	private void drawChart(Graphics2D g, ZLChart zlChart, int left, int top, int width, int height) throws Exception {
+		JFreeChart chart = zlChart.getGraph().getChart();
+		if (myPrinter.getDevInfo().getValue("PRINTER_CHAR_AS_IMAGE", false)) {
+			// render at double size into a temporary JPEG and draw it scaled down
+			File tempFile = File.createTempFile("Chart", ".jpg");
+			ChartUtilities.saveChartAsJPEG(tempFile, chart, (int) zlChart.getWidth()*2, (int) zlChart.getHeight()*2);
+			Image image = myPrinter.loadImage(tempFile.toURI().toURL());
+			g.drawImage(image, left, top, (int) (image.getWidth(null) * 0.5), (int) (image.getHeight(null) * 0.5), null);
+			tempFile.delete();
+		} else {
+			double scale = (double)0.8;
+			// Dividing the area by the scale keeps the chart on its layout box: left 80 becomes
+			// 100, which scales back to 80. Only the chart's own fonts and strokes end up at 80%
+			// size. The scale is undone right after drawing.
+			g.scale(scale, scale);
+			Rectangle area = new Rectangle(
+					(int) (left * (1.0 / scale)), (int) (top * (1.0 / scale)), 
+					(int) (width * (1.0 / scale)), (int) (height * (1.0 / scale)) 
+			);
+			chart.draw(g, area);
+			g.scale(1.0 / scale, 1.0 / scale);
 		}
 	}
 	
@@ -443,6 +448,7 @@ public class ZLDocumentPrinter implements Printable {
 			} else {
 				g.drawString(textToUse[i], left, top);
 			}
+			top += g.getFontMetrics().getHeight();
 		}
 		this.render(g, pf,
 				this.getPX(textBox.getLeft()) + parentLeft,
@@ -490,9 +496,6 @@ public class ZLDocumentPrinter implements Printable {
 				);
 			}
 			if (bSameBorderWidth && bSameBorderColor) {
-				g.setStroke(new BasicStroke(getPXF(borderTopWidth)));
-				g.setColor(borderTopColor.getAWTColor());
-				g.drawRoundRect(left, top, width, height, 8, 8);
 				if (bgColor != null) {
 					g.setColor(bgColor.getAWTColor());
 					g.fillRoundRect(left, top, width, height, 8, 8);
@@ -504,6 +507,9 @@ public class ZLDocumentPrinter implements Printable {
 						this.getPX(box.getTop()) + parentTop,
 						zlDoc, box.getChildren()
 				);
+				g.setStroke(new BasicStroke(getPXF(borderTopWidth)));
+				g.setColor(borderTopColor.getAWTColor());
+				g.drawRoundRect(left, top, width, height, 8, 8);
 				return;
 			}
 		}
