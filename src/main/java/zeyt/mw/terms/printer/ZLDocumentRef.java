@@ -59,10 +59,10 @@ public class ZLDocumentRef implements ZLDocumentSource {
 		return 1;
 	}
 	/**
-	 * Only index 1 is accepted; every other value throws.
+	 * Only index 0 is accepted; every other value throws.
 	 */
 	public ZLDocument getDocument(int docIndex) {
-		if (docIndex != 1) {
+		if (docIndex != 0) {
 			throw new IndexOutOfBoundsException(docIndex+" not valid, docIndex >= 0 && pageIndex<1");
 		}
 		return getDocument();
