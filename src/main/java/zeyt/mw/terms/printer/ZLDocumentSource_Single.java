@@ -26,8 +26,8 @@ public class ZLDocumentSource_Single implements ZLDocumentSource {
 	
 	@Override
 	public ZLDocument getDocument(int docIndex) {
-		// Only index 1 is accepted; every other value throws.
-		if (docIndex != 1) {
+		// Only index 0 is accepted; every other value throws.
+		if (docIndex != 0) {
 			throw new IndexOutOfBoundsException(docIndex+" not valid, docIndex >= 0 && pageIndex<1");
 		}
 		return zlDoc;
