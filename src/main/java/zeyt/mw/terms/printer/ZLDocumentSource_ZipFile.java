@@ -33,7 +33,12 @@ public class ZLDocumentSource_ZipFile implements ZLDocumentSource {
 		Properties props = new Properties();
 		debug("Loading Meta.txt");
 		// Meta.txt must be present; NumDocuments is parsed with 0 passed as the fallback.
-		props.load(zf.getInputStream(zf.getEntry("Meta.txt")));
+		InputStream metaIn = zf.getInputStream(zf.getEntry("Meta.txt"));
+		try {
+			props.load(metaIn);
+		} finally {
+			metaIn.close();
+		}
 		debug("Meta.txt Loaded");
 		numDocuments = MWUtils.parseInt(props.getProperty("NumDocuments"), 0);
 		debug("Meta.txt: NumDocuments: "+numDocuments);
@@ -112,8 +117,11 @@ public class ZLDocumentSource_ZipFile implements ZLDocumentSource {
 			// Entry names are 1-based: docIndex 0 reads Document1.txt.
 			ze = zf.getEntry("Document"+(docIndex+1)+".txt");
 			in = zf.getInputStream(ze);
-			s = MWUtils.toString(in);
-			in.close();
+			try {
+				s = MWUtils.toString(in);
+			} finally {
+				in.close();
+			}
 			in=null;
 			json = null;
 		} catch(Throwable e) {
@@ -142,8 +150,11 @@ public class ZLDocumentSource_ZipFile implements ZLDocumentSource {
 				if (ze == null)
 					return zlDoc;
 				in = zf.getInputStream(ze);
-				s = MWUtils.toString(in);
-				in.close();
+				try {
+					s = MWUtils.toString(in);
+				} finally {
+					in.close();
+				}
 				in=null;
 				
 				JSONObject jsonPage = null;
@@ -173,7 +184,8 @@ public class ZLDocumentSource_ZipFile implements ZLDocumentSource {
 		ZLDocument zlDoc = getCacheDocument(docIndex);
 		if (zlDoc == null) {
 			zlDoc = loadDocument(docIndex);
-			putCacheDocument(zlDoc, docIndex);
+			if (zlDoc != null)
+				putCacheDocument(zlDoc, docIndex);
 		}
 		return zlDoc;
 	}
