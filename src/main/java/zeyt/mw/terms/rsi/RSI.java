@@ -66,7 +66,7 @@ implements Runnable, MWDevice {
 
 		myTZ = _devInfo.getTimeZone();
 		TimeZone tz = TimeZone.getTimeZone(myTZ);
-		if (tz == null) {
+		if ("GMT".equals(tz.getID()) && !myTZ.startsWith("GMT")) {
 			error("Invalid Time Zone: |" + myTZ + "|");
 			return false;
 		}
@@ -294,7 +294,7 @@ implements Runnable, MWDevice {
 					if (!isEquals(handTemplate, ur.getTemplate())) {
 						isSame = false;
 					}
-					if (ur.getTimeZone() != schZoneId.intValue()) {
+					if (ur.getTimeZone() != (bSchEnabled ? schZoneId.intValue() : 0)) {
 						isSame = false; 
 					}
 					if (isSame) {
@@ -336,11 +336,11 @@ implements Runnable, MWDevice {
 				// means loaded from the server but no value present, set it to default then
 				ur.setAuthorityLevel(0);
 			}
-			if (ur.getAuthorityLevel() < 0) {
+			if (ur.getRejectThreshold() < 0) {
 				// means loaded from the server but no value present, set it to default then
 				ur.setRejectThreshold(0);
 			}
-			if (ur.getAuthorityLevel() < 0) {
+			if (ur.getTimeZone() < 0) {
 				// means loaded from the server but no value present, set it to default then
 				ur.setTimeZone(0);
 			}	
@@ -571,8 +571,8 @@ implements Runnable, MWDevice {
 						if (ur != null) {
 							this.log(ur.toString());
 							valueToReturn = ur;
+							this.sendUserToServer(ur);
 						}
-						this.sendUserToServer(ur);
 					}
 				} else if ("GET_USER_INFORMATION_LOCAL".equals(messageType)) {
 					RSIResponse hpRespUD = hp.rsiSendUserRecord(data);
@@ -650,7 +650,7 @@ implements Runnable, MWDevice {
 		
 		try {    	  
 			URL u = getClass().getClassLoader().getResource("HandPunchMW.class");
-			File f = new File(u.getPath());
+			File f = new File(u.toURI());
 			File rootDirOrig = new File(f.getParentFile().getParentFile(), "bin"); 
 
 			File rootDir = new File(f.getParentFile().getParentFile(), "bin");
@@ -853,13 +853,16 @@ implements Runnable, MWDevice {
 			// nothing is sent, but the method still returns true, so run() will not try again
 			// until its 5-hour reload.
 			FileInputStream fin = new FileInputStream(menuFile);
-			int numRead = fin.read(data);
-			if (numRead >= 0x1000) {
+			try {
+				int numRead = fin.read(data);
+				if (numRead >= 0x1000) {
 
-				RSIResponse resp = hp.rsiHereIsFkeyData(data);
-				debug(resp.toString());
+					RSIResponse resp = hp.rsiHereIsFkeyData(data);
+					debug(resp.toString());
+				}
+			} finally {
+				fin.close();
 			}
-			fin.close();
 			return true;
 		} catch (Exception e) {
 			error("Could Not Load Menu",e);

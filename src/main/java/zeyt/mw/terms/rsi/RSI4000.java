@@ -104,7 +104,7 @@ public class RSI4000 extends RSI {
                 if (!isEquals(handTemplate, ur.getTemplate()))
                     isSame = false;
 
-                if (ur.getTimeZone() != schZoneId.intValue())
+                if (ur.getTimeZone() != (bSchEnabled ? schZoneId.intValue() : 0))
                     isSame = false;
 
                 if (!MWUtils.equals(getName(a), ur.getName()))
