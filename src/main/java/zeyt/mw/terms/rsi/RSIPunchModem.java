@@ -138,7 +138,7 @@ public class RSIPunchModem extends RSIPunch {
 			while ((System.currentTimeMillis() - startOfWait < 90000) && (timesLooped < 300)
 					&& (callState == CALL_STATE_CONNECTING)) {
 				len = in.read(buf);
-				String readIN = new String(buf, 0, len);
+				String readIN = (len > 0) ? new String(buf, 0, len) : "";
 				// Result words are matched against all text received so far, so a word split
 				// across two reads is still found. CONNECT is checked first, so it wins if several
 				// words are present.
@@ -247,7 +247,7 @@ public class RSIPunchModem extends RSIPunch {
 
 			// Sleeps 1 s, 2 s, then 3 s between resets. The replies are only logged, not checked.
 			for (int i = 0; i < 3; i++) {
-				this.writeToModem("ATZ\n");
+				this.writeToModem("ATZ\r\n");
 				try {
 					Thread.sleep((i + 1) * 1000);
 				} catch (Exception e) {
