@@ -53,7 +53,7 @@ public class RSIReadOnly implements Runnable, MWDevice
 		myTZ = _devInfo.getTimeZone();
 	
 		TimeZone tz = TimeZone.getTimeZone(myTZ);
-		if (tz == null) {
+		if (tz == null || ("GMT".equals(tz.getID()) && !myTZ.startsWith("GMT"))) {
 			error("Invalid Time Zone: |"+myTZ+"|");
 			return(false);
 		}
@@ -90,7 +90,11 @@ public class RSIReadOnly implements Runnable, MWDevice
 	/**
 	 * True while sendMessage is talking to the reader; run sleeps in 100 ms steps until it clears.
 	 */
-	protected boolean bExternalMessage = false;
+	protected volatile boolean bExternalMessage = false;
+	/**
+	 * Held for each exchange with the reader so that the poll loop and sendMessage never overlap.
+	 */
+	private final Object readerLock = new Object();
 	public boolean isRunning() { return(bRunning); }
 	public void stopRunning() 
 	{ 
@@ -305,8 +309,9 @@ public class RSIReadOnly implements Runnable, MWDevice
 	 */
 	protected String doCMD(String cmd) {
 		StringBuffer outputSB = new StringBuffer();
+		Process p = null;
 		try {
-			Process p = Runtime.getRuntime().exec(cmd);
+			p = Runtime.getRuntime().exec(cmd);
 			BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String l ="";
 			while ((l = r.readLine()) != null) {
@@ -315,6 +320,14 @@ public class RSIReadOnly implements Runnable, MWDevice
 			r.close();
 		} catch (Exception e) {
 			error("", e);
+		} finally {
+			if (p != null) {
+				try { p.getOutputStream().close(); } catch (IOException e) {}
+				try { p.getInputStream().close(); } catch (IOException e) {}
+				try { p.getErrorStream().close(); } catch (IOException e) {}
+				p.destroy();
+				try { p.waitFor(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+			}
 		}
 		return(outputSB.toString());
 	} // doCMD
@@ -327,6 +340,7 @@ public class RSIReadOnly implements Runnable, MWDevice
 		try {
 			Object valueToReturn = null;
 			log("Sending RSI Message: "+messageType);
+			synchronized (readerLock) {
 			try {
 				// An unknown message type sends nothing, returns null, and is still logged as
 				// sent.
@@ -347,7 +361,7 @@ public class RSIReadOnly implements Runnable, MWDevice
 						RSIUserRecord ur = ((RSIResponseUserRecord)hpRespUD).getUserRecord();
 						if (ur != null) log(ur.toString());
 						valueToReturn = ur;
-						sendUserToServer(ur);
+						if (ur != null) sendUserToServer(ur);
 					}
 				} else if ("PING".equals(messageType)) { // Windows Ping
 					// Output goes only to the log, and the return value stays null.
@@ -362,6 +376,7 @@ public class RSIReadOnly implements Runnable, MWDevice
 				log("RSI Message SENT: "+messageType);
 			} catch (Exception e) {
 				error("Could not send message: "+messageType, e);
+			}
 			}
 			return(valueToReturn);
 		} finally {
@@ -390,16 +405,21 @@ public class RSIReadOnly implements Runnable, MWDevice
 					Thread.sleep( 100 );
 					continue;
 				}
-				RSIResponse rsiCRCResp = hp.rsiSendStatusCRC();
+				RSIResponse rsiCRCResp;
+				synchronized (readerLock) {
+					rsiCRCResp = hp.rsiSendStatusCRC();
+				}
 				if (!rsiCRCResp.isError()) {
 					if (isRunning() && !bHadMessage) {
 						// refresh device info every 12 hours
 						if (System.currentTimeMillis() - lastUpdateOfDevInfo > 12*3600*1000) {
 							lastUpdateOfDevInfo = System.currentTimeMillis();
-							getExtSetupData();
-							getStatus();
-							getSetupData();
-							backupUsers();
+							synchronized (readerLock) {
+								try { getExtSetupData(); } catch (Exception e) { error("Refresh error ", e); }
+								try { getStatus(); } catch (Exception e) { error("Refresh error ", e); }
+								try { getSetupData(); } catch (Exception e) { error("Refresh error ", e); }
+								try { backupUsers(); } catch (Exception e) { error("Refresh error ", e); }
+							}
 						}
 					} // if - isRunning
 					if (isRunning() && !bHadMessage) {
