@@ -124,7 +124,7 @@ public class RSIResponse
 		    
 		  case ST_LENL:
 		    CRC = RSIPunch.getCRC(c, CRC);
-		    sm_length = c;
+		    sm_length = c & 0xff;
 		    // A length above the expected length drops back to hunting for sync.
 		    if(sm_length > dataLen) {
 		    	state = ST_SYNC1;
@@ -144,7 +144,7 @@ public class RSIResponse
 		    
 		  case ST_LENH:
 		    CRC = RSIPunch.getCRC(c, CRC);
-		    sm_length |= (c << 8);
+		    sm_length |= ((c & 0xff) << 8);
 		    if (sm_length > dataLen)
 		      state = ST_SYNC1;
 		    else 
@@ -178,6 +178,7 @@ public class RSIResponse
 		      return;
 		    } else{
 		    	rv = 5;
+		    	state = ST_SYNC1;
 		    }
 		    break;
 		  }
