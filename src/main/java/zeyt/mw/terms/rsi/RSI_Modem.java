@@ -47,7 +47,7 @@ public class RSI_Modem implements Runnable, MWDevice {
     debug("Starting Device");
     myTZ = _devInfo.getTimeZone();
     TimeZone tz = TimeZone.getTimeZone(myTZ);
-    if (tz == null) {
+    if (tz == null || ("GMT".equals(tz.getID()) && !"GMT".equals(myTZ))) {
       error("Invalid Time Zone: |" + myTZ + "|");
       return false;
     }
@@ -203,7 +203,7 @@ public class RSI_Modem implements Runnable, MWDevice {
       }
       if (ur.getAuthorityLevel() < 0) { ur.setAuthorityLevel(0); }
       if (ur.getRejectThreshold() < 0) { ur.setRejectThreshold(0); }
-      ur.setTimeZone(0);
+      if (ur.getTimeZone() < 0) { ur.setTimeZone(0); }
 
 
       if (ur.getTemplate() == null) {
@@ -387,16 +387,27 @@ public class RSI_Modem implements Runnable, MWDevice {
    */
   protected String doCMD(String cmd) {
     StringBuffer outputSB = new StringBuffer();
+    Process p = null;
+    BufferedReader r = null;
     try {
-      Process p = Runtime.getRuntime().exec(cmd);
+      p = Runtime.getRuntime().exec(cmd);
 
-      BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+      r = new BufferedReader(new InputStreamReader(p.getInputStream()));
       String l = "";
       while((l = r.readLine()) != null) {
         outputSB.append(l).append("\n");
       }
       r.close();
+      p.waitFor();
     } catch (Exception e) { error("", e); }
+    finally {
+      if (r != null) { try { r.close(); } catch (Exception e) { } }
+      if (p != null) {
+        try { p.getErrorStream().close(); } catch (Exception e) { }
+        try { p.getOutputStream().close(); } catch (Exception e) { }
+        p.destroy();
+      }
+    }
 
     return outputSB.toString();
   }
@@ -713,7 +724,7 @@ public class RSI_Modem implements Runnable, MWDevice {
     return hp.isConnected();
   }
 
-  protected boolean bDoUpdate = false;
+  protected volatile boolean bDoUpdate = false;
   protected synchronized void setDoUpdate(boolean b) { bDoUpdate = b; }
 
   protected long checkIfShouldDial_lastTime = System.currentTimeMillis();
