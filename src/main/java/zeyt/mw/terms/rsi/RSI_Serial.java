@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.locks.ReentrantLock;
 
 import zeyt.mw.Account;
 import zeyt.mw.HandPunchMW;
@@ -72,7 +73,7 @@ public class RSI_Serial implements Runnable, MWDevice {
         
         myTZ = _devInfo.getTimeZone();
         TimeZone tz = TimeZone.getTimeZone(myTZ);
-        if (tz == null) {
+        if (tz == null || ("GMT".equals(tz.getID()) && !"GMT".equals(myTZ))) {
             error("Invalid Time Zone: |"+myTZ+"|");
             return false;
         }
@@ -128,6 +129,7 @@ public class RSI_Serial implements Runnable, MWDevice {
 
     protected boolean bRunning = true;
     protected boolean bExternalMessage = false;
+    private final ReentrantLock linkLock = new ReentrantLock();
 
     public boolean isRunning() {
         return bRunning;
@@ -311,7 +313,7 @@ public class RSI_Serial implements Runnable, MWDevice {
                     isSame = false;
                 }
                 
-                if (ur.getTimeZone() != schZoneId.intValue()) {
+                if (ur.getTimeZone() != (bSchEnabled ? schZoneId.intValue() : 0)) {
                     isSame = false;
                 }
 
@@ -350,10 +352,10 @@ public class RSI_Serial implements Runnable, MWDevice {
             if (ur.getAuthorityLevel() < 0) {
                 ur.setAuthorityLevel(0);
             }
-            if (ur.getAuthorityLevel() < 0) {
+            if (ur.getRejectThreshold() < 0) {
                 ur.setRejectThreshold(0);
             }
-            if (ur.getAuthorityLevel() < 0) {
+            if (ur.getTimeZone() < 0) {
                 ur.setTimeZone(0);
             }
             
@@ -570,13 +572,18 @@ public class RSI_Serial implements Runnable, MWDevice {
     public Object sendMessage(String messageType, String data) {
         // Each external message opens its own connection and closes it afterwards, whatever the
         // result.
-        if (!connect()) {
-            error("Could not connect to handpunch and process: " + messageType);
-            return null;
+        linkLock.lock();
+        try {
+            if (!connect()) {
+                error("Could not connect to handpunch and process: " + messageType);
+                return null;
+            }
+            Object ret = _sendMessage(messageType, data);
+            hp.disconnect(null);
+            return ret;
+        } finally {
+            linkLock.unlock();
         }
-        Object ret = _sendMessage(messageType, data);
-        hp.disconnect(null);
-        return ret;
     }
     
     private Object _sendMessage(String messageType, String data) {
@@ -626,8 +633,8 @@ public class RSI_Serial implements Runnable, MWDevice {
                         if (ur != null) {
                             log(ur.toString());
                             valueToReturn = ur;
+                            sendUserToServer(ur);
                         }
-                        sendUserToServer(ur);
                     }
                 } else if ("RELOAD_ALL_ACCOUNTS".equals(messageType)) {
                     // ---------------------------------------------------------------------------------
@@ -775,7 +782,7 @@ public class RSI_Serial implements Runnable, MWDevice {
         }
         try {
             URL u = getClass().getClassLoader().getResource("HandPunchMW.class");
-            File f = new File(u.getPath());
+            File f = new File(u.toURI());
             // Paths are taken relative to the folder two levels above where HandPunchMW.class is
             // found. The menu goes in a per-device folder under bin, so terminals do not overwrite
             // each other's files.
@@ -895,15 +902,18 @@ public class RSI_Serial implements Runnable, MWDevice {
             File menuFile = new File(fMenuFile.getParentFile(), "HandPunchMenu.bin");
             log("Sending Menu File: "+menuFile.getAbsolutePath()+", "+(menuFile.exists())+", "+menuFile.length());
             FileInputStream fin = new FileInputStream(menuFile);
-            int numRead = fin.read(data);
-            // The table is sent only when the read fills all 4096 bytes. A shorter or missing
-            // result sends nothing, but the method still returns true unless an exception was
-            // thrown.
-            if (numRead >= 0x1000) {
-                RSIResponse resp = hp.rsiHereIsFkeyData(data);
-                debug(resp.toString());
+            try {
+                int numRead = fin.read(data);
+                // The table is sent only when the read fills all 4096 bytes. A shorter or missing
+                // result sends nothing, but the method still returns true unless an exception was
+                // thrown.
+                if (numRead >= 0x1000) {
+                    RSIResponse resp = hp.rsiHereIsFkeyData(data);
+                    debug(resp.toString());
+                }
+            } finally {
+                fin.close();
             }
-            fin.close();
             
             return true;
         } catch (Exception e) {
@@ -1044,6 +1054,7 @@ public class RSI_Serial implements Runnable, MWDevice {
         while (isRunning() && !myThread.isInterrupted()) {
         
             try {
+                linkLock.lock();
                 // Variables that keep track of record being processed
                 boolean bHadMessage = false;
                 /***************************************************************** 
@@ -1061,6 +1072,7 @@ public class RSI_Serial implements Runnable, MWDevice {
                     error("Could not connect to handpunch.");
                     //try to reconnect every 15 seconds (note: this does not try re-connecting immediately)
                     hp.disconnect(null);
+                    linkLock.unlock();
                     Thread.sleep(15000);
                     continue;
                 }
@@ -1074,6 +1086,7 @@ public class RSI_Serial implements Runnable, MWDevice {
                 if (rsiCRCResp.isError()) {
                     hp.disconnect(null);
                     //try to reconnect every 15 seconds (note: this does not try re-connecting immediately)
+                    linkLock.unlock();
                     Thread.sleep(15000);
                     continue;
                 }
@@ -1230,6 +1243,7 @@ public class RSI_Serial implements Runnable, MWDevice {
                     // between polls.
                     if (isRunning() && !bHadMessage) {
                         hp.disconnect(null);
+                        linkLock.unlock();
                         Thread.sleep(checkInterval);
                     }
                     
@@ -1239,7 +1253,9 @@ public class RSI_Serial implements Runnable, MWDevice {
                     //Let it loop and try again..
                 }
                 
-                hp.disconnect(null);
+                if (linkLock.isHeldByCurrentThread()) {
+                    hp.disconnect(null);
+                }
             } catch (IOException e) {
                 bSendPrev = true;
                 hp.disconnect(null);
@@ -1262,6 +1278,10 @@ public class RSI_Serial implements Runnable, MWDevice {
                         Thread.sleep(checkInterval);
                     }
                 } catch (Exception e1) {
+                }
+            } finally {
+                if (linkLock.isHeldByCurrentThread()) {
+                    linkLock.unlock();
                 }
             }
         }
