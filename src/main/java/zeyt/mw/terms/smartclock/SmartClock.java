@@ -57,7 +57,7 @@ public class SmartClock implements Runnable, MWDevice{
 
 		TimeZone tz = TimeZone.getTimeZone(myTZ);
 		// INVALID timezone check!!!
-		if (tz == null) {
+		if (tz == null || ("GMT".equals(tz.getID()) && !"GMT".equals(myTZ))) {
 			error("Invalid Time Zone: |" + myTZ+"|");
 			return false;
 		}
@@ -149,16 +149,27 @@ public class SmartClock implements Runnable, MWDevice{
 
 	protected String doCMD(String cmd){
 		StringBuffer outputSB = new StringBuffer();
+		Process p = null;
+		BufferedReader r = null;
 		try {
-			Process p = Runtime.getRuntime().exec(cmd);
-			BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			p = Runtime.getRuntime().exec(cmd);
+			r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String l = "";
 	    	while ((l=r.readLine())!=null){
 	    		outputSB.append(l).append('\n');
 	    	}
-	    	r.close();
+	    	p.waitFor();
 		} catch (Exception e){
 			error("", e);
+		} finally {
+			if (r!=null){
+				try {r.close();} catch (IOException e){}
+			}
+			if (p!=null){
+				try {p.getErrorStream().close();} catch (IOException e){}
+				try {p.getOutputStream().close();} catch (IOException e){}
+				p.destroy();
+			}
 		}
 		return outputSB.toString();
 	}
@@ -564,7 +575,7 @@ public class SmartClock implements Runnable, MWDevice{
 				String cc3 = "";
 				if (restOfData.length()>9){
 					restOfData  = restOfData.substring(9);
-					cc2 = restOfData.substring(0,9);
+					cc2 = restOfData.substring(0,Math.min(9, restOfData.length()));
 					
 					if (restOfData.length()>9){
 						cc3 = restOfData.substring(9);

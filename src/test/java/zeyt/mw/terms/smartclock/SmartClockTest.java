@@ -26,7 +26,7 @@ public class SmartClockTest
 			try
 			{
 				sim = new SmartClockSim(0, file("smartclock.txt", "2403150930000001234501", "240315170000000123450512", "2403151200000001234504" + "000000042000000007",
-						"BAD"));
+						"2403151300000001234504" + "00000004200007", "BAD"));
 			}
 			catch (Exception e)
 			{
@@ -44,6 +44,8 @@ public class SmartClockTest
 		waitForLine(90000, "DATA", "TerminalId=40", "PunchTime=031524093000", "BadgeId=12345", "InOutType=0");
 		waitForLine(90000, "DATA", "PunchTime=031524170000", "InOutType=8", "Amount1=12");
 		waitForLine(90000, "DATA", "PunchTime=031524120000", "InOutType=3", "Code1=000000042", "Code2=000000007");
+		// a second code shorter than nine characters is sent as it is
+		waitForLine(90000, "DATA", "PunchTime=031524130000", "Code1=000000042", "Code2=00007");
 		waitForLine(90000, "SYSTEM_EVENT", "Badly Formated Punch: BAD");
 		waitFor("transactions cleared", 10000, () -> sim.trans.isEmpty());
 		assertTrue(sim.received().contains("\nR\n"));
