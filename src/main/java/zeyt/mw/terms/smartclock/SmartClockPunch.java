@@ -1,5 +1,6 @@
 package zeyt.mw.terms.smartclock;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -60,7 +61,10 @@ public abstract class SmartClockPunch { protected String readerId = "00";
     byte b;
     int curByte = 0;
     while (curByte < numToRead) {
-      b = (byte) in.read();
+      int r = in.read();
+      if (r == -1)
+        throw new EOFException("Connection closed by clock");
+      b = (byte) r;
 
       // a leading CR is skipped, any later CR ends the reply
       if ((b == 0x0D) && (curByte == 0))
@@ -79,6 +83,13 @@ public abstract class SmartClockPunch { protected String readerId = "00";
 
     String ret = new String(finalRes); debug("From Clock: " + ret);
     return ret;
+  }
+
+  // Sends "A" and "X" to leave programming mode, then returns false.
+  private boolean endSession() throws Exception {
+    _sendMessage("A", 0);
+    _sendMessage("X", 0);
+    return false;
   }
 
   public abstract boolean connect();
@@ -238,29 +249,29 @@ public abstract class SmartClockPunch { protected String readerId = "00";
       // Each setting must be answered "A", otherwise the call returns false.
       resp = _sendMessage(bAmPm ? "DTH=1" : "DTH=0", 1);
       if (!MWUtils.equals(resp, "A"))
-        return false;
+        return endSession();
 
       // ===== Set Collect Money
 
       boolean bCollectMoney = devInfo.getValue("SMART_CLOCK_COLLECT_MONEY", false);
       resp = _sendMessage(bCollectMoney ? "FF51=1" : "FF51=0", 1);
       if (!MWUtils.equals(resp, "A"))
-        return false;
+        return endSession();
 
       if (bCollectMoney) {
         resp = _sendMessage("FF52=1", 1);
         if (!MWUtils.equals(resp, "A"))
-          return false;
+          return endSession();
 
         String moneyPrompt = devInfo.getValue("SMART_CLOCK_COLLECT_MONEY_PROMPT", "Enter Amount");
         // The prompt is sent in upper case.
         resp = _sendMessage("H51=" + moneyPrompt.toUpperCase(), 1);
         if (!MWUtils.equals(resp, "A"))
-          return false;
+          return endSession();
 
         resp = _sendMessage("H54=SWIPE BADGE", 1);
         if (!MWUtils.equals(resp, "A"))
-          return false;
+          return endSession();
       }
 
       // ===== Set Bell Schedules
@@ -313,7 +324,7 @@ public abstract class SmartClockPunch { protected String readerId = "00";
       // Both "A" and "N" are accepted here.
       resp = _sendMessage("MB=50", 1);
       if (!MWUtils.equals(resp, "A") && !MWUtils.equals(resp, "N"))
-        return false;
+        return endSession();
 
       resp = _sendMessage("A", 0);
       // Its one-byte reply is read and not checked.
@@ -455,7 +466,7 @@ public abstract class SmartClockPunch { protected String readerId = "00";
       return null;
   }
 
-  public boolean hereIsTime(String timeZone) throws Exception {
+  public synchronized boolean hereIsTime(String timeZone) throws Exception {
     Date curDate = new Date();
     Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone(timeZone));
 
@@ -531,7 +542,7 @@ public abstract class SmartClockPunch { protected String readerId = "00";
       // Both "A" and "N" are accepted here.
       String resp = _sendMessage("ME=1500", 1);
       if (!MWUtils.equals(resp, "A") && !MWUtils.equals(resp, "N"))
-        return false;
+        return endSession();
 
       resp = _sendMessage("A", 0);
       resp = _sendMessage("TER", 1);
@@ -561,6 +572,7 @@ public abstract class SmartClockPunch { protected String readerId = "00";
 
             if (!uploadEmployees_Login())
               return false;
+            i--;
           }
           else {
             _sendMessage("A", 0);
@@ -602,21 +614,21 @@ public abstract class SmartClockPunch { protected String readerId = "00";
       // Each of the three tables accepts "A" or "N" here.
       resp = _sendMessage("MT1=2000", 1);
       if (!MWUtils.equals(resp, "A") && !MWUtils.equals(resp, "N"))
-        return false;
+        return endSession();
 
       resp = _sendMessage("A", 0);
       resp = _sendMessage("TT1R", 1);
 
       resp = _sendMessage("MT2=2000", 1);
       if (!MWUtils.equals(resp, "A") && !MWUtils.equals(resp, "N"))
-        return false;
+        return endSession();
 
       resp = _sendMessage("A", 0);
       resp = _sendMessage("TT2R", 1);
       resp = _sendMessage("MT3=2000", 1);
 
       if (!MWUtils.equals(resp, "A") && !MWUtils.equals(resp, "N"))
-        return false;
+        return endSession();
 
       resp = _sendMessage("A", 0);
       resp = _sendMessage("TT3R", 1);
