@@ -61,7 +61,7 @@ public boolean init(MWDeviceInfo _devInfo, HandPunchMW _hpMW, MWLogger _mwLog, M
 
   myTZ = _devInfo.getTimeZone();
   tz = TimeZone.getTimeZone(myTZ);
-  if(tz == null){
+  if((tz == null) || ("GMT".equals(tz.getID()) && !"GMT".equalsIgnoreCase(myTZ))){
     error("", "Invalid Time Zone: |" + myTZ + "|");
     return false;
     }
@@ -105,8 +105,8 @@ public void error(String extraId, String msg, Exception e){
 
 protected ServerSocket ss = null;
 
-protected List<SST.SSReader> allSSTReader = new ArrayList<SST.SSReader>();
-protected List<SST.SSWriter> allSSTWriters = new ArrayList<SST.SSWriter>();
+protected List<SST.SSReader> allSSTReader = Collections.synchronizedList(new ArrayList<SST.SSReader>());
+protected List<SST.SSWriter> allSSTWriters = Collections.synchronizedList(new ArrayList<SST.SSWriter>());
 
 public void run(){
 
@@ -348,8 +348,12 @@ protected void nbrSendEmployees() throws IOException
   checkIfCanUpdate();
   if(!bDoUpdate){ return; }
   lastEmpsUploaded = System.currentTimeMillis();
-  Set<String> newEmpsOnDevice = SST.this.nbrSendEmployees(myId, out, in);
+  Set<String> newEmpsOnDevice;
+  synchronized(SOCKET_LOCK){
+    newEmpsOnDevice = SST.this.nbrSendEmployees(myId, out, in);
+    }
   empOnDevice = newEmpsOnDevice;
+  setDoUpdate(false);
   }
 
 protected void nbrInitialConnect() throws IOException
@@ -421,7 +425,7 @@ protected void nbrProcessIncommingLog(String lineRead) throws IOException
        }
 
      if(myId.endsWith("END")){ myId = myId.substring(0, myId.length()-3); myId = myId.trim(); }
-     if(myId.indexOf(' ') != -1){ myId = myId.substring(0, myId.indexOf(' ')-1); myId = myId.trim(); }
+     if(myId.indexOf(' ') != -1){ myId = myId.substring(0, myId.indexOf(' ')); myId = myId.trim(); }
      if(myId == null){ myId = ""; }
      myId += " " + mySocket.getInetAddress();
      }catch(Exception e){
@@ -722,7 +726,7 @@ public void run()
 protected void _run()
   {
 try{
-  while(bRunning){
+  while(bRunning && !mySocket.isClosed()){
     long systemTimeMS = System.currentTimeMillis();
     systemTimeMS = systemTimeMS - systemTimeMS % (60 * 1000); // adjust to  minute time
 
