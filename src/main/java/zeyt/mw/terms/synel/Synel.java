@@ -64,7 +64,7 @@ public class Synel implements Runnable, MWDevice {
     mwPrefs = _mwPrefs;
     myTZ = _devInfo.getTimeZone();
     TimeZone tz = TimeZone.getTimeZone(myTZ);
-    if (tz == null) {
+    if (tz == null || ("GMT".equals(tz.getID()) && !"GMT".equals(myTZ))) {
       error("Invalid Time Zone: |" + myTZ + "|");
       return false;
     }
@@ -315,7 +315,7 @@ public class Synel implements Runnable, MWDevice {
       synel.deleteAllTables();
 
       java.net.URL u = getClass().getClassLoader().getResource("HandPunchMW.class");
-      File f = new File(u.getPath());
+      File f = new File(u.toURI());
       // The table files sit beside the grandparent of the class location. For a class at
       // ".../x/classes/HandPunchMW.class" this is ".../x/SynelWaCode".
       File rootDir = new File(f.getParentFile().getParentFile(), getRootDir());
@@ -413,16 +413,25 @@ public class Synel implements Runnable, MWDevice {
       } else if ("UPLOAD_EMPLOYEES".equals(messageType)) {
         // These flags pause the poll loop in run() only for the single upload.
         bREPROGRAMMING = true;
-        uploadEmployees();
-        bREPROGRAMMING = false;
+        try {
+          uploadEmployees();
+        } finally {
+          bREPROGRAMMING = false;
+        }
       } else if ("UPLOAD_CODES".equals(messageType)) {
         bREPROGRAMMING = true;
-        uploadCodes();
-        bREPROGRAMMING = false;
+        try {
+          uploadCodes();
+        } finally {
+          bREPROGRAMMING = false;
+        }
       } else if ("UPLOAD_SETTINGS".equals(messageType)) {
         bREPROGRAMMING = true;
-        uploadSettings();
-        bREPROGRAMMING = false;
+        try {
+          uploadSettings();
+        } finally {
+          bREPROGRAMMING = false;
+        }
       } else if ("REPROGRAM".equals(messageType)) {
         reprogram();
       } else if ("RESET_MEMORY".equals(messageType)) {
@@ -608,12 +617,8 @@ public class Synel implements Runnable, MWDevice {
 
     Thread.sleep(2000);
 
-    // This is set before the prompt table goes up, so an exception from the prompt upload still
-    // leaves these settings recorded as sent.
-    lastSentSettings = settings;
-
     java.net.URL u = getClass().getClassLoader().getResource("HandPunchMW.class");
-    File baseFile = new File(u.getPath());
+    File baseFile = new File(u.toURI());
     File rootDir = new File(baseFile.getParentFile().getParentFile(), getRootDir());
 
     File f = new File(rootDir, "MPL00110.RDY");
@@ -705,6 +710,9 @@ public class Synel implements Runnable, MWDevice {
 
     debug("Done Settings Upload: " + synelResp.toString());
 
+    // This is set only after the prompt table has gone up.
+    lastSentSettings = settings;
+
     return true;
   }
 
@@ -758,7 +766,7 @@ public class Synel implements Runnable, MWDevice {
     debug("Codes Data To Synel: " + codesData.toString());
 
     SynelResponse synelResp = synel.sendTable('V', 201, 11, 10, 2, codesData.toString());
-    if (synelResp == null) {
+    if (synelResp == null || synelResp.isError()) {
       debug("Code Upload NOT Finished");
       return false;
     }
@@ -939,6 +947,9 @@ public class Synel implements Runnable, MWDevice {
         String badgeInfoAppend = empName;
         if (bSchEnabled) {
           List<SynelWorkSch> emplSch = schEmplMap.get(new Long(a.getId()));
+          if (emplSch == null) {
+            emplSch = new ArrayList<SynelWorkSch>();
+          }
           for (int iSch = 0; iSch < emplSch.size() && iSch < MAX_SCH_PER_EMPLOYEE; iSch++) {
             SynelWorkSch sws = emplSch.get(iSch);
             // Calendar.DAY_OF_WEEK runs 1 (Sunday) to 7, so the weekday written to the device is 0
@@ -954,13 +965,10 @@ public class Synel implements Runnable, MWDevice {
           }
         }
 
-        if (a.getBadgeId() != null && devInfo.isUseBadge1()) {
+        // Only numeric badges are admitted, so a non-numeric badge 1 is skipped while badges 2
+        // and 3 of the same account are still added.
+        if (a.getBadgeId() != null && devInfo.isUseBadge1() && MWUtils.isInteger(a.getBadgeId())) {
           String badge = a.getBadgeId();
-          if (!MWUtils.isInteger(badge)) {
-            // This continue moves on to the next account, so a non-numeric badge 1 also stops
-            // badges 2 and 3 of the same account from being added.
-            continue;
-          }
           if (!MWUtils.isBlank(badgePrepend)) {
             badge = badgePrepend + badge;
           }
@@ -973,11 +981,8 @@ public class Synel implements Runnable, MWDevice {
             allBadges.add(paddedBadge);
           }
         }
-        if (a.getBadgeId2() != null && devInfo.isUseBadge2()) {
+        if (a.getBadgeId2() != null && devInfo.isUseBadge2() && MWUtils.isInteger(a.getBadgeId2())) {
           String badge = a.getBadgeId2();
-          if (!MWUtils.isInteger(badge)) {
-            continue;
-          }
           if (!MWUtils.isBlank(badgePrepend)) {
             badge = badgePrepend + badge;
           }
@@ -1022,7 +1027,7 @@ public class Synel implements Runnable, MWDevice {
 
     SynelResponse synelResp = synel
         .sendTable('V', 200, extraDataLen + keyLen, keyLen, 2, accountsData.toString());
-    if (synelResp == null) {
+    if (synelResp == null || synelResp.isError()) {
       lastEmpsUploaded = -1;
       debug("Emp Upload NOT Finished");
       return false;
@@ -1061,12 +1066,13 @@ public class Synel implements Runnable, MWDevice {
       return false;
     }
     int numRecords = dataRecords.length;
-    // These two values are declared outside the loop, so a record without those fields keeps the
-    // values from an earlier record in the same read.
+    // deviceCodeVersion is declared outside the loop, so a record without that field keeps the
+    // value from an earlier record in the same read. The amount is reset for each record.
     int amount = 0;
     int deviceCodeVersion = 0;
     for (int i = 0; i < numRecords; i++) {
       String punch = dataRecords[i];
+      amount = 0;
       String badgeId = "";
       String ccId = "";
       String timeStamp = "";
@@ -1386,7 +1392,7 @@ public class Synel implements Runnable, MWDevice {
               }
             }
           } catch (Exception e) {
-            error("Could Not Parse Data: " + data);
+            error("Could Not Parse Data: " + data, e);
           }
 
           // Uploads and clock sync run only on a pass that brought no records, so the terminal's
@@ -1420,6 +1426,7 @@ public class Synel implements Runnable, MWDevice {
                   && MWUtils.equals(m.getValue("PunchTime"), m2.getValue("PunchTime"))) {
                 Message msgNotNeeded = msgsToSend.remove(i);
                 msgNotNeeded.deleteFile();
+                continue;
               }
             }
             i++;

@@ -26,7 +26,8 @@ public class SynelTest
 		start(data -> {
 			try
 			{
-				sim = new SynelSim(0, file("synel.txt", "AAAAAA20240315|2000012345$0$1$093000$0$3|2000012345$0$2$170000$0$3", "AAAAAA20240316|20001$0",
+				sim = new SynelSim(0, file("synel.txt", "AAAAAA20240315|2000012345$0$1$093000$0$3|2000012345$0$2$170000$0$3|2000012345$0$1$180000$250$3|2000012345$0$2$190000",
+						"AAAAAA20240316|20001$0",
 						"AAAAAA20240316|2000012345$5$4$080000$0$3"));
 			}
 			catch (Exception e)
@@ -44,6 +45,9 @@ public class SynelTest
 	{
 		waitForLine(90000, "DATA", "TerminalId=43", "PunchTime=031524093000", "BadgeId=12345", "InOutType=1");
 		waitForLine(90000, "DATA", "TerminalId=43", "PunchTime=031524170000", "BadgeId=12345", "InOutType=2");
+		// an amount belongs to its own record only
+		waitForLine(90000, "DATA", "PunchTime=031524180000", "Amount1=250");
+		waitForLine(90000, "DATA", "PunchTime=031524190000", "Amount1=0");
 		waitForLine(90000, "ACCESS", "TerminalId=43", "PunchTime=031624080000", "Code1=5", "AccessOK=1");
 		waitFor("malformed record logged", 10000, () -> logText().contains("Could Not PROCESS RECORD: (AAAAAA20240316|20001$0)"));
 		assertTrue(sim.records.isEmpty());
