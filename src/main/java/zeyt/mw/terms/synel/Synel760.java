@@ -82,7 +82,7 @@ public class Synel760 extends Synel {
 		lines.add(entry + "0");
 	    }
 	    // Entries start with HHMM, so string order puts them in time order.
-	    Collections.sort(lines);
+	    Collections.sort(lines.subList(1, lines.size()));
 	}
 	// Lines are joined with no separator, so each must keep its fixed width: the header is 23
 	// characters and so is every bell entry.
