@@ -157,7 +157,13 @@ public class SynelPunch {
 		InputStream in = s.getInputStream();
 		OutputStream out = s.getOutputStream();
 		
-		SynelResponse synRes = _sendMessage(type, data, length, in, out);
+		SynelResponse synRes;
+		try {
+			synRes = _sendMessage(type, data, length, in, out);
+		} catch (Exception e) {
+			try {s.close();} catch (Exception e2) {}
+			throw e;
+		}
 		
 		try {out.close();}catch (Exception e){throw e;}
 		try {in.close();}catch (Exception e) {throw e;}
@@ -310,7 +316,7 @@ public class SynelPunch {
 	
 	protected SimpleDateFormat clearByDateFMT = new SimpleDateFormat("ddMMyy");
 	
-	public SynelResponse sendClearBufferDate(int numDaysBack) throws Exception {
+	public synchronized SynelResponse sendClearBufferDate(int numDaysBack) throws Exception {
 		Calendar c = new GregorianCalendar();
 		c.setTimeInMillis(System.currentTimeMillis());
 		// numDaysBack 7 subtracts 168 hours. The date is then formatted in the JVM's default zone.
@@ -390,6 +396,7 @@ public class SynelPunch {
 		InputStream in = s.getInputStream();
 		OutputStream out = s.getOutputStream();
 		
+		try {
 		// The replies to halt and delete are not checked.
 		_sendMessage(SYNEL_CMD_HALT, null, 0, in, out);
 		_deleteTable(tblType, tblId, in, out);
@@ -456,6 +463,10 @@ public class SynelPunch {
 		try {s.close();} catch (Exception e) {throw e;}
 		
 		return synelResp;
+		} catch (Exception e) {
+			try {s.close();} catch (Exception e2) {}
+			throw e;
+		}
 	}
 	
 	/**
@@ -509,6 +520,7 @@ public class SynelPunch {
 	 */
 	public synchronized SynelResponse sendTable(char tblType, int tblId, int recordSize, int keyLen, int storageType, String data) throws Exception {
 		SynelResponse synelResp = null;
+		Socket s = null;
 		try {
 		// The header built below is 23 chars (1+3+5+1+2+2+3+2+2+2), and the "23" field carries
 		// that length. Both the size field and the length must fit in 5 digits, so data can be at
@@ -548,7 +560,7 @@ public class SynelPunch {
 		}
 		
 		int numOneBlockTries=0;
-		Socket s = new Socket(ip, port);
+		s = new Socket(ip, port);
 		s.setSoTimeout(6000);
 		InputStream in = s.getInputStream();
 		OutputStream out = s.getOutputStream();
@@ -596,6 +608,7 @@ public class SynelPunch {
 		catch (Exception e) {
 			// Any exception, from a socket failure to a zero recordSize, turns into a null result.
 			synelResp = null;
+			try {if (s != null) s.close();} catch (Exception e2) {}
 		}
 		return synelResp;
 	}
