@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -287,16 +288,19 @@ public class Tranz330 implements MWDevice, SerialPortEventListener
         catch (TooManyListenersException e3)
         {
             error("Too Many Listeners");
+            closePort();
             return false;
         }
         catch (UnsupportedCommOperationException e4)
         {
             error("Unsupported Comm Operation");
+            closePort();
             return false;
         }
         catch (IOException ioe)
         {
             error("IO Problem", ioe);
+            closePort();
             return false;
         }
         log("Port Started");
@@ -1016,12 +1020,12 @@ public class Tranz330 implements MWDevice, SerialPortEventListener
         String msgInvalidKeyPressed  = tranz.getValue("MsgInvalidKeyPressed");
         String msgSelectInOut  = tranz.getValue("MsgSelectInOut");
 
-        ret.add(getProgramCommand(msgInvalidBadge,         320));
-        ret.add(getProgramCommand(msgInKeyPrompt,          321));
-        ret.add(getProgramCommand(msgOutKeyPrompt,         325));
-        ret.add(getProgramCommand(msgSwipeOK,              322));
-        ret.add(getProgramCommand(msgInvalidKeyPressed,    324));
-        ret.add(getProgramCommand(msgSelectInOut,          329));
+        if (msgInvalidBadge != null) ret.add(getProgramCommand(msgInvalidBadge,         320));
+        if (msgInKeyPrompt != null) ret.add(getProgramCommand(msgInKeyPrompt,          321));
+        if (msgOutKeyPrompt != null) ret.add(getProgramCommand(msgOutKeyPrompt,         325));
+        if (msgSwipeOK != null) ret.add(getProgramCommand(msgSwipeOK,              322));
+        if (msgInvalidKeyPressed != null) ret.add(getProgramCommand(msgInvalidKeyPressed,    324));
+        if (msgSelectInOut != null) ret.add(getProgramCommand(msgSelectInOut,          329));
 
 
         //-----------------------------------------------
@@ -1474,7 +1478,7 @@ public class Tranz330 implements MWDevice, SerialPortEventListener
     public File getUDL()
     {
         URL u = this.getClass().getClassLoader().getResource("HandPunchMW.class");
-        File f = new File(u.getPath());
+        File f = new File(URI.create(u.toString()));
         File rootDir = new File(f.getParentFile().getParentFile(), "resources");
         return new File(rootDir, "Webapps.UDL");
     }
@@ -1518,6 +1522,8 @@ public class Tranz330 implements MWDevice, SerialPortEventListener
                 String line = "";
 
                 BufferedReader in = new BufferedReader(new FileReader(f));
+                try
+                {
                 while ( (line = in.readLine()) != null)
                 {
                     // Lines of 5 characters or fewer are skipped. A kept line loses its first 3
@@ -1532,7 +1538,11 @@ public class Tranz330 implements MWDevice, SerialPortEventListener
                         ALL_UPLOAD_CODE_COMMANDS.add("L" + line);
                     }
                 }
-                in.close();
+                }
+                finally
+                {
+                    in.close();
+                }
 
                 if (!MWUtils.isBlank(tranz.getValue("Phone")))
                 {
