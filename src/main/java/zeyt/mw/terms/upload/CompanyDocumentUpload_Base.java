@@ -234,7 +234,7 @@ public class CompanyDocumentUpload_Base implements MWDevice{
 		}
 	}
 
-    protected void process() throws Exception{
+    protected synchronized void process() throws Exception{
         // Any value other than "LOCAL" selects FTP; an unset value means local.
         boolean local = devInfo.getValue(fieldName + "_FILE_LOCATION", "LOCAL").equals("LOCAL");
         if(local){
