@@ -1,6 +1,7 @@
 package zeyt.mw.terms.upload;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
@@ -217,6 +218,15 @@ public abstract class GUI_CompanyDocumentUpload_Settings_Base
 		// ftp file source panel.
 		ftpDirectoryPanel = new Form_FtpFile(prefix, curTop, devInfo);
 		add(ftpDirectoryPanel.getPanel());
+		// The null layout does not size this panel, so the preferred size is grown to cover
+		// every child.
+		Dimension prefSize = new Dimension(getPreferredSize());
+		for (Component c : getComponents())
+		{
+			prefSize.width = Math.max(prefSize.width, c.getX() + c.getWidth());
+			prefSize.height = Math.max(prefSize.height, c.getY() + c.getHeight());
+		}
+		this.setPreferredSize(prefSize);
 
 		// For a new entry the fields stay empty, and the file location still defaults to LOCAL.
 		if (!bNew)
