@@ -176,7 +176,7 @@ public class Upload_Base implements MWDevice
 		try
 		{
 			if ("DO_LOAD".equals(messageType)) {
-				// Runs on the caller's thread, so it can overlap a check in progress on
+				// Runs on the caller's thread and waits for any check in progress on
 				// CheckThread; the return value is always null.
 				checkIfHaveFile();
 			}
@@ -190,7 +190,7 @@ public class Upload_Base implements MWDevice
 		return objToRet;
 	}
 
-	protected void checkIfHaveFile() throws Exception
+	protected synchronized void checkIfHaveFile() throws Exception
 	{
 		// Work files (zips) go under "uploads" relative to the process working directory, created
 		// on every check.
@@ -336,7 +336,16 @@ public class Upload_Base implements MWDevice
 			// until no other process holds a lock on it.
 			RandomAccessFile uFile = new RandomAccessFile(uploadFile, "rw");
 			FileChannel uChannel = uFile.getChannel();
-			FileLock fLock = uChannel.lock();
+			FileLock fLock;
+			try {
+				fLock = uChannel.lock();
+			} catch (Exception e) {
+				try {
+					uFile.close();
+				} catch (Exception e2) {
+				}
+				throw e;
+			}
 			if (fLock == null) {
 				try {
 					uChannel.close();
@@ -376,6 +385,7 @@ public class Upload_Base implements MWDevice
 					byte[] data = MWUtils.getBytes(zipFile);
 					if (data == null) {
 						error("Could Not Get Hex");
+						runAgain = false;
 						// Continue still runs the finally block, releasing the lock, but bDoRename
 						// is false, so the file stays for the next check.
 						continue;
@@ -423,9 +433,11 @@ public class Upload_Base implements MWDevice
 								debug("File renamed: " + fileName);
 							} else {
 								debug("Could Not Rename: " + fileName);
+								runAgain = false;
 							}
 						} catch (Exception e) {
 							error("", e);
+							runAgain = false;
 						}
 					}
 					debug("Cleanup Files: " + uploadFile.getParentFile() + "|" + uploadFile.getName());
@@ -438,8 +450,8 @@ public class Upload_Base implements MWDevice
 				}
 			}
 		}
-		// Recursion ends once a check finds no local file; a file that keeps its name each pass
-		// would repeat this.
+		// Recursion ends once a check finds no local file; a file that keeps its name also
+		// stops the repetition.
 		if (runAgain) {
 			checkIfHaveFile();
 		}
