@@ -79,6 +79,7 @@ public class GUI_PunchWebServer_Settings extends JPanel implements MWDeviceSetti
 			titleI.setText("Company Name");
 			vTime.setText("6");
 			clockOn.setSelected(true);
+			fldPunchInOut.setSelected(true);
 			fldUseBadge.setSelected(true);
 			fldUseUsername.setSelected(false);
 			fldUsePassword.setSelected(true);
