@@ -51,14 +51,18 @@ private static final long serialVersionUID = 3031548749190711246L;
 		hpMW = _hpMW;
 		mwLog = _mwLog;
 		mwPrefs = _mwPrefs;
-		nextId = System.currentTimeMillis() / 1000;
+		synchronized(PunchClockServlet.class) {
+			nextId = Math.max(nextId, System.currentTimeMillis() / 1000);
+		}
 	}
 
 	protected static long nextId = 0;
 	public synchronized long getNextId() {
-		long id = nextId;
-		nextId++;
-		return id;
+		synchronized(PunchClockServlet.class) {
+			long id = nextId;
+			nextId++;
+			return id;
+		}
 	}
 
 	SimpleDateFormat punchFrmtr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -139,7 +143,10 @@ private static final long serialVersionUID = 3031548749190711246L;
 			// punch was OK!, do the proper punch crap
 			if(punchStatus==PUNCH_STATUS_OK) {
 				long timeMS = System.currentTimeMillis();
-				String punchTime = punchFrmtr.format(new Date(timeMS));
+				String punchTime;
+				synchronized(punchFrmtr) {
+					punchTime = punchFrmtr.format(new Date(timeMS));
+				}
 				String sUniqueId = request.getParameter("UniqueId");
 				// can now submit punch data to HandPunchMW
 				Message msg = new Message(hpMW, "DATA");
@@ -303,7 +310,9 @@ private static final long serialVersionUID = 3031548749190711246L;
 		// show servlet out message
 		if(servletOutMsg!=null && servletOutMsg.length()>0) {
 			out.println("<script>");
-			out.println("document.getElementById('companyMessage').innerHTML='"+servletOutMsg+"'");
+			out.print("document.getElementById('companyMessage').innerHTML='");
+			Encoder.JScriptText.encode(out, servletOutMsg);
+			out.println("'");
 			out.println("document.getElementById('companyMessage').style.display='block'");
 			out.println("</script>");
 		}
@@ -407,6 +416,8 @@ private static final long serialVersionUID = 3031548749190711246L;
 			out.println("function amPm(i) {");
 			out.println("  if (i>12) {");
 			out.println("    i = i - 12;");
+			out.println("  } else if (i==0) {");
+			out.println("    i = 12;");
 			out.println("  }");
 			out.println("  return i;");
 			out.println("}");
