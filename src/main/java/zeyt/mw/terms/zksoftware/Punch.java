@@ -44,10 +44,10 @@ public class Punch {
         // The bit is kept in place, so timeType is 0 or 4, never 1.
         timeType = (((int) mydata[i++]) & (1 << 2));
 
-        // When bit 2 is clear, time comes from bytes 4-7 and i jumps from 3 to 7, so inOutType is
+        // When bit 2 is clear, time comes from bytes 3-6 and i jumps from 3 to 7, so inOutType is
         // byte 7. When it is set, time stays 0 and inOutType is byte 3.
         if (timeType <= 0) {
-            time = MWUtils.convertToLong(mydata, 4, 4);
+            time = MWUtils.convertToLong(mydata, 3, 4);
             i += 4;
         }
 

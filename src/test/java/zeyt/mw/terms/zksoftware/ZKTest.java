@@ -126,4 +126,15 @@ public class ZKTest
 			p.disconnect();
 		}
 	}
+
+	@Test
+	void shortPunchRecordTakesItsTimeFromTheBytesAfterTheFlags()
+	{
+		// 8 bytes: badge 1001, flags with bit 2 clear, 03/15/24 09:30:00 packed, in/out 1
+		long time = ((((24L * 12 + 2) * 31 + 14) * 24 + 9) * 60 + 30) * 60;
+		byte[] r = { (byte) 1001, (byte) (1001 >> 8), 0, (byte) time, (byte) (time >> 8), (byte) (time >> 16), (byte) (time >> 24), 1 };
+		Punch p = new Punch(r, 0);
+		assertEquals("031524093000", p.getTime());
+		assertEquals(1, p.getInOut());
+	}
 }
