@@ -5,8 +5,7 @@ import zeyt.mw.MWUtils;
 /**
  * Fixed 28-byte user record. Bytes 0-1 hold the badge id, byte 2 the flags, bytes 3-7 the
  * password, bytes 8-15 the name, bytes 16-20 the card number, byte 21 the group, bytes 22-23 the
- * time zone, and bytes 24-27 pin2. Setters patch mydata directly, but setGroup and
- * setTimeZoneRestriction change only the field.
+ * time zone, and bytes 24-27 pin2. Setters patch mydata directly.
  */
 public class UserRecord implements Comparable<UserRecord> {
 
@@ -138,14 +137,14 @@ public class UserRecord implements Comparable<UserRecord> {
     }
 
     /**
-     * The constructor reads 5 card bytes (16-20), but this writes only 16-19, so byte 20 keeps its
-     * previous value.
+     * The constructor reads 5 card bytes (16-20), and this writes the same 5 bytes.
      */
     public void setCardNum(long cn) {
         byte[] ddp = MWUtils.GETLONG(cn);
         for (int i=0;i < 4;i++) {
             mydata[16 + i] = ddp[i];
         }
+        mydata[20] = (byte)(cn >> 32);
         cardNum = cn;
     }
 
@@ -155,6 +154,7 @@ public class UserRecord implements Comparable<UserRecord> {
 
     public void setGroup(int g) {
         group = g;
+        mydata[21] = (byte)g;
     }
 
     public int getTimeZoneRestriction() {
@@ -163,6 +163,7 @@ public class UserRecord implements Comparable<UserRecord> {
 
     public void setTimeZoneRestriction(int tz) {
         timeZoneRestriction = tz;
+        MWUtils.GETINT(mydata, 22, tz);
     }
 
     public boolean getSecurityLevelValid() {
