@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class ZK implements Runnable, MWDevice {
         mwPrefs = _mwPrefs;
         myTZ = _devInfo.getTimeZone();
         TimeZone tz = TimeZone.getTimeZone(myTZ);
-        if (tz == null) {
+        if (tz == null || ("GMT".equals(tz.getID()) && !myTZ.startsWith("GMT"))) {
             error("Invalid Time Zone: |" + myTZ + "|");
             return false;
         }
@@ -299,7 +300,7 @@ public class ZK implements Runnable, MWDevice {
      */
     public File getLanguage() {
         URL u = getClass().getClassLoader().getResource("HandPunchMW.class");
-        File f = new File(u.getPath());
+        File f = new File(URI.create(u.toString()));
         File rootDir = new File(f.getParentFile().getParentFile(), "resources");
         return new File(rootDir, "ZKLanguage.txt");
     }
@@ -542,8 +543,11 @@ public class ZK implements Runnable, MWDevice {
                 for (int j = 0; j < aIds.length; j++) {
                     Account a = hpMW.getAccounts().getAccount(aIds[j]);
                     if (a == null) {
+                        // While an account is not loaded its badges are unknown, so no device
+                        // user is deleted.
                         hpMW.needAccount(aIds[j]);
-                        continue;
+                        bHasAccount = true;
+                        break;
                     }
                     for (int iBadge = 0; iBadge < a.getBadgeCount(); iBadge++) {
                         if (!devInfo.isUseBadge(iBadge)) {
@@ -966,8 +970,8 @@ public class ZK implements Runnable, MWDevice {
         bServiceStoped = true;
     }
 
-    protected boolean bRunning = true;
-    protected boolean bServiceStoped = false;
+    protected volatile boolean bRunning = true;
+    protected volatile boolean bServiceStoped = false;
     public boolean isRunning() {
         return bRunning;
     }
