@@ -232,9 +232,9 @@ public class ZKPunch
     	if (command == CMD_CONNECT)
       	sessionId = 0;
 
-			// The value before the post-increment below is the id written into this packet, and
-			// the one getReply must match.
-			int replayIdToReturn = replyId;
+			// The low 16 bits of the value before the post-increment below are the id written into
+			// this packet, and the one getReply must match.
+			int replayIdToReturn = replyId & 0xFFFF;
 			
     	setBytes(data, 0, command);
       setBytes(data, 4, sessionId);
@@ -491,10 +491,11 @@ public class ZKPunch
 			myReaderThread.disconnect();
 		myReaderThread = null;
 
+		DatagramSocket socketToDevice = null;
 		try
 		{
   		//Define a socket to send and receive packets
-      DatagramSocket socketToDevice = new DatagramSocket(this.localPort);
+      socketToDevice = new DatagramSocket(this.localPort);
       // Bounds each receive() so the reader can notice disconnect().
       socketToDevice.setSoTimeout(5000);
       socketToDevice.setBroadcast(false);
@@ -511,6 +512,8 @@ public class ZKPunch
 		catch (Exception e)
     {
 			this.hpMW.getLog().error("ZKPunch: ("+localPort+", "+remotePort+")","",e);
+			if (socketToDevice != null)
+				socketToDevice.close();
 			return false;
     }//end catch
   }//end public boolean connect()

@@ -161,7 +161,7 @@ public class ZKPunch {
 			if(command == CMD_CONNECT) {
 				sessionId=0;
 			}
-			int replayIdToReturn = replyId;
+			int replayIdToReturn = replyId & 0xFFFF;
 			setBytes(data,0,command);
 			setBytes(data,4,sessionId);
 			setBytes(data,6,replyId);
