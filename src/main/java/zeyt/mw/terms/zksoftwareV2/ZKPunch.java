@@ -338,26 +338,34 @@ public class ZKPunch {
 	
 	/**
 	 * The previous socket is closed first, because the new one binds the same fixed localPort.
-	 * Connecting the socket limits receiving to the device's address and port. Returns true as
-	 * soon as CMD_CONNECT is sent. The session arrives later through the reader thread.
+	 * Connecting the socket limits receiving to the device's address and port. Returns true once
+	 * CMD_CONNECT is sent and its reply has been awaited for up to DEFAULT_DELAY. The reader thread
+	 * takes the session from that reply.
 	 */
 	public synchronized boolean connect() {		
 		if(myReaderThread != null) {
 			myReaderThread.disconnect();
 		}
 		myReaderThread = null;
+		DatagramSocket socketToDevice = null;
 		try {
-			DatagramSocket socketToDevice = new DatagramSocket(localPort);
+			socketToDevice = new DatagramSocket(localPort);
 			socketToDevice.setSoTimeout(5000);
 			socketToDevice.setBroadcast(false);
 			socketToDevice.connect(InetAddress.getByName(ip),remotePort);
 			myReaderThread = new ReaderThread(socketToDevice);
 			myReaderThread.start();
-			myReaderThread.sendMessage(CMD_CONNECT,new byte[0]);
+			int connectReplyId = myReaderThread.sendMessage(CMD_CONNECT,new byte[0]);
+			if(connectReplyId >= 0) {
+				myReaderThread.getReply(connectReplyId, DEFAULT_DELAY);
+			}
 	        return true;
 		}
         catch (Exception e) {
         	hpMW.getLog().error("ZKPunch: ("+localPort+", "+remotePort+")","",e);
+        	if(socketToDevice != null && myReaderThread == null) {
+        		socketToDevice.close();
+        	}
         }
         return false;
 	}
