@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class ZKV2 implements Runnable, MWDevice
     	
         myTZ=_devInfo.getTimeZone();
         TimeZone tz = TimeZone.getTimeZone(myTZ);
-        if (tz==null)
+        if (tz==null || ("GMT".equals(tz.getID()) && !myTZ.startsWith("GMT")))
         {
        		error("Invalid Time Zone: |"+myTZ+"|");
             return false;
@@ -97,7 +98,7 @@ public class ZKV2 implements Runnable, MWDevice
     String lastSentSettings=null;
     protected boolean hasNewSettings()
     {
-    	// The compared string holds only ZK_VOICE_ON and the fixed date format.
+    	// The compared string holds ZK_VOICE_ON, ZK_PROMPT_IN_OUT, ZK_CC_ENABLED and the fixed date format.
     	if (MWUtils.equals(getDevSettings(), lastSentSettings)) return false;
     	return true;
     }
@@ -134,11 +135,13 @@ public class ZKV2 implements Runnable, MWDevice
     protected String doCMD(String cmd)
     {
     	StringBuffer outputSB=new StringBuffer();
+    	Process p=null;
+    	BufferedReader r=null;
     	try
     	{
 
-    		Process p=Runtime.getRuntime().exec(cmd);
-            BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+    		p=Runtime.getRuntime().exec(cmd);
+            r = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String l="";
             
             
@@ -152,6 +155,15 @@ public class ZKV2 implements Runnable, MWDevice
     	catch (Exception e)
     	{
     		error("", e);
+    	}
+    	finally
+    	{
+    		try { if (r!=null) r.close(); } catch (IOException e) {}
+    		if (p!=null)
+    		{
+    			try { p.getErrorStream().close(); p.getOutputStream().close(); } catch (IOException e) {}
+    			p.destroy();
+    		}
     	}
         
        	return outputSB.toString();
@@ -301,10 +313,11 @@ public class ZKV2 implements Runnable, MWDevice
 			}
 			else if ("REMOVE_FINGERS".equals(messageType))
 			{
-				// This deletes the whole device user whose id is parsed from the badge. The stored
+				// This deletes the whole device user holding the badge. The stored
 				// templates are blanked in the local account.
-				int badgeId=MWUtils.parseInt(data,-1);
-				zkClock.deleteUser(badgeId);
+				List<UserRecord> allUsers=zkClock.queryUsers();
+				int idOnDevice=(allUsers==null)?-1:getIdOnDevice(allUsers, null, data);
+				if (idOnDevice!=-1) zkClock.deleteUser(idOnDevice);
 				// delete from account
 				Account a=hpMW.getAccounts().findAccountByBadgeId(data);
 				if (a!=null)
@@ -330,6 +343,8 @@ public class ZKV2 implements Runnable, MWDevice
     	MWDeviceInfo devInfo=getDevInfo();
     	StringBuffer sb=new StringBuffer();
     	sb.append("VoiceOn=").append(devInfo.getValue("ZK_VOICE_ON", true)?1:0);
+    	sb.append("&PromptInOut=").append(devInfo.getValue("ZK_PROMPT_IN_OUT", false)?1:0);
+    	sb.append("&WorkCode=").append(devInfo.getValue("ZK_CC_ENABLED", false)?1:0);
 
     	// YYYY/MM/DD
     	sb.append("&DateFmt=4");
@@ -350,7 +365,7 @@ public class ZKV2 implements Runnable, MWDevice
 	public File getLanguage()
 	{
 		URL u=this.getClass().getClassLoader().getResource("HandPunchMW.class");
-		File f=new File(u.getPath());
+		File f=new File(URI.create(u.toString()));
 
 		// The file is two levels above the folder holding HandPunchMW.class, under "resources".
 		File rootDir=new File(f.getParentFile().getParentFile(), "resources");
@@ -518,11 +533,11 @@ public class ZKV2 implements Runnable, MWDevice
 		long cardNum=MWUtils.parseLong(a.getValue("ZKCardNum"), -1L);
 
 		// An account with no fingerprints, no positive password and no positive card is removed
-		// from the device. Its badge is parsed as a number (0 if not numeric), and this counts as
-		// success.
+		// from the device by the id holding its badge, if any, and this counts as success.
 		if (fps.length==0 && password<=0 && cardNum<=0)
 		{
-			zkClock.deleteUser(MWUtils.parseInt(badge,0));
+			int oldIdOnDevice=getIdOnDevice(allUsers, a, badge);
+			if (oldIdOnDevice!=-1) zkClock.deleteUser(oldIdOnDevice);
 			return true;
 		}
 
@@ -685,15 +700,16 @@ public class ZKV2 implements Runnable, MWDevice
 		{
 			UserRecord ur=allUsersOnZK.get(i);
 			boolean bHasAccount=false;
-	        // Accounts that are not loaded are requested and skipped. A device user whose only
-	        // account is unloaded therefore finds no match and is deleted.
+	        // Accounts that are not loaded are requested. While any is unloaded, no device user
+	        // is deleted, since the badges of that account are unknown.
 	        for(int j=0;j<aIds.length;j++)
 	        {
 	        	Account a=hpMW.getAccounts().getAccount(aIds[j]);
 	        	if (a==null)
 	        	{
 	        		hpMW.needAccount(aIds[j]);
-	        		continue;
+	        		bHasAccount=true;
+	        		break;
 	        	}
 
 				for (int iBadge=0;iBadge<a.getBadgeCount();iBadge++)
