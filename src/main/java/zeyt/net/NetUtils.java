@@ -69,6 +69,7 @@ public class NetUtils {
             boolean bPassive,
             int port
             ) {
+    	FTPClient ftp = null;
 
     	MWLogger LOG = null;
 
@@ -81,7 +82,6 @@ public class NetUtils {
     		
     		localFile.getParentFile().mkdirs();
     		
-	    	FTPClient ftp;
 		    int reply;
 	
 		    ftp = new FTPClient();
@@ -113,7 +113,14 @@ public class NetUtils {
 						            		"Tmp" + System.currentTimeMillis() + "_" +
 						            		MWUtils.generateRandomString(10));
 	        	OutputStream out = new FileOutputStream(tmpFile);
-	        	boolean bRet = ftp.retrieveFile(ftpFile, out);
+	        	boolean bRet = false;
+	        	try {
+	        		bRet = ftp.retrieveFile(ftpFile, out);
+	        	} finally {
+	        		out.close();
+	        		if (!bRet)
+	        			tmpFile.delete();
+	        	}
 	        	if (!bRet) {
 	        		reply = ftp.getReplyCode();
 	        		if (reply != 550)
@@ -121,12 +128,12 @@ public class NetUtils {
 	            				localFile.getName() + ": Could not get file: " + ip + ", " + user + 
 	            				", " + ftp.getStatus() + ", " + reply);
 	        	}
-	        	out.close();
 	        	if (bRet && bDelete) {
 		        	boolean bOK = ftp.deleteFile(ftpFile);
 		    		LOG.log("NetUtils:FTP:" + devName, "Delete: " + bOK);
 	        	}
-	        	tmpFile.renameTo(localFile);
+	        	if (bRet)
+	        		tmpFile.renameTo(localFile);
 	    		LOG.log("NetUtils:FTP:" + devName, localFile.getName() + ": " + localFile.length());
 	            return bRet;
 	        }
@@ -139,6 +146,7 @@ public class NetUtils {
 
     	} finally {
     		
+    		closeFtp(ftp);
     		if (localFile != null && localFile.exists() && localFile.length() <= 0) {
             	LOG.error("NetUtils:FTP:" + devName, 
             			"Deleting EMPTY file: " + localFile.getName());
@@ -163,6 +171,7 @@ public class NetUtils {
             String newFileName,
             boolean bPassive
             ) {
+    	FTPClient ftp = null;
 
     	MWLogger LOG = null;
 
@@ -174,7 +183,6 @@ public class NetUtils {
     		LOG = _mwLog;
     		
     		
-	    	FTPClient ftp;
 		    int reply;
 	
 		    ftp = new FTPClient();
@@ -205,7 +213,7 @@ public class NetUtils {
 	        	if (!bRenamed)
 	        		LOG.error("NetUtils:FTP:" + devName, ftpFile + ": Could not rename file to: " + newFileName);
 
-	            return true;
+	            return bRenamed;
 	        }
     		LOG.error("NetUtils:FTP:" + devName, 
     				ftpFile + ": Could not connect to the ftp server: " + ip + ", " + user + ", " + ftp.getStatus());
@@ -214,6 +222,8 @@ public class NetUtils {
 
         	LOG.error("NetUtils:FTP:" + devName, "", e);
 
+    	} finally {
+    		closeFtp(ftp);
     	}
     	
     	return false;
@@ -269,6 +279,7 @@ public class NetUtils {
     		boolean bDelete,
             boolean bPassive
             ) {
+    	FTPClient ftp = null;
 
     	MWLogger LOG = null;
 
@@ -280,7 +291,6 @@ public class NetUtils {
     		
     		LOG = _mwLog;
     		
-	    	FTPClient ftp;
 		    int reply;
 	
 		    ftp = new FTPClient();
@@ -324,6 +334,8 @@ public class NetUtils {
 
         	LOG.error("NetUtils:FTP:" + devName, "", e);
 
+    	} finally {
+    		closeFtp(ftp);
     	}
     	
     	return false;
@@ -337,7 +349,12 @@ public class NetUtils {
 		
     	String 			ftpFile = dataSource.getName();
     	InputStream 	in = dataSource.getInputStream();
-    	boolean bSto = ftp.storeFile(ftpFile, in);
+    	boolean bSto;
+    	try {
+    		bSto = ftp.storeFile(ftpFile, in);
+    	} finally {
+    		in.close();
+    	}
     	if (!bSto) {
     		int reply = ftp.getReplyCode();
     		if (reply != 550)
@@ -345,7 +362,6 @@ public class NetUtils {
         				ftpFile + ": Could not store file: " + ip + ", " + user 
         				+ ", " + ftp.getStatus() + ", " + reply);
     	}
-    	in.close();
     	if (bSto && bDelete) {
         	boolean bOK = dataSource.delete();
     		LOG.log("NetUtils:" + devName, "Delete: " + bOK);
@@ -369,6 +385,7 @@ public class NetUtils {
             ) {
     	
     	Map<String, File> downloadedFiles = new HashMap<>();
+    	FTPClient ftp = null;
 
     	MWLogger LOG = null;
 
@@ -379,7 +396,6 @@ public class NetUtils {
     		
     		LOG = _mwLog;
     		
-	    	FTPClient ftp;
 		    int reply;
 	
 		    ftp = new FTPClient();
@@ -411,13 +427,15 @@ public class NetUtils {
 	        
 		        FTPFile[] files = ftp.listFiles();
 		        
-		        if (!ftp.changeWorkingDirectory("processed") && !ftp.makeDirectory("processed")) {
+		        boolean bInProcessed = ftp.changeWorkingDirectory("processed");
+		        if (!bInProcessed && !ftp.makeDirectory("processed")) {
 		    		LOG.error("NetUtils:FTP:" + devName, 
 		    				"Download files in " + ftpDir + ": Could not create processed directory");
 		            return null;
 		        }
 		        
-		        ftp.changeToParentDirectory();
+		        if (bInProcessed)
+		        	ftp.changeToParentDirectory();
 		        
 		        for (int i=0; i<files.length; i++) {
 		        	FTPFile f = files[i];
@@ -443,7 +461,7 @@ public class NetUtils {
 			        	} else {
 			        		downloadedFiles.put(f.getName(), tmpDownloadFile);
 			        		// rename the file in the ftp server
-			        		ftp.rename(f.getName(), "processed" +  File.separator + Calendar.getInstance().getTimeInMillis() + "_" + f.getName());
+			        		ftp.rename(f.getName(), "processed" +  "/" + Calendar.getInstance().getTimeInMillis() + "_" + f.getName());
 			        	}
 			        	
 		        	}
@@ -460,6 +478,8 @@ public class NetUtils {
         	LOG.error("NetUtils:FTP:" + devName, "", e);
         	
     		return downloadedFiles;
+    	} finally {
+    		closeFtp(ftp);
     	}
     	
     	return null;
@@ -504,6 +524,10 @@ public class NetUtils {
                 InputStream in = dataSources[i].getInputStream();
                 c.put(in, dataSources[i].getName(), monitor, mode);
                 in.close();
+                if (bDelete) {
+                	boolean bOK = dataSources[i].delete();
+                	LOG.log("NetUtils:SFTP:" + devName, "Delete: " + bOK);
+                }
             }
             c.exit();
             return true;
@@ -518,6 +542,19 @@ public class NetUtils {
         		}
         	}
         }
+    }
+
+    private static void closeFtp(FTPClient ftp) {
+    	if (ftp == null || !ftp.isConnected())
+    		return;
+    	try {
+    		ftp.logout();
+    	} catch (IOException e) {
+    	}
+    	try {
+    		ftp.disconnect();
+    	} catch (IOException e) {
+    	}
     }
 
     public static class MyUserInfo implements UserInfo{
