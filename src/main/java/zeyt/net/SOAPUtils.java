@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLConnection;
@@ -95,7 +96,7 @@ public class SOAPUtils {
 
 	
 	public static void sendSOAPReq(URLConnection conn, String request) throws IOException {
-		PrintWriter out = new PrintWriter(conn.getOutputStream());
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
 		out.println(request);
 		out.flush();
 		out.close();
