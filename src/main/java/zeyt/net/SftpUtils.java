@@ -134,8 +134,12 @@ public class SftpUtils{
 			for(int i=0;i<dataSources.length;i++){
 				monitor=new NetUtils.MyProgressMonitor();
 				in=dataSources[i].getInputStream();
-				channel.put(in,dataSources[i].getName(),monitor,mode);
-				in.close();
+				try{
+					channel.put(in,dataSources[i].getName(),monitor,mode);
+				}
+				finally{
+					in.close();
+				}
 			}
 			channel.exit();
 			return(true);
@@ -167,6 +171,7 @@ public class SftpUtils{
 			boolean success=true;
 			try{
 				Vector list=channel.ls(sftpFile);
+				success=false;
 				// download and remove the first matching entry that is not a directory
 				for(Iterator iterator=list.iterator();iterator.hasNext();){
 					ChannelSftp.LsEntry listItem=(ChannelSftp.LsEntry)iterator.next();
@@ -175,6 +180,7 @@ public class SftpUtils{
 					}
 					channel.get(listItem.getFilename(),out);
 					channel.rm(listItem.getFilename());
+					success=true;
 					break;
 				}
 			}
@@ -189,7 +195,7 @@ public class SftpUtils{
 				tmpFile.delete();
 			}
 			else{
-				tmpFile.renameTo(localFile);
+				success=tmpFile.renameTo(localFile);
 			}
 			channel.exit();
 			return(success);
@@ -236,6 +242,7 @@ public class SftpUtils{
 		session.setUserInfo(ui);
 		Properties config=new Properties();
 		config.put("PreferredAuthentications","publickey");
+		session.setConfig(config);
 		session.connect();
 		return(session);
 	}
