@@ -125,7 +125,7 @@ public class XmlTreeUtil{
 
 		@Override
 		public String getQName(int index){
-			return(nnm.item(index).getLocalName());
+			return(nnm.item(index).getNodeName());
 		}
 
 		@Override
@@ -141,7 +141,7 @@ public class XmlTreeUtil{
 		@Override
 		public int getIndex(String uri, String localName){
 			for(int i=0; i<nnm.getLength(); i++)
-				if(nnm.getNamedItemNS(uri,localName)!=null)
+				if(nnm.item(i)==nnm.getNamedItemNS(uri,localName))
 					return(i);
 			return(-1);
 		}
@@ -149,7 +149,7 @@ public class XmlTreeUtil{
 		@Override
 		public int getIndex(String qName){
 			for(int i=0; i<nnm.getLength(); i++)
-				if(nnm.getNamedItem(qName)!=null)
+				if(nnm.item(i)==nnm.getNamedItem(qName))
 					return(i);
 			return(-1);
 		}
@@ -214,7 +214,7 @@ public class XmlTreeUtil{
 					handler.characters(s.toCharArray(),0,s.length());
 				}
 				else
-					if(n instanceof CharacterData){
+					if(n instanceof CharacterData&&!(n instanceof Comment)){
 						CharacterData cdata=(CharacterData)n;
 						String s=cdata.getData();
 						handler.characters(s.toCharArray(),0,s.length());
@@ -268,7 +268,7 @@ public class XmlTreeUtil{
 							handler.characters(s.toCharArray(),0,s.length());
 						}
 						else
-							if(n1 instanceof CharacterData){
+							if(n1 instanceof CharacterData&&!(n1 instanceof Comment)){
 								CharacterData cdata=(CharacterData)n1;
 								String s=cdata.getData();
 								handler.characters(s.toCharArray(),0,s.length());
