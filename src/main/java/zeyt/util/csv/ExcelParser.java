@@ -67,7 +67,7 @@ public class ExcelParser implements Parser {
 		} catch (final PasswordException e) {
 			addError(file.getName() + " is password protected.");
 		} catch (final Exception e) {
-			return;
+			addError(file.getName() + " could not be read: " + e.getMessage());
 		} finally {
 			if (workbook != null) {
 				try {
@@ -89,7 +89,7 @@ public class ExcelParser implements Parser {
 			final Sheet sheet = workbook.getSheet(sheetName);
 			init(sheet);
 		} catch (final Exception e) {
-			return;
+			addError(file.getName() + " could not be read (sheet " + sheetName + "): " + e.getMessage());
 		} finally {
 			try {
 				workbook.close();
