@@ -20,6 +20,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.xmlrpc.XmlRpcException;
@@ -134,15 +135,22 @@ public class XmlRpcTransportFactoryHTTPS implements XmlRpcTransportFactory {
 			// QB client certificates
 			KeyStore keyStore = KeyStore.getInstance("JKS");
 			File file = new File(sQBCertificatesFileName);
-			keyStore.load(new FileInputStream(file), sQBCertificatesFilePassword.toCharArray());
+			FileInputStream keyStoreStream = new FileInputStream(file);
+			try {
+				keyStore.load(keyStoreStream, sQBCertificatesFilePassword.toCharArray());
+			} finally {
+				keyStoreStream.close();
+			}
 			
 			// QB client certificates
 			KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
 			keyManagerFactory.init(keyStore, sQBCertificatesFilePassword.toCharArray());
 			KeyManager[] keyManagers = keyManagerFactory.getKeyManagers();
 					
-			// server certificates are accepted without checking
-			TrustManager[] trustManagers = { getTrustManager_trustAllCerts() }; 
+			// server certificates are checked against the default trust store
+			TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagerFactory.init((KeyStore) null);
+			TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
 			
 			SecureRandom secureRandom = new java.security.SecureRandom();
 			
@@ -155,7 +163,7 @@ public class XmlRpcTransportFactoryHTTPS implements XmlRpcTransportFactory {
 	class javax_net_ssl_HostnameVerifier_My implements HostnameVerifier {
 		public javax_net_ssl_HostnameVerifier_My() { super(); }
 		public boolean verify(String urlHostname, SSLSession certHostname) {
-			return true;
+			return HttpsURLConnection.getDefaultHostnameVerifier().verify(urlHostname, certHostname);
 		}
 	}
 
