@@ -136,8 +136,7 @@ public class Account implements Comparable<Account> {
 	}
 	
 	public byte[] getHandTemplateAsBytes() {
-		byte[] b = (byte[])values.get("HandTemplate");
-		return b;
+		return (byte[])values.get("HandTemplate");
 	}
 	
 	public String getValue(String key) {
@@ -259,8 +258,7 @@ public class Account implements Comparable<Account> {
 		return myId + "";
 	}
 	public boolean isCheckSchedule() {
-		boolean bCheckSch = MWUtils.parseBoolean(getValue("CheckSchedule"), true);
-		return bCheckSch;
+		return MWUtils.parseBoolean(getValue("CheckSchedule"), true);
 	}
 	/**
 	 * WorkSch is a ';'-separated list of "from-to" pairs, so "480-1020;1080-1200" gives two

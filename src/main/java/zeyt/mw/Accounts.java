@@ -216,11 +216,11 @@ public class Accounts {
 	
 	
 	public Account getAccount(long id) {
-		return (Account) serverAccounts.get(id + "");
+		return serverAccounts.get(id + "");
 	}
 
 	public Account getAccount(String id) {
-		return (Account) serverAccounts.get(id);
+		return serverAccounts.get(id);
 	}
 
 	public List<Account> getAccounts(String accountIds) {
@@ -248,8 +248,7 @@ public class Accounts {
 	 * The account is neither saved nor registered.
 	 */
 	public Account newTempAccount(long id) {
-		Account a = new Account(id);
-		return a;
+		return new Account(id);
 	}
 	public Account newAccount(long id) {
 		Account a = new Account(id);

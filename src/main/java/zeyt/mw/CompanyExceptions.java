@@ -143,9 +143,7 @@ public class CompanyExceptions
      */
     public CompanyException newTempCompanyException(long id)
     {
-	CompanyException cc = new CompanyException(id);
-	
-	return cc;
+	return new CompanyException(id);
     }
     
     public CompanyException newCompanyException(long id)

@@ -153,8 +153,7 @@ public class CostCenters
 		// Returns a copy, so changing the returned list does not change the stored cost centers.
 		synchronized (serverCostCenters) 
 			{
-			List<CostCenter> l = new ArrayList<CostCenter>(serverCostCenters.values());
-			return l;
+			return new ArrayList<CostCenter>(serverCostCenters.values());
 			}
 		}
 	

@@ -111,9 +111,7 @@ public class PayCategories {
 	}
 
 	public List<PayCategory> getPayCategories() {
-		List<PayCategory> ret = new ArrayList<PayCategory>(serverPayCategories.values());
-
-		return ret;
+		return new ArrayList<PayCategory>(serverPayCategories.values());
 	}
 
 	/**

@@ -1232,8 +1232,7 @@ public class WebAppsConnection implements Runnable {
 		urlSB.append(ipToUse);
 		urlSB.append(':');
 		urlSB.append(portToUse);
-		String url = urlSB.toString();
-		return url;
+		return urlSB.toString();
 	}
 
 	public String getURL() {

@@ -82,8 +82,7 @@ public class ATSProxy implements MWDevice {
 	 * This device takes no messages and always returns null.
 	 */
 	public Object sendMessage(String messageType, String data) {
-		Object objToRet = null;
-		return objToRet;
+		return null;
 	}
 
 	public void debug(String msg) {

@@ -86,9 +86,7 @@ FileDelivery
 	protected Object
 	_sendMessage( String messageType, String data )
 	{
-		Object objToRet = null;
-
-		return objToRet;
+		return null;
 	}
 
 	protected boolean
@@ -166,10 +164,8 @@ FileDelivery
 			}
 		}
 
-		DataSource[] ret = filesToDeliver.toArray( new DataSource[
+		return filesToDeliver.toArray( new DataSource[
 				filesToDeliver.size() ] );
-
-		return ret;
 	}
 
 	private boolean

@@ -137,8 +137,7 @@ public class ExportReport implements MWDevice {
 		sb.append("  </soapenv:Body>\n");
 		sb.append("</soapenv:Envelope>\n");
 			
-		String s = sb.toString();
-		return s;
+		return sb.toString();
 	}
 	
 	/**

@@ -14,14 +14,12 @@ public class JobRequest_JSON implements JobRequest {
     
     @Override
     public String getId() {
-        String s = o.getString("id");
-        return s;
+        return o.getString("id");
     }
 
     @Override
     public String getType() {
-        String s = o.getString("type");
-        return s;
+        return o.getString("type");
     }
 
     @Override

@@ -63,14 +63,11 @@ public class ZLDocumentSource_ZLDocumentRef implements ZLDocumentSource {
 		MyPage p = getMyPage(pageIndex);
 
 		ZLDocument zlDoc = getDocument(p.docNumber);
-		ZLPage zlPage = zlDoc.getPage(p.docPageNumber);
-		
-		return zlPage;
+		return zlDoc.getPage(p.docPageNumber);
 	}
 	
 	public ZLDocumentRef getDocumentRef(int docIndex) {
-		ZLDocumentRef docRef = docRefList.get(docIndex);
-		return docRef;
+		return docRefList.get(docIndex);
 	}
 
 	public ZLDocument getDocument(int docIndex) {
@@ -116,8 +113,7 @@ public class ZLDocumentSource_ZLDocumentRef implements ZLDocumentSource {
 	private MyPage getMyPage(int pageIndex) {
 		if (pageIndex < 0 || pageIndex >= getNumPages())
 			throw new IndexOutOfBoundsException(pageIndex+" not valid, index >= 0 && index<"+getNumPages());
-		MyPage page = getPages().get(pageIndex);
-		return page;
+		return getPages().get(pageIndex);
 	}
 
 }

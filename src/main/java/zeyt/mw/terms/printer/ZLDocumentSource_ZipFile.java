@@ -212,8 +212,7 @@ public class ZLDocumentSource_ZipFile implements ZLDocumentSource {
 	private MyPage getMyPage(int pageIndex) {
 		if (pageIndex < 0 || pageIndex >= getNumPages())
 			throw new IndexOutOfBoundsException(pageIndex+" not valid, index >= 0 && index<"+getNumPages());
-		MyPage page = getPages().get(pageIndex);
-		return page;
+		return getPages().get(pageIndex);
 	}
 
 	/* (non-Javadoc)
@@ -223,9 +222,7 @@ public class ZLDocumentSource_ZipFile implements ZLDocumentSource {
 		MyPage p = getMyPage(pageIndex);
 
 		ZLDocument zlDoc = getDocument(p.docNumber);
-		ZLPage zlPage = zlDoc.getPage(p.docPageNumber);
-
-		return zlPage;
+		return zlDoc.getPage(p.docPageNumber);
 	}
 	
 	private void debug(String s) {

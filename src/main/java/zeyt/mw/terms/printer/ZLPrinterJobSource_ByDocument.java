@@ -125,8 +125,7 @@ public class ZLPrinterJobSource_ByDocument implements ZLPrinterJobSource {
 	 * @see zeyt.mw.terms.printer.ZLPrinterJobSource#getPrintJob(int)
 	 */
 	public ZLPrinterJob getPrintJob(int i) {
-		MyPrintJob myPrintJob = printJobs.get(i);
-		return myPrintJob;
+		return printJobs.get(i);
 	}
 	
 }

@@ -143,8 +143,7 @@ public class ZLPrinterJobSource_ByProperties implements ZLPrinterJobSource {
 	 * @see zeyt.mw.terms.printer.ZLPrinterJobSource#getPrintJob(int)
 	 */
 	public ZLPrinterJob getPrintJob(int i) {
-		MyPrintJob myPrintJob = printJobs.get(i);
-		return myPrintJob;
+		return printJobs.get(i);
 	}
 	
 }

@@ -60,8 +60,7 @@ public class RSIUserDataBank extends RSIResponse {
      * Returns no rows, so toString prints only the heading.
      */
     public List<String[]> toList(){
-        ArrayList<String[]> ret = new ArrayList<String[]>();
-        return ret;
+        return new ArrayList<String[]>();
     }
 
 }

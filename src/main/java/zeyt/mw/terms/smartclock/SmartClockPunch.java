@@ -113,12 +113,11 @@ public abstract class SmartClockPunch { protected String readerId = "00";
         return "?";
 
       // Reorders the first ten reply chars. Example: "2403151230" becomes "03/15/24 12:30".
-      String ret = (new StringBuilder(time.substring(2, 4))).append("/").
+      return (new StringBuilder(time.substring(2, 4))).append("/").
              append(time.substring(4, 6)).append("/").
              append(time.substring(0, 2)).append(" ").
              append(time.substring(6, 8)).append(":").
              append(time.substring(8, 10)).toString();
-      return ret;
     }
     else
       return null;

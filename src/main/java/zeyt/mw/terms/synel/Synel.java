@@ -1039,8 +1039,7 @@ public class Synel implements Runnable, MWDevice {
   }
 
   protected String[] getRecords(String data) {
-    String[] dataRecords = MWUtils.splitString(data, "ABCDEFGHI");
-    return dataRecords;
+    return MWUtils.splitString(data, "ABCDEFGHI");
   }
 
   protected boolean processNewRecordType(String data) {

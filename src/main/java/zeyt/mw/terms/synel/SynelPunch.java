@@ -214,8 +214,7 @@ public class SynelPunch {
 		}
 		byte[] finalRes = baos.toByteArray();;
 		debug("sendMessage.Response", MWUtils.getHexString(finalRes));
-		SynelResponse synRes = new SynelResponse(finalRes);
-		return synRes;
+		return new SynelResponse(finalRes);
 	}
 	
 	public SynelResponse hereIsTime(String timeZone) throws Exception {

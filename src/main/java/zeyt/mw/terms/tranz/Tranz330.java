@@ -883,9 +883,7 @@ public class Tranz330 implements MWDevice, SerialPortEventListener
 
     protected List<String> getCmd_DialingProgramUpdate()
     {
-        List<String> ret = new ArrayList<String>();
-
-        return ret;
+        return new ArrayList<String>();
     }
 
     protected List<String> allCommandsToServer = null;

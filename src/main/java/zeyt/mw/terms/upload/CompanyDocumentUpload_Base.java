@@ -139,9 +139,7 @@ public class CompanyDocumentUpload_Base implements MWDevice{
 		String ftpDirectory = devInfo.getValue(fieldName + "_FTP_DIRECTORY", "");
 		boolean ftpPassive = devInfo.getValue(fieldName + "_FTP_PASSIVE", true);
 
-    	Map<String, File> filesToRet = NetUtils.processFTPDirectory(mwLog, devInfo.getName(), ftpUrl, ftpUser, ftpPassword, ftpDirectory, ftpPassive);
-
-    	return filesToRet;
+    	return NetUtils.processFTPDirectory(mwLog, devInfo.getName(), ftpUrl, ftpUser, ftpPassword, ftpDirectory, ftpPassive);
 	}
 
 	// returns list of files on local directory

@@ -103,9 +103,7 @@ public class PunchWebServer implements MWDevice
 	 */
 	@Override
 	public Object sendMessage(String messageType, String data) {
-		Object objToRet = null;
-
-		return objToRet;
+		return null;
 	}
 
 	/**

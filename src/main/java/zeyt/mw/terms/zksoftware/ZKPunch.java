@@ -1162,8 +1162,7 @@ public class ZKPunch
 	    // Only minute is clamped at 0; the other fields are left as computed.
 	    if(minute < 0)
 	    	minute = 0;
-	    String ret = month+"/"+day+"/"+year+" "+hour+":"+minute+":"+second;
-	    return ret;
+	    return month+"/"+day+"/"+year+" "+hour+":"+minute+":"+second;
 	}//end public static String decodeTime(long t)
 
 	/*---------------------------------------------
@@ -1187,15 +1186,12 @@ public class ZKPunch
 	    int year   = (int)(t);
 	    if(minute < 0)
 	    	minute = 0;
-	    String ret = 
-					 MWUtils.padLeft(month,2,'0')
+	    return MWUtils.padLeft(month,2,'0')
 	    		+MWUtils.padLeft(day,2,'0')
 	    		+MWUtils.padLeft(year,2,'0')
 	    		+MWUtils.padLeft(hour,2,'0')
 	    		+MWUtils.padLeft(minute,2,'0')
-	    		+MWUtils.padLeft(second,2,'0')
-	    		;
-	    return ret;
+	    		+MWUtils.padLeft(second,2,'0');
 	}//end public static String decodeTime2(long t)
 
   /*---------------------------------------------

@@ -849,8 +849,7 @@ public class ZKPunch {
 		if(min < 0) {
 			min = 0;
 		}
-		String ret = ""+mon+"/"+mday+"/"+year+" "+hour+":"+min+":"+sec;
-		return ret;
+		return ""+mon+"/"+mday+"/"+year+" "+hour+":"+min+":"+sec;
 	}
 	/**
 	 * Same decoding without the 2000 offset. Fields are zero-padded to at least 2 digits as
@@ -871,14 +870,13 @@ public class ZKPunch {
 		if(min < 0) {
 			min = 0;
 		}
-		String ret = ""+
+		return ""+
 			MWUtils.padLeft(mon,2,'0')+
 			MWUtils.padLeft(mday,2,'0')+
 			MWUtils.padLeft(year,2,'0')+
 			MWUtils.padLeft(hour,2,'0')+
 			MWUtils.padLeft(min,2,'0')+
 			MWUtils.padLeft(sec,2,'0');
-		return ret;
 	}
 	
 	public synchronized boolean hereIsTime(String timeZone) throws Exception {

@@ -630,8 +630,7 @@ public class Form_LocalFile_Upload extends Form_LocalFile {
 		 */
 		protected String getFilterType(Object key) {
 			if (key.getClass().equals(ComboItem.class)) {
-				String id = ((ComboItem)key).id;
-				return id;
+				return ((ComboItem)key).id;
 			}
 			
         	return "0";
