@@ -1052,9 +1052,9 @@ public class HandPunchMW {
 		}
 		else {
 			try {
-				FileInputStream out = new FileInputStream(localConfigFile);
-				props.load(out);
-				out.close();
+				FileInputStream in = new FileInputStream(localConfigFile);
+				props.load(in);
+				in.close();
 		        if (props.get("InstanceId")!=null) {
 		        	id = MWUtils.parseInt((String)props.get("InstanceId"), id);
 		        }
