@@ -38,8 +38,6 @@ public class HexToBinary {
 			FileOutputStream fos = new FileOutputStream(fileDst))
 		{
 			decode(fr, fos);
-			fr.close();
-			fos.close();
 		}
 		catch (Exception e)
 		{e.printStackTrace();}

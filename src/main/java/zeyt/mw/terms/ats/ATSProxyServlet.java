@@ -122,11 +122,8 @@ public class ATSProxyServlet extends HttpServlet {
 				((OutputStream) outputStream).write('\n');
 			}
 			((OutputStream) outputStream).flush();
-			// A failure while closing is ignored once the reply has been written.
-			try {
-				inFromServer.close();
-			} catch (Exception ex) {
-			}
+			// A failure while closing is ignored once the reply has been written; the reader is closed
+			// below.
 			try {
 				((OutputStream) outputStream).close();
 			} catch (Exception ex) {

@@ -397,7 +397,6 @@ public class RSI_Modem implements Runnable, MWDevice {
       while((l = r.readLine()) != null) {
         outputSB.append(l).append("\n");
       }
-      r.close();
       p.waitFor();
     } catch (Exception e) { error("", e); }
     finally {

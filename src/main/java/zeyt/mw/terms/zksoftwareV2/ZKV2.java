@@ -149,8 +149,6 @@ public class ZKV2 implements Runnable, MWDevice
             {
         		outputSB.append(l).append('\n');
             }
-            
-            r.close();  
     	}
     	catch (Exception e)
     	{
