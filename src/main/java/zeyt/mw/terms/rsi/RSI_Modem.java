@@ -414,8 +414,7 @@ public class RSI_Modem implements Runnable, MWDevice {
     RSIResponse hpRespUD = hp.rsiSendUserRecord(id);
     if (hpRespUD instanceof RSIResponseUserRecord) {
       RSIUserRecord ur = ((RSIResponseUserRecord)hpRespUD).getUserRecord();
-      if (ur != null) { log(ur.toString()); }
-      sendUserToServer(ur);
+      if (ur != null) { log(ur.toString()); sendUserToServer(ur); }
       return ur;
     }
 
