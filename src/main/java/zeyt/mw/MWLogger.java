@@ -427,14 +427,6 @@ public class MWLogger
 		}
 	}
 
-    protected static Comparator<File> SORT_BY_DATE = new Comparator<File>()
-        {
-            public int compare(File f1, File f2)
-            {
-                return f1.getName().compareTo(f2.getName());
-            }
-        };
-
 	private static String dateSortKey(String name, String start, String end)
 	{
 		if (name.length() < start.length() + end.length()) return name;

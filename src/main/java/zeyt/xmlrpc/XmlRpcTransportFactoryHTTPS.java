@@ -8,8 +8,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
@@ -21,7 +19,6 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.XmlRpcRequest;
@@ -165,20 +162,5 @@ public class XmlRpcTransportFactoryHTTPS implements XmlRpcTransportFactory {
 		public boolean verify(String urlHostname, SSLSession certHostname) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(urlHostname, certHostname);
 		}
-	}
-
-	TrustManager getTrustManager_trustAllCerts() {
-		TrustManager rtn = new X509TrustManager() {
-			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-
-			public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-			}
-
-			public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-			}
-		};
-		return rtn;
 	}
 }
