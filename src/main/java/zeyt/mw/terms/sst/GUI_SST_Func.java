@@ -34,6 +34,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.TitledBorder;
@@ -130,8 +131,15 @@ public class GUI_SST_Func extends JDialog
 	protected JComboBox serversIPs;
 	protected JComboBox clientIPs;
 	
-	protected void removeClientIP(String ip)
+	protected void removeClientIP(final String ip)
 	{
+		// The discovery listener calls this from its own thread; the list and the log change on
+		// the Swing thread.
+		if(!SwingUtilities.isEventDispatchThread())
+		{
+			SwingUtilities.invokeLater(new Runnable() { public void run() { removeClientIP(ip); } });
+			return;
+		}
 		int numItems = clientIPs.getItemCount();
 		
 		// Walk backwards so a removal does not shift the items still to be checked.
@@ -147,8 +155,15 @@ public class GUI_SST_Func extends JDialog
 		}
 	}
 	
-	protected void addClientIP(String ip)
+	protected void addClientIP(final String ip)
 	{
+		// The discovery listener calls this from its own thread; the list and the log change on
+		// the Swing thread.
+		if(!SwingUtilities.isEventDispatchThread())
+		{
+			SwingUtilities.invokeLater(new Runnable() { public void run() { addClientIP(ip); } });
+			return;
+		}
 		// ensure uniqueness
 		
 		int numItems = clientIPs.getItemCount();
@@ -202,7 +217,7 @@ public class GUI_SST_Func extends JDialog
 		    			// The payload starts after the 8-byte header and its length comes from
 		    			// byte 2. For example, offset 0 with byte 2 = 40 gives the text in bytes 8
 		    			// to 47.
-		    			packetLen = buf[packetOffset + 2];
+		    			packetLen = 0xFF & buf[packetOffset + 2];
 		    			packetOffset += 8;
 		    			
 		    			String data = new String(buf, packetOffset, packetLen);
@@ -666,8 +681,8 @@ public class GUI_SST_Func extends JDialog
 	
 	/**
 	 * Connects to port 23, sends "PN" with CRLF, and collects text until "resp.timeout:" appears
-	 * or the stream ends. Any failure, including a read that waits over one second, returns null,
-	 * which validateClockIP treats as unreachable.
+	 * or the stream ends. Any failure, including a connect or a read that waits over one second,
+	 * returns null, which validateClockIP treats as unreachable.
 	 */
 	protected String getSSTInfo(String IP)
 	{
@@ -677,7 +692,8 @@ public class GUI_SST_Func extends JDialog
 		
 		try
 		{
-			sstSocket = new Socket(IP, 23);
+			sstSocket = new Socket();
+			sstSocket.connect(new InetSocketAddress(IP, 23), 1000);
 			sstSocket.setSoTimeout(1000);
 			sstOut = sstSocket.getOutputStream();
 			sstIn = sstSocket.getInputStream();

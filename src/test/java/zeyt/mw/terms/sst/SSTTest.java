@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zeyt.mw.MWTestSupport.*;
 import static zeyt.mw.TermTests.*;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -91,6 +94,17 @@ public class SSTTest
 		clickForDevice(44, "Functions");
 		GUI_SST_Func f = window(GUI_SST_Func.class, 60000);
 		waitFor("reader found", 10000, () -> f.clientIPs.getItemCount() > 1);
+		// a reader whose discovery reply carries 128 bytes or more is listed as well
+		byte[] reply = ("\0\0\0\0\0\0\0\0SST 0002\r\n00:11:22:33:44:66\r\n" + "Dock door reader ".repeat(8) + "\r\n").getBytes();
+		reply[0] = reply[1] = 1;
+		reply[2] = (byte) (reply.length - 8);
+		reply[4] = (byte) 0xDC;
+		reply[5] = 5;
+		try (DatagramSocket other = new DatagramSocket(0, InetAddress.getByName("127.0.0.2")))
+		{
+			other.send(new DatagramPacket(reply, reply.length, InetAddress.getLoopbackAddress(), f.ds.getLocalPort()));
+		}
+		waitFor("second reader found", 10000, () -> "127.0.0.2".equals(f.clientIPs.getItemAt(f.clientIPs.getItemCount() - 1)));
 		SwingUtilities.invokeAndWait(() -> {
 			f.clientIPs.setSelectedItem("127.0.0.1");
 			find(f, JCheckBox.class, x -> true).setSelected(true);
