@@ -30,13 +30,20 @@ public class MessageDataLog extends Message {
     }
 
     /**
-     * Returns null unless the file yielded a "DataLog" value.
+     * Returns null unless the file yielded a "DataLog" value; the record is parsed again from it.
      */
     public static MessageDataLog loadFromTerminalFile(HandPunchMW hpMW, long termId) {
         MessageDataLog m = new MessageDataLog(hpMW);
         m.loadFromFile("RSIMessage" + termId + ".dat");
         if (m.values.get("DataLog") == null)
             return null;
+        RSIResponse r = new RSIResponse(m.values.get("DataLog"), RSIPunch.LEN_DATA_LOG);
+        try {
+            r.parseData();
+        } catch (Exception e) {
+            // an unparsed record reads as RSI_DLF_BUFFER_EMPTY
+        }
+        m.hpDataLog = new RSIResponseDataLog(r);
         return m;
     }
 

@@ -11,7 +11,7 @@ import terminals.HandPunchSim;
 
 /**
  * The rules the RSI drivers rest on: the CRC, packed BCD ids, the reply frame parser (CRC check,
- * two-byte length) and the 16-byte user record.
+ * two-byte length), the 16-byte user record and a punch saved for delivery after a restart.
  */
 public class RSIPunchTest
 {
@@ -61,5 +61,19 @@ public class RSIPunchTest
 		assertEquals(3, back.getAuthorityLevel());
 		assertEquals(50, back.getRejectThreshold());
 		assertEquals(2, back.getTimeZone());
+	}
+
+	@Test
+	void savedPunchReloadsWithItsRecord() throws Exception
+	{
+		byte[] e = new byte[RSIPunch.LEN_DATA_LOG];
+		e[7] = RSIResponseDataLog.RSI_DLF_IDENTITY_VERIFIED;
+		System.arraycopy(RSIPunch.PACK_NUM("1001", 5), 0, e, 8, 5);
+		RSIResponse r = new RSIResponse(HandPunchSim.frame(RSIPunch.CMD_DATA_LOG, e), RSIPunch.LEN_DATA_LOG);
+		r.parseData();
+		new MessageDataLog(null, new RSIResponseDataLog(r)).saveToTerminalFile(990);
+		MessageDataLog m = MessageDataLog.loadFromTerminalFile(null, 990);
+		m.deleteTerminalFile(990);
+		assertEquals("0000001001", m.getDataLog().getEmployeeId());
 	}
 }
